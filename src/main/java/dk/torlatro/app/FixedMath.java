@@ -1,0 +1,79 @@
+package dk.torlatro.app;
+
+import dk.torlatro.rflib.data.SpriteAnimator;
+import dk.torlatro.rflib.data.TrigTable;
+
+/**
+ * 16.16 fixed-point math utilities.
+ */
+public final class FixedMath {
+
+    /**
+     * Linearly interpolate TrigTable.cos at a 16.16 fixed-point angle in degrees.
+     */
+    public static int sinFixed(int angle) {
+        // Adds 360 degrees per pass, so very negative angles take many passes.
+        while (angle < 0) {
+            angle += 360 << 16;
+        }
+
+        int idx = angle >> 16;
+        // angle is non-negative here, so this is the low 16 bits. For example, 30.5 degrees gives
+        // idx 30 and frac 32768, an even mix of entries 30 and 31. 359 blends with 0.
+        int frac = angle % (1 << 16);
+        int s = TrigTable.cos(idx % 360);
+        int e = TrigTable.cos((idx + 1) % 360);
+        return SpriteAnimator.multiplyFixed(s, (1 << 16) - frac)
+                + SpriteAnimator.multiplyFixed(e, frac);
+    }
+
+    /**
+     * Piecewise cubic curve helper.
+     */
+    public static int curveFixed(int value, int limit) {
+        int absValue = value < 0 ? -value : value;
+        // Zero becomes 1/65536 so the division below is never 0/0 when limit is 0.
+        if (absValue == 0) {
+            absValue++;
+        }
+        if (limit >= 0) {
+            // A value equal to limit gives t = 0 and a result of 51471.
+            int t = SpriteAnimator.divideFixed(limit - absValue, absValue + limit);
+            int result = SpriteAnimator.multiplyFixed(12865, powFixed(t, 3))
+                    - SpriteAnimator.multiplyFixed(64337, t) + 51471;
+            return value < 0 ? -result : result;
+        } else {
+            int t = SpriteAnimator.divideFixed(limit + absValue, absValue - limit);
+            int result = SpriteAnimator.multiplyFixed(12865, powFixed(t, 3))
+                    - SpriteAnimator.multiplyFixed(64337, t) + 154413;
+            return value < 0 ? -result : result;
+        }
+    }
+
+    /**
+     * exp of 1 or less returns base; exp 3 gives base cubed.
+     */
+    private static int powFixed(int base, int exp) {
+        int result = base;
+        for (; exp > 1; exp--) {
+            result = SpriteAnimator.multiplyFixed(result, base);
+        }
+        return result;
+    }
+
+    /**
+     * Linearly interpolate TrigTable.sin at a 16.16 fixed-point angle in degrees.
+     */
+    public static int cosFixed(int angle) {
+        while (angle < 0) {
+            angle += 360 << 16;
+        }
+
+        int idx = angle >> 16;
+        int frac = angle % (1 << 16);
+        int s = TrigTable.sin(idx % 360);
+        int e = TrigTable.sin((idx + 1) % 360);
+        return SpriteAnimator.multiplyFixed(s, (1 << 16) - frac)
+                + SpriteAnimator.multiplyFixed(e, frac);
+    }
+}
