@@ -1,8 +1,8 @@
 package dk.torlatro.animation;
 
-import dk.torlatro.app.Counter;
+import dk.torlatro.app.BoundedCounter;
 import dk.torlatro.app.geom.Point;
-import dk.torlatro.app.core.Game;
+import dk.torlatro.camera.WorldUpdater;
 import dk.torlatro.rflib.data.LcgRandom;
 
 /**
@@ -10,8 +10,8 @@ import dk.torlatro.rflib.data.LcgRandom;
  */
 public final class CounterPair {
 
-    private Counter xCounter;
-    private Counter yCounter;
+    private BoundedCounter xCounter;
+    private BoundedCounter yCounter;
 
     public CounterPair() {
     }
@@ -19,8 +19,8 @@ public final class CounterPair {
     public CounterPair(int xStart, int yStart) {
         // Both counters are created only by this constructor. After the no-argument constructor,
         // the instance methods have no counters to use.
-        xCounter = new Counter(xStart, 20);
-        yCounter = new Counter(yStart, 20);
+        xCounter = new BoundedCounter(xStart, 20);
+        yCounter = new BoundedCounter(yStart, 20);
     }
 
     /**
@@ -44,13 +44,13 @@ public final class CounterPair {
                                    int numSamples, boolean wrap) {
         int result;
         if (wrap) {
-            long elapsed = Game.currentTime - startTime;
+            long elapsed = WorldUpdater.currentTime - startTime;
             // Scales elapsed time into sample slots. For example, elapsed=500, intervalMs=999 and
             // 10 samples give 500*10/1000 = 5, and the % wraps later cycles back to 0.
             int scaled = (int) ((elapsed * numSamples << 16) / (intervalMs + 1) >> 16);
             result = scaled % numSamples;
         } else {
-            long elapsed = Game.currentTime - startTime;
+            long elapsed = WorldUpdater.currentTime - startTime;
             if (elapsed >= intervalMs) {
                 result = numSamples - 1;
             } else {
@@ -89,15 +89,15 @@ public final class CounterPair {
      * Set both counters to the given values.
      */
     public final void setPosition(int x, int y) {
-        xCounter.setValue(x);
-        yCounter.setValue(y);
+        xCounter.setTarget(x);
+        yCounter.setTarget(y);
     }
 
     /**
      * Reset both counters.
      */
     public final void reset() {
-        xCounter.reset();
-        yCounter.reset();
+        xCounter.update();
+        yCounter.update();
     }
 }

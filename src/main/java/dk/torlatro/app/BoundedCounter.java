@@ -4,7 +4,7 @@ import dk.torlatro.animation.PaletteBuilder;
 import dk.torlatro.rflib.data.TrigTable;
 
 /**
- * Eases value toward target over duration advance() calls, using a precomputed table of 16.16
+ * Eases value toward target over duration update() calls, using a precomputed table of 16.16
  * factors.
  */
 public final class BoundedCounter
@@ -104,7 +104,7 @@ public final class BoundedCounter
         this.delta = 0;
     }
 
-    public final void advance()
+    public final void update()
     {
         // elapsed is advanced first, so curveTable[0] is never read. The table needs at least
         // duration entries.
@@ -134,7 +134,7 @@ public final class BoundedCounter
         }
     }
 
-    public final boolean isRunning()
+    public final boolean isMoving()
     {
         return this.value != this.target;
     }

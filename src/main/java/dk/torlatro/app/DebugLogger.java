@@ -9,7 +9,7 @@ public final class DebugLogger extends LeaderboardCallback {
     public final void onResult(LeaderboardEntry player, LeaderboardEntry[] entries) {
         // Clearing first means an early return leaves the list empty, as when the only entry comes
         // with a player.
-        Scheduler.clear();
+        Scheduler.clearEntries();
 
         if (entries.length == 1 && player != null) {
             return;

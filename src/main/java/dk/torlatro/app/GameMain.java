@@ -19,7 +19,7 @@ import dk.torlatro.rflib.input.TouchInput;
 import dk.torlatro.rflib.io.BfcFile;
 import dk.torlatro.rflib.leaderboard.Leaderboard;
 import dk.torlatro.rflib.leaderboard.social.FacebookSession;
-import dk.torlatro.rflib.leaderboard.social.PortalService;
+import dk.torlatro.rflib.leaderboard.social.OsaoService;
 import dk.torlatro.rflib.timing.GameClock;
 import dk.torlatro.rflib.timing.ModuleStepper;
 
@@ -60,8 +60,8 @@ public final class GameMain {
         Anchor.setAnchorImage(1, 49);
         Anchor.setAnchorImage(0, 48);
         Anchor.setAnchorImage(2, 50);
-        TextureCache.releaseRange(48, 3);
-        GameSetup.init();
+        TextureCache.loadRange(48, 3);
+        MusicManager.clearChannels();
         TrigTable.init();
         SceneTable.load();
 
@@ -83,12 +83,12 @@ public final class GameMain {
 
         AudioManager.setEnabled(true);
 
-        TextureCache.releaseRange(55, 6);
+        TextureCache.loadRange(55, 6);
 
         ModuleStepper.setStep(4, 0);
        
         Texture.loadKey();
-        PortalService.initRequests();
+        OsaoService.initRequests();
         FacebookSession.login();
     }
 

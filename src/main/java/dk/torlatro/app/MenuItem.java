@@ -17,15 +17,15 @@ public final class MenuItem
     // Item chosen by setSelected
     private static MenuItem focused;
 
-    public static int showDuration = 2000;
-    public static int hideDuration = 500;
+    public static int randomMask = 2000;
+    public static int minRandom = 500;
 
     // Font and selected-index state shared across all items
     private static int selectedFont = 1;
     private static int selectedIndex = -1;
 
     // Computed layout: physical pixel size used for hit testing; half sizes for centering
-    private int scaledHeight;
+    public int scaledHeight;
     public int currentX;
     public int currentY;
     public int scaledWidth;
@@ -138,7 +138,7 @@ public final class MenuItem
         this.finished = false;
     }
 
-    public static boolean isFocused(MenuItem item)
+    public static boolean isTapped(MenuItem item)
     {
         if (focused != null)
         {
@@ -221,7 +221,7 @@ public final class MenuItem
     }
 
     // Selects the active state (true = selectedState, false = normalState) and font.
-    public final void setActive(boolean active)
+    public final void setPressed(boolean active)
     {
         if (active)
         {
@@ -236,7 +236,7 @@ public final class MenuItem
     }
 
     // Draws the sprite at its interpolated position and, if set, its text label.
-    public final void paint()
+    public final void draw()
     {
         if (this.visible)
         {
@@ -249,7 +249,7 @@ public final class MenuItem
     }
 
     // Returns true when the pointer lies within the item's bounding box.
-    public final boolean contains()
+    public final boolean isTriggered()
     {
         if (this.visible)
         {

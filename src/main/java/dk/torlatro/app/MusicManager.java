@@ -14,6 +14,9 @@ public final class MusicManager
     public static boolean paused;
     public static int[] channelVolumes;
     public static boolean muted;
+    // Sound events of a level (WorldUpdater, Moves): the hazard sound waits in emitPending while
+    // busy (set by the goal or hazard sound, cleared by resetLevel); the others are only recorded.
+    public static boolean played, dispatched, completed, levelDone, busy, emitPending;
 
     private static int fadeVolume = 150;
     public static int maxVolume = 256;

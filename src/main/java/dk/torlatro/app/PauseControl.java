@@ -20,10 +20,10 @@ public final class PauseControl
     private static int rowHeight;
     public static boolean active = false;
 
-    public static void draw()
+    public static void update()
     {
         // The screen redraws every frame unless a transition is in instant mode or active. In that
-        // case it draws only after start.
+        // case it draws only after pauseFor.
         if (!TransitionScreen.instantMode && !TransitionScreen.active)
         {
             needsRedraw = true;
@@ -44,7 +44,7 @@ public final class PauseControl
         }
     }
 
-    public static void start(int id)
+    public static void pauseFor(int id)
     {
         ScrollController.enableSlot(32);
         ScrollController.enableSlot(64);
@@ -71,7 +71,7 @@ public final class PauseControl
      * Restores the full-screen clip and drops the strings before the scene and controller state
      * are reset.
      */
-    public static void release()
+    public static void clear()
     {
         TextRenderer.setClip(0, 320, 480);
         active = false;

@@ -126,7 +126,7 @@ public final class Scheduler
         int scrollRange = contentHeight - 480 + topMargin + Font.lineHeight[fontIndex];
         TextureCache.drawSprite(82, 307,
             158 + (SpriteAnimator.multiplyFixed(SpriteAnimator.divideFixed(9830400, scrollRange * 65536), scrollFraction) >> 16));
-        footerHeight = 480 - (GameLoop.view.bottom - GameLoop.view.top) + 10;
+        footerHeight = 480 - (GameLoop.view.currentY - GameLoop.view.halfHeight) + 10;
         int y = ScrollController.offsetY + Font.lineHeight[fontIndex];
         TextRenderer.setClip(topMargin, 320, 480 - footerHeight - topMargin);
         TextRenderer.drawText(32768, y, StringTable.lookup(327690), fontIndex);

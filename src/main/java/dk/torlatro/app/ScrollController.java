@@ -15,6 +15,8 @@ public final class ScrollController {
     public static boolean clampEnabled;
     public static int offsetX;
     public static int offsetY;
+    // Set once a tap has been seen by one pollInput; GameFlow clears it when it loads a level.
+    public static boolean ready;
     private static int startX;
     private static int startY;
     private static int lastX;
@@ -68,6 +70,26 @@ public final class ScrollController {
         trackData[2][slot + 2] = 65535;
         trackData[2][slot + 3] = 1;
         trackData[2][slot + 4] = 1;
+    }
+
+    /**
+     * Re-arms all four slots 32, 64, 8 and 16, as PauseControl.pauseFor does.
+     */
+    public static void enableSlot() {
+        enableSlot(32);
+        enableSlot(64);
+        enableSlot(8);
+        enableSlot(16);
+    }
+
+    /**
+     * Called at the start of each GameFlow frame, which has no clearTapped at its end as the menus
+     * have: a tap stays for the frame after its release and is dropped at the next poll.
+     */
+    public static void pollInput() {
+        if (ready)
+            tapped = false;
+        ready = tapped;
     }
 
     /**

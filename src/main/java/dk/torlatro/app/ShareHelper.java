@@ -39,7 +39,7 @@ public final class ShareHelper extends LeaderboardCallback {
     /**
      * Build a completion flag, message string has 'TMP' in place of name.
      */
-    public final CompletionFlag buildShareMessage() {
+    public final CompletionFlag start() {
         CompletionFlag flag = new CompletionFlag();
         // With no beaten friend, the flag is completed at once and nothing is published.
         if (!found) {

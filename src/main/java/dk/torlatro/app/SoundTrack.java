@@ -61,7 +61,7 @@ public final class SoundTrack
         itemWidth = 250;
         active = true;
         itemHeight = 34;
-        TextureCache.releaseRange(81, 3);
+        TextureCache.loadRange(81, 3);
         entryNames = Font.wrapLines(itemWidth, StringTable.lookup(196608), fontIndex);
         int usable = 456 - itemHeight - Font.baseline[fontIndex];
         itemsPerPage = usable / (Font.lineHeight[fontIndex] + Font.baseline[fontIndex]);

@@ -50,7 +50,7 @@ public final class SplashScreen {
      */
     public static void initialize() {
         if (!initialized) {
-            TextureCache.releaseRange(61, 20);
+            TextureCache.loadRange(61, 20);
             direction = -1;
             reset();
             System.currentTimeMillis();

@@ -21,43 +21,44 @@ public final class CameraController {
      */
     private static final int  DEAD_ZONE_MASK            =  0x3FF;
     /**
-     * Compared with WorldUpdater.currentTime - lastDragTimestamp in checkArrival; only a gap
+     * Compared with WorldUpdater.currentTime - lastMoveTime in checkArrival; only a gap
      * strictly greater than this lets state 1 stop following near the prediction anchor.
      */
     private static final long DRAG_INACTIVITY_TIMEOUT_MS = 2000L;
 
     // === Tracking state ===
-    public static int predictionAnchorX;
-    public static int predictionAnchorY;
-    public static int predictionDeltaX;
-    public static int predictionDeltaY;
-    public static int destinationX;
-    public static int destinationY;
-    public static int previousDestinationX;
-    public static int previousDestinationY;
+    public static int anchorX;
+    public static int anchorY;
+    /** Half the view size in 16.16, narrowing the bounds on a clamped axis (resetLevel). */
+    public static int reserveX;
+    public static int reserveY;
+    public static int targetX;
+    public static int targetY;
+    public static int lastX;
+    public static int lastY;
 
     // === Cursor state and bounds ===
-    public static int cursorCurrentX;
-    public static int cursorCurrentY;
+    public static int clampedX;
+    public static int clampedY;
     /** Position used on an axis that has no bounds. */
-    public static int fixedX;
-    public static int fixedY;
-    public static int cursorMinX;
-    public static int cursorMinY;
-    public static int cursorMaxX;
-    public static int cursorMaxY;
+    public static int defaultX;
+    public static int defaultY;
+    public static int minX;
+    public static int minY;
+    public static int maxX;
+    public static int maxY;
 
     // === Per-axis enable flags ===
-    public static boolean hasHorizontalBounds;
-    public static boolean hasVerticalBounds;
-    public static boolean followMainCharacter;
+    public static boolean clampX;
+    public static boolean clampY;
+    public static boolean moving;
 
     // === Drag inactivity timestamp ===
-    public static long lastDragTimestamp;
+    public static long lastMoveTime;
 
-    // === Input accumulator ===
-    public static int accumulatedInputX;
-    public static int accumulatedInputY;
+    // === Play position kept while the free-scrolling view (state 6) is open ===
+    public static int spanX;
+    public static int spanY;
 
     /**
      * Settle -- finalize camera position for the current frame.
@@ -69,18 +70,18 @@ public final class CameraController {
     public static void settle() {
         // Clamping writes the cursor too, so cursor and camera agree on a clamped axis; an axis
         // already inside its bounds leaves the cursor untouched.
-        if (hasHorizontalBounds) {
-            if (Camera.centerX < cursorMinX) {
-                Camera.centerX = cursorCurrentX = cursorMinX;
-            } else if (Camera.centerX > cursorMaxX) {
-                Camera.centerX = cursorCurrentX = cursorMaxX;
+        if (clampX) {
+            if (Camera.centerX < minX) {
+                Camera.centerX = clampedX = minX;
+            } else if (Camera.centerX > maxX) {
+                Camera.centerX = clampedX = maxX;
             }
         }
-        if (hasVerticalBounds) {
-            if (Camera.centerY < cursorMinY) {
-                Camera.centerY = cursorCurrentY = cursorMinY;
-            } else if (Camera.centerY > cursorMaxY) {
-                Camera.centerY = cursorCurrentY = cursorMaxY;
+        if (clampY) {
+            if (Camera.centerY < minY) {
+                Camera.centerY = clampedY = minY;
+            } else if (Camera.centerY > maxY) {
+                Camera.centerY = clampedY = maxY;
             }
         }
         // Runs after clamping so the dead-zone test compares the clamped position with the
@@ -89,8 +90,8 @@ public final class CameraController {
         // checkArrival reports an axis that already sits exactly on its destination as not
         // arrived, so this exact comparison is what stops following in that case; state 6 keeps
         // following.
-        if (Camera.centerX == destinationX && Camera.centerY == destinationY && GameFlow.state != 6) {
-            followMainCharacter = false;
+        if (Camera.centerX == targetX && Camera.centerY == targetY && GameFlow.state != 6) {
+            moving = false;
         }
     }
 
@@ -110,27 +111,27 @@ public final class CameraController {
         // Settling first clamps a bounded axis, so the values copied below are the clamped
         // position, not the raw argument.
         settle();
-        if (hasHorizontalBounds) {
-            cursorCurrentX = Camera.centerX;
-            destinationX = Camera.centerX;
-            previousDestinationX = Camera.centerX;
+        if (clampX) {
+            clampedX = Camera.centerX;
+            targetX = Camera.centerX;
+            lastX = Camera.centerX;
         } else {
             // An axis without bounds ignores both the argument and the settled value; camera,
             // cursor and both destinations take the fixed position.
-            cursorCurrentX = fixedX;
-            destinationX = fixedX;
-            previousDestinationX = fixedX;
-            Camera.centerX = fixedX;
+            clampedX = defaultX;
+            targetX = defaultX;
+            lastX = defaultX;
+            Camera.centerX = defaultX;
         }
-        if (hasVerticalBounds) {
-            cursorCurrentY = Camera.centerY;
-            destinationY = Camera.centerY;
-            previousDestinationY = Camera.centerY;
+        if (clampY) {
+            clampedY = Camera.centerY;
+            targetY = Camera.centerY;
+            lastY = Camera.centerY;
         } else {
-            cursorCurrentY = fixedY;
-            destinationY = fixedY;
-            previousDestinationY = fixedY;
-            Camera.centerY = fixedY;
+            clampedY = defaultY;
+            targetY = defaultY;
+            lastY = defaultY;
+            Camera.centerY = defaultY;
         }
         // Pushes the final position, including any fixed-axis override made after settle.
         Camera.setPosition(Camera.centerX, Camera.centerY);
@@ -140,18 +141,18 @@ public final class CameraController {
      * Clamp the previous destination to the bounds of each bounded axis.
      */
     public static void clampLast() {
-        if (hasHorizontalBounds) {
-            if (previousDestinationX < cursorMinX) {
-                previousDestinationX = cursorMinX;
-            } else if (previousDestinationX > cursorMaxX) {
-                previousDestinationX = cursorMaxX;
+        if (clampX) {
+            if (lastX < minX) {
+                lastX = minX;
+            } else if (lastX > maxX) {
+                lastX = maxX;
             }
         }
-        if (hasVerticalBounds) {
-            if (previousDestinationY < cursorMinY) {
-                previousDestinationY = cursorMinY;
-            } else if (previousDestinationY > cursorMaxY) {
-                previousDestinationY = cursorMaxY;
+        if (clampY) {
+            if (lastY < minY) {
+                lastY = minY;
+            } else if (lastY > maxY) {
+                lastY = maxY;
             }
         }
     }
@@ -167,22 +168,22 @@ public final class CameraController {
      */
     public static void nudge(final int inputX, final int inputY) {
         // Does nothing once following has stopped, so the camera stays where checkArrival left it.
-        if (followMainCharacter) {
-            int deltaX = SpriteAnimator.multiply(inputX - Camera.centerX, SPRING_DAMPING_DIVISOR);
-            int deltaY = SpriteAnimator.multiply(inputY - Camera.centerY, SPRING_DAMPING_DIVISOR);
-            int magnitude = SpriteAnimator.magnitude(deltaX, deltaY);
+        if (moving) {
+            int deltaX = SpriteAnimator.multiplyFixed(inputX - Camera.centerX, SPRING_DAMPING_DIVISOR);
+            int deltaY = SpriteAnimator.multiplyFixed(inputY - Camera.centerY, SPRING_DAMPING_DIVISOR);
+            int magnitude = SpriteAnimator.fixedMagnitude(deltaX, deltaY);
             // Both components are rescaled by DRAG_SENSITIVITY over the magnitude, so a long step
             // is shortened to that length with its direction kept; shorter steps are used
             // unchanged.
             if (magnitude > DRAG_SENSITIVITY) {
-                deltaX = SpriteAnimator.divide(SpriteAnimator.multiply(deltaX, DRAG_SENSITIVITY), magnitude);
-                deltaY = SpriteAnimator.divide(SpriteAnimator.multiply(deltaY, DRAG_SENSITIVITY), magnitude);
+                deltaX = SpriteAnimator.divideFixed(SpriteAnimator.multiplyFixed(deltaX, DRAG_SENSITIVITY), magnitude);
+                deltaY = SpriteAnimator.divideFixed(SpriteAnimator.multiplyFixed(deltaY, DRAG_SENSITIVITY), magnitude);
             }
             // An axis without bounds never moves here.
-            if (hasHorizontalBounds) {
+            if (clampX) {
                 Camera.centerX = deltaX + Camera.centerX;
             }
-            if (hasVerticalBounds) {
+            if (clampY) {
                 Camera.centerY = deltaY + Camera.centerY;
             }
             // Snaps an axis onto the destination once the step brings it within 1024, and may stop
@@ -195,18 +196,18 @@ public final class CameraController {
      * Clamp the destination to the bounds of each bounded axis.
      */
     public static void clampTarget() {
-        if (hasHorizontalBounds) {
-            if (destinationX < cursorMinX) {
-                destinationX = cursorMinX;
-            } else if (destinationX > cursorMaxX) {
-                destinationX = cursorMaxX;
+        if (clampX) {
+            if (targetX < minX) {
+                targetX = minX;
+            } else if (targetX > maxX) {
+                targetX = maxX;
             }
         }
-        if (hasVerticalBounds) {
-            if (destinationY < cursorMinY) {
-                destinationY = cursorMinY;
-            } else if (destinationY > cursorMaxY) {
-                destinationY = cursorMaxY;
+        if (clampY) {
+            if (targetY < minY) {
+                targetY = minY;
+            } else if (targetY > maxY) {
+                targetY = maxY;
             }
         }
     }
@@ -223,12 +224,12 @@ public final class CameraController {
      */
     private static void checkArrival() {
         final boolean checkIfXArrived;
-        if (hasHorizontalBounds) {
+        if (clampX) {
             // Snaps only when the difference is nonzero, and moves the cursor along with the
             // camera.
-            if ((CounterPair.absDifference(Camera.centerX, destinationX) & ~DEAD_ZONE_MASK) == 0) {
-                if (Camera.centerX != destinationX) {
-                    Camera.centerX = cursorCurrentX = destinationX;
+            if ((CounterPair.absDifference(Camera.centerX, targetX) & ~DEAD_ZONE_MASK) == 0) {
+                if (Camera.centerX != targetX) {
+                    Camera.centerX = clampedX = targetX;
                     checkIfXArrived = true;
                 } else {
                     checkIfXArrived = false;
@@ -242,10 +243,10 @@ public final class CameraController {
         }
 
         final boolean checkIfYArrived;
-        if (hasVerticalBounds) {
-            if ((CounterPair.absDifference(Camera.centerY, destinationY) & ~DEAD_ZONE_MASK) == 0) {
-                if (Camera.centerY != destinationY) {
-                    Camera.centerY = cursorCurrentY = destinationY;
+        if (clampY) {
+            if ((CounterPair.absDifference(Camera.centerY, targetY) & ~DEAD_ZONE_MASK) == 0) {
+                if (Camera.centerY != targetY) {
+                    Camera.centerY = clampedY = targetY;
                     checkIfYArrived = true;
                 } else {
                     checkIfYArrived = false;
@@ -261,15 +262,15 @@ public final class CameraController {
         // on both axes and no drag happened for more than 2000 ms, even if the destination is
         // still far away.
         if (GameFlow.state == 1
-                && (CounterPair.absDifference(Camera.centerX, predictionAnchorX) & ~DEAD_ZONE_MASK) == 0
-                && (CounterPair.absDifference(Camera.centerY, predictionAnchorY) & ~DEAD_ZONE_MASK) == 0
-                && WorldUpdater.currentTime - lastDragTimestamp > DRAG_INACTIVITY_TIMEOUT_MS) {
-            followMainCharacter = false;
+                && (CounterPair.absDifference(Camera.centerX, anchorX) & ~DEAD_ZONE_MASK) == 0
+                && (CounterPair.absDifference(Camera.centerY, anchorY) & ~DEAD_ZONE_MASK) == 0
+                && WorldUpdater.currentTime - lastMoveTime > DRAG_INACTIVITY_TIMEOUT_MS) {
+            moving = false;
         }
 
         // In state 6 arrival never stops following, neither here nor in settle.
         if (checkIfXArrived && checkIfYArrived && GameFlow.state != 6) {
-            followMainCharacter = false;
+            moving = false;
         }
     }
 }

@@ -139,19 +139,19 @@ public final class MarkerRenderer {
                 int markerFrameIndex = (markerFrame == -1) ? 0 : markerFrame;
                 // Column markers are drawn one cell (27 px) above the tile position; row markers
                 // are drawn one cell to the left.
-                TextureCache.draw(frames[0][markerFrameIndex], screenX, screenY - 27);
+                TextureCache.drawSprite(frames[0][markerFrameIndex], screenX, screenY - 27);
             } else if (markerCellFlags == 11) {
                 // Flag 11: column marker, default frame 3
                 int markerFrameIndex = (markerFrame == -1) ? 3 : markerFrame;
-                TextureCache.draw(frames[0][markerFrameIndex], screenX, screenY - 27);
+                TextureCache.drawSprite(frames[0][markerFrameIndex], screenX, screenY - 27);
             } else if (markerCellFlags == 8) {
                 // Flag 8: row marker, default frame 0
                 int markerFrameIndex = (markerFrame == -1) ? 0 : markerFrame;
-                TextureCache.draw(frames[1][markerFrameIndex], screenX - 27, screenY);
+                TextureCache.drawSprite(frames[1][markerFrameIndex], screenX - 27, screenY);
             } else if (markerCellFlags == 9) {
                 // Flag 9: row marker, default frame 3
                 int markerFrameIndex = (markerFrame == -1) ? 3 : markerFrame;
-                TextureCache.draw(frames[1][markerFrameIndex], screenX - 27, screenY);
+                TextureCache.drawSprite(frames[1][markerFrameIndex], screenX - 27, screenY);
             }
         }
     }
@@ -163,7 +163,7 @@ public final class MarkerRenderer {
      */
     public static void loadFrames(int tile) {
         // Runs on every call, even when the frames are already loaded.
-        TextureCache.prepare(575, 16);
+        TextureCache.loadRange(575, 16);
         // Frames load only once; after that the tile argument has no effect until frames is set
         // back to null.
         if (frames == null) {
@@ -171,9 +171,9 @@ public final class MarkerRenderer {
             frames = new int[2][4];
             short[] queue;
             if (tile == 0) {
-                queue = BfcFile.readShorts(ANIM_SPRITE_ID);
+                queue = BfcFile.readShortArray(ANIM_SPRITE_ID);
             } else {
-                queue = BfcFile.readShorts(ELEMENT_SPRITE_ID);
+                queue = BfcFile.readShortArray(ELEMENT_SPRITE_ID);
             }
 
             int queueIndex = 0;

@@ -1,6 +1,6 @@
 package dk.torlatro.camera;
 
-import dk.torlatro.app.SoundBank;
+import dk.torlatro.app.MusicManager;
 import dk.torlatro.game.flow.GameFlow;
 
 /**
@@ -54,11 +54,11 @@ public final class Moves {
                     // changed is set.
                     if (changed) {
                         if (flipped) {
-                            SoundBank.play(3, SoundBank.volume);
+                            MusicManager.scaleVolume(3, MusicManager.maxVolume);
                         } else {
-                            SoundBank.play(2, SoundBank.volume);
+                            MusicManager.scaleVolume(2, MusicManager.maxVolume);
                         }
-                        SoundBank.played = true;
+                        MusicManager.played = true;
                     }
                     // A zero entry marks a free slot. head only moves forward.
                     queue[head] = 0;
@@ -75,11 +75,11 @@ public final class Moves {
                     applyCell(sourceX, sourceY);
                     if (changed) {
                         if (flipped) {
-                            SoundBank.play(3, SoundBank.volume);
+                            MusicManager.scaleVolume(3, MusicManager.maxVolume);
                         } else {
-                            SoundBank.play(2, SoundBank.volume);
+                            MusicManager.scaleVolume(2, MusicManager.maxVolume);
                         }
-                        SoundBank.played = true;
+                        MusicManager.played = true;
                     }
                     queue[head] = 0;
                     head++;

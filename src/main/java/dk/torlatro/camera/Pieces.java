@@ -1,6 +1,6 @@
 package dk.torlatro.camera;
 
-import dk.torlatro.app.SoundBank;
+import dk.torlatro.app.MusicManager;
 import dk.torlatro.animation.CounterPair;
 import dk.torlatro.tilemap.Camera;
 import dk.torlatro.rflib.audio.AudioManager;
@@ -47,7 +47,7 @@ public final class Pieces {
      * Variant 1 selects sprites 605, 608 and 609. Any other value selects 604, 606 and 607.
      */
     public static void setVariant(int variant) {
-        TextureCache.releaseRange(604, 6);
+        TextureCache.loadRange(604, 6);
         if (variant == 1) {
             spriteA = 605;
             spriteFrames[0] = 608;
@@ -143,15 +143,16 @@ public final class Pieces {
             liveCount++;
             lastHitTime = WorldUpdater.currentTime;
 
-            // Only one sound starts while soundActive stays set. For kind 15, the handle is kept
-            // per slot so update can stop it on arrival.
-            if (!SoundBank.soundActive) {
+            // Only one sound starts while musicPlaying stays set (MusicManager.update clears it
+            // once no piece moves). For kind 15, the handle is kept per slot so update can stop it
+            // on arrival.
+            if (!MusicManager.musicPlaying) {
                 if (kind == 15) {
-                    SoundBank.soundHandles[slot] = SoundBank.play(7, SoundBank.volume);
+                    MusicManager.channelVolumes[slot] = MusicManager.scaleVolume(7, MusicManager.maxVolume);
                 } else {
-                    SoundBank.play(1, SoundBank.volume);
+                    MusicManager.scaleVolume(1, MusicManager.maxVolume);
                 }
-                SoundBank.soundActive = true;
+                MusicManager.musicPlaying = true;
             }
         }
     }
@@ -196,9 +197,9 @@ public final class Pieces {
                     for (int i = slots[index].length - 1; i >= 0; i--) {
                         slots[index][i] = 0;
                     }
-                    if (index < SoundBank.soundHandles.length && SoundBank.soundHandles[index] != 0) {
-                        AudioManager.stop(SoundBank.soundHandles[index]);
-                        SoundBank.soundHandles[index] = 0;
+                    if (index < MusicManager.channelVolumes.length && MusicManager.channelVolumes[index] != 0) {
+                        AudioManager.stop(MusicManager.channelVolumes[index]);
+                        MusicManager.channelVolumes[index] = 0;
                     }
                 }
             }
@@ -216,8 +217,8 @@ public final class Pieces {
             if ((MapLoader.tileFlags[mapIndex] & 0x40000000) == 0) {
                 int tileX = mapIndex % MapLoader.mapWidth;
                 int tileY = mapIndex / MapLoader.mapWidth;
-                int screenX = 160 + ((((tileX << 16) - Camera.scrollX) * 27) >> 16);
-                int screenY = 240 + ((((tileY << 16) - Camera.scrollY) * 27) >> 16);
+                int screenX = 160 + ((((tileX << 16) - Camera.centerX) * 27) >> 16);
+                int screenY = 240 + ((((tileY << 16) - Camera.centerY) * 27) >> 16);
                 if (!(screenX < -27) && !(screenX > 320) && !(screenY < -27) && !(screenY > 480)) {
                     if ((items[itemIndex][2] & 0x10000000) > 0) {
                         TextureCache.drawSprite(spriteFrames[0], screenX, screenY);
@@ -235,8 +236,8 @@ public final class Pieces {
                 // A zero coordinate counts as empty, so a piece exactly at 0 on either axis is not
                 // drawn.
                 if (slotX != 0 && slotY != 0 && slots[slotIndex][stateIndex] != 0) {
-                    int screenX = 160 + (((slotX - Camera.scrollX) * 27) >> 16);
-                    int screenY = 240 + (((slotY - Camera.scrollY) * 27) >> 16);
+                    int screenX = 160 + (((slotX - Camera.centerX) * 27) >> 16);
+                    int screenY = 240 + (((slotY - Camera.centerY) * 27) >> 16);
                     if (!(screenX < -27) && !(screenX > 320) && !(screenY < -27) && !(screenY > 480)) {
                         // Alternates between 0 and 1 every 128 ms, offset by 64 ms. For example,
                         // 100 ms after lastHitTime gives 164 % 256 / 128 = 1.

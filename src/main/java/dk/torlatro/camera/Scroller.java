@@ -38,8 +38,8 @@ public final class Scroller {
             // In the scroll view Camera holds the scrolled position, and spanX/spanY already hold
             // the play position saved on entry, so they are not overwritten.
             if(!WorldUpdater.paused) {
-               CameraController.spanX = Camera.x;
-               CameraController.spanY = Camera.y;
+               CameraController.spanX = Camera.centerX;
+               CameraController.spanY = Camera.centerY;
             }
 
             GameFlow.restartRequested = true;
@@ -50,22 +50,22 @@ public final class Scroller {
             // Tests the old mode; the flag is flipped only after both branches run.
             if(WorldUpdater.paused) {
                GameFlow.levelReady = true;
-               Camera.x = CameraController.spanX;
-               Camera.y = CameraController.spanY;
+               Camera.centerX = CameraController.spanX;
+               Camera.centerY = CameraController.spanY;
                GameFlow.state = 1;
                ScrollController.playTrack(1);
             } else {
                GameFlow.levelReady = false;
-               CameraController.spanX = Camera.x;
-               CameraController.spanY = Camera.y;
+               CameraController.spanX = Camera.centerX;
+               CameraController.spanY = Camera.centerY;
                CameraController.moving = true;
                GameFlow.state = 6;
                ScrollController.playTrack(5);
                ScrollController.resetOffset();
                // Base position for offset scrolling. It must be set before scrolling starts,
                // because every paused frame rebuilds Camera from it.
-               savedX = Camera.x;
-               savedY = Camera.y;
+               savedX = Camera.centerX;
+               savedY = Camera.centerY;
                centerView();
             }
 
@@ -73,7 +73,8 @@ public final class Scroller {
          }
 
          if(!WorldUpdater.paused) {
-            if(Sprites.state == -1) {
+            // lastTime is set by a death and cleared by resetLevel: the dead player takes no move.
+            if(Sprites.state == -1 && Sprites.lastTime == 0L) {
                if(KeyState.wasPressed(32)) {
                   Sprites.state = 3;
                } else if(KeyState.wasPressed(64)) {
@@ -85,23 +86,23 @@ public final class Scroller {
                }
             }
 
-            if(Sprites.state >= 3 && Sprites.state <= 2) {
+            if(Sprites.state >= 1 && Sprites.state <= 4) {
                if(Sprites.startTime == 0L) {
                   Sprites.startTime = WorldUpdater.currentTime;
                }
             }
          } else {
-            // One offset unit moves the camera 2427 units, e.g. offsetX 2 gives Camera.x = savedX
-            // - 4854.
-            Camera.x = savedX - ScrollController.offsetX * 2427;
-            Camera.y = savedY - ScrollController.offsetY * 2427;
+            // One offset unit moves the camera 2427 units, e.g. offsetX 2 gives Camera.centerX =
+            // savedX - 4854.
+            Camera.centerX = savedX - ScrollController.offsetX * 2427;
+            Camera.centerY = savedY - ScrollController.offsetY * 2427;
          }
       } else if(GameFlow.state == 5) {
          // && binds tighter than ||, so the pendingLoad test is one clause.
          if(KeyState.wasPressed(1) || ScrollController.isTapped() || pendingLoad != null && pendingLoad.isCompleted()) {
             // levelState is consumed once. The started flag makes a later pass continue, and
             // nulling it sends that pass to the load request.
-            if(WorldUpdater.levelState != null && WorldUpdater.levelState.isReady()) {
+            if(WorldUpdater.levelState != null && !WorldUpdater.levelState.isReady()) {
                pendingLoad = WorldUpdater.levelState.start();
                WorldUpdater.levelState = null;
             } else {
@@ -119,6 +120,6 @@ public final class Scroller {
       ScrollController.clampEnabled = true;
       // Bounds are in offset units relative to the current camera. Integer division truncates
       // toward zero, e.g. -10000 / 2427 = -4.
-      ScrollController.setBounds((CameraController.minX - Camera.x) / 2427, (CameraController.maxX - Camera.x) / 2427, (CameraController.minY - Camera.y) / 2427, (CameraController.maxY - Camera.y) / 2427);
+      ScrollController.setBounds((CameraController.minX - Camera.centerX) / 2427, (CameraController.maxX - Camera.centerX) / 2427, (CameraController.minY - Camera.centerY) / 2427, (CameraController.maxY - Camera.centerY) / 2427);
    }
 }

@@ -24,8 +24,8 @@ public final class SpriteManager {
       for(int sprite = 0; sprite < spriteCount; ++sprite) {
          // The tile position minus the camera, in 16.16, is scaled by 27 pixels per tile and
          // offset by 160/240. For example, one tile right of the camera gives x 187.
-         int screenX = ((((spriteData[sprite][0] & 0xffff) % MapLoader.mapWidth << 16) - Camera.x) * 27 >> 16) + 160;
-         int screenY = ((((spriteData[sprite][0] & 0xffff) / MapLoader.mapWidth << 16) - Camera.y) * 27 >> 16) + 240;
+         int screenX = ((((spriteData[sprite][0] & 0xffff) % MapLoader.mapWidth << 16) - Camera.centerX) * 27 >> 16) + 160;
+         int screenY = ((((spriteData[sprite][0] & 0xffff) / MapLoader.mapWidth << 16) - Camera.centerY) * 27 >> 16) + 240;
          if(screenX >= -27 && screenX <= 320 && screenY >= -27 && screenY <= 480) {
             // Timing fields are stored in units of 100 ms.
             int activeTime = (spriteData[sprite][1] >> 20 & 1023) * 100;

@@ -1,6 +1,6 @@
 package dk.torlatro.camera;
 
-import dk.torlatro.app.SoundBank;
+import dk.torlatro.app.MusicManager;
 import dk.torlatro.game.flow.GameFlow;
 import dk.torlatro.animation.CounterPair;
 import dk.torlatro.tilemap.Camera;
@@ -29,8 +29,10 @@ public final class Sprites {
     public static boolean pausedB;
     public static boolean finished;
     public static boolean flagged;
-    public static boolean hidden;
-    public static boolean locked;
+    /** Slid into water or off the map (Navigator); resetLevel clears it. */
+    public static boolean loopTwo;
+    /** Stopped on the goal, tile flag 13 (Navigator). */
+    public static boolean loopOne;
     public static int posX;
     public static int cursorX;
     public static int cursorY;
@@ -44,7 +46,7 @@ public final class Sprites {
      * texture range is released on every call, even when the table already exists. Row 6 is empty.
      */
     public static void loadSequences() {
-        TextureCache.releaseRange(511, 64);
+        TextureCache.loadRange(511, 64);
 
         if (sequences == null) {
             short[] lengths = new short[]{
@@ -67,8 +69,8 @@ public final class Sprites {
 
     public static void render() {
         // 16.16 fixed-point world position relative to the camera, scaled to screen pixels
-        int localX = cursorX - Camera.scrollX;
-        int localY = cursorY - Camera.scrollY;
+        int localX = cursorX - Camera.centerX;
+        int localY = cursorY - Camera.centerY;
         // One tile is 65536 in 16.16 and maps to 27 pixels around the point (160, 240). For
         // example, localX = 131072 (two tiles) gives drawX 214.
         int drawX = 160 + ((localX * 27) >> 16);
@@ -137,8 +139,8 @@ public final class Sprites {
                 }
                 break;
             case 8:
-                int bonusScreenX = 160 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] % MapLoader.mapWidth) << 16) - Camera.scrollX) * 27 >> 16);
-                int bonusScreenY = 240 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] / MapLoader.mapWidth) << 16) - Camera.scrollY) * 27 >> 16);
+                int bonusScreenX = 160 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] % MapLoader.mapWidth) << 16) - Camera.centerX) * 27 >> 16);
+                int bonusScreenY = 240 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] / MapLoader.mapWidth) << 16) - Camera.centerY) * 27 >> 16);
                 TextureCache.drawSprite(GameFlow.tileValues[0], bonusScreenX, bonusScreenY + 1);
                 // While delay is below 250, sprite 571 shows. After that, row 7 cycles every 250
                 // ms. For example, startTime - nextTime = 1000 gives (1000 - 250 + 750) / 250 = 6,
@@ -194,7 +196,7 @@ public final class Sprites {
             }
             // This is set on every call while that frame shows, not just once.
             if (overlayId == nextSeq) {
-                SoundBank.requested = true;
+                MusicManager.musicRequested = true;
             }
             if (WorldUpdater.currentTime - lastTime >= 600L) {
                 done = true;

@@ -1,6 +1,6 @@
 package dk.torlatro.camera;
 
-import dk.torlatro.app.Events;
+import dk.torlatro.app.MusicManager;
 import dk.torlatro.app.ScrollController;
 import dk.torlatro.app.ShareHelper;
 import dk.torlatro.animation.CounterPair;
@@ -50,8 +50,8 @@ public final class WorldUpdater {
 				if (!CameraController.moving) {
 					Sprites.state = 7;
 					MapLoader.lastTick = currentTime;
-					Events.post(4, Events.payload);
-					Events.dispatched = true;
+					MusicManager.scaleVolume(4, MusicManager.maxVolume);
+					MusicManager.dispatched = true;
 				}
 			} else if (Sprites.state == 7) {
 				if (GameFlow.ready) {
@@ -250,14 +250,15 @@ public final class WorldUpdater {
 					// This probes a quarter cell (16384) to one side of the cursor centre.
 					// finished flips only after the cursor has moved more than three quarters of a
 					// cell from posX, so it cannot toggle on every frame.
-					int tile = (GameFlow.levelData[Sprites.cursorY >> 16][(Sprites.cursorX + 0x8000 + side * 16384) >> 16][1]);
+					byte[] cell = GameFlow.levelData[Sprites.cursorY >> 16][(Sprites.cursorX + 0x8000 + side * 16384) >> 16];
+					int tile = cell == null ? -1 : cell[1];
 					if (tile == 17 && !Sprites.finished) {
 						if (CounterPair.absolute(Sprites.posX - Sprites.cursorX) > 49152) {
 							Sprites.finished = true;
 							Sprites.posX = Sprites.cursorX;
 						}
 					} else {
-						tile = (GameFlow.levelData[Sprites.cursorY >> 16][(Sprites.cursorX + 0x8000 + side * 0x4000) >> 16][1]);
+						tile = cell == null ? -1 : cell[1];
 						if (tile != 17 && Sprites.finished) {
 							if (CounterPair.absolute(Sprites.posX - Sprites.cursorX) > 49152) {
 								Sprites.finished = false;
@@ -273,6 +274,7 @@ public final class WorldUpdater {
 			if (Pieces.liveCount > 0) {
 				Pieces.update();
 			}
+			MusicManager.update();
 			if (CameraController.moving) {
 				if (CameraController.clampX) {
 					CameraController.clampedX = Sprites.cursorX + 0x8000;
@@ -320,17 +322,17 @@ public final class WorldUpdater {
 			}
 			// States 9 to 13 only wait to post event 0 once, while no other event is busy.
 			if (Sprites.state == 10 || Sprites.state == 11 || Sprites.state == 12 || Sprites.state == 13 || Sprites.state == 9) {
-				if (Events.emitPending && !Events.busy) {
-					Events.post(0, Events.payload);
-					Events.busy = true;
-					Events.emitPending = false;
+				if (MusicManager.emitPending && !MusicManager.busy) {
+					MusicManager.scaleVolume(0, MusicManager.maxVolume);
+					MusicManager.busy = true;
+					MusicManager.emitPending = false;
 				}
 			} else if (!GameFlow.loadRequested && (collisionHit || Sprites.cursorX - (Sprites.targetXAlt << 16) == 0 || Sprites.cursorY - (Sprites.targetYAlt << 16) == 0)) {
 				if (Sprites.pausedB) {
 					handleTileEvent();
 					Scroller.direction = -1;
-					Events.post(5, Events.payload);
-					Events.dispatched = true;
+					MusicManager.scaleVolume(5, MusicManager.maxVolume);
+					MusicManager.dispatched = true;
 				}
 				Moves.head = 0;
 				Sprites.offsetA = 0;
@@ -339,7 +341,7 @@ public final class WorldUpdater {
 				Sprites.targetY = -1;
 				Sprites.targetXAlt = -1;
 				Sprites.targetYAlt = -1;
-				SpriteManager.focusState = 0;
+				SpriteManager.queueTail = 0;
 				SpriteManager.queueHead = -1;
 				Pieces.kind = 0;
 				if (SpriteManager.focusSprite == -1) {
@@ -367,7 +369,7 @@ public final class WorldUpdater {
 				// In swap mode the corner code in the low six bits turns the direction. For
 				// example, code 2 turns state 2 into 3 and state 4 into 1. Other states keep
 				// going.
-				if (!Sprites.loopOne && !swapMode && !Sprites.pausedA && Sprites.state != 5) {
+				if (!Sprites.loopTwo && !swapMode && !Sprites.pausedA && Sprites.state != 5) {
 					Sprites.state = -1;
 				} else if (swapMode) {
 					if ((MapLoader.tileFlags[Sprites.offsetB] & 63) == 2) {
@@ -398,15 +400,15 @@ public final class WorldUpdater {
 					Scroller.direction = -1;
 					Sprites.startTime = currentTime;
 				}
-				if (Sprites.loopTwo) {
-					LoadingScreen.visible = true;
-					LoadingScreen.hideTime = startTime + TransitionScreen.duration + 100L;
-					Events.completed = true;
-					AudioManager.setVolume(0, Events.volume);
-					Events.post(6, Events.payload);
-					Events.busy = true;
-					Events.dispatched = false;
-					Sprites.loopTwo = false;
+				if (Sprites.loopOne) {
+					LoadingScreen.active = true;
+					LoadingScreen.startTime = startTime + TransitionScreen.fadeDuration + 100L;
+					MusicManager.completed = true;
+					AudioManager.setVolume(0, MusicManager.maxVolume);
+					MusicManager.scaleVolume(6, MusicManager.maxVolume);
+					MusicManager.busy = true;
+					MusicManager.dispatched = false;
+					Sprites.loopOne = false;
 					Sprites.state = 8;
 					GameFlow.state = 5;
 					ScrollController.playTrack(0);
@@ -426,9 +428,9 @@ public final class WorldUpdater {
 					if (Sprites.lastTime == 0L) {
 						Sprites.state = 9;
 						Sprites.lastTime = currentTime;
-						Events.emitPending = true;
+						MusicManager.emitPending = true;
 					}
-				} else if (Sprites.loopOne) {
+				} else if (Sprites.loopTwo) {
 					if (Sprites.state == 1) {
 						Sprites.state = 10;
 					} else if (Sprites.state == 2) {
@@ -446,7 +448,7 @@ public final class WorldUpdater {
 				Pieces.moving = false;
 				// A direction queued during the step starts only once the state has returned to
 				// idle.
-				if (Scroller.direction != -1 && Sprites.state == -1) {
+				if (Scroller.direction != -1 && Sprites.state == -1 && Sprites.lastTime == 0L) {
 					Sprites.state = Scroller.direction;
 					Scroller.direction = -1;
 				}
@@ -539,7 +541,7 @@ public final class WorldUpdater {
 		}
 		index = 0;
 		int tileIndex;
-		while (index < Pieces.items.length) {
+		while (index < Pieces.count) {
 			if (alternateLayout) {
 				tileIndex = Pieces.items[index][0] & 0xffff;
 				if ((Pieces.items[index][0] & 268435456) > 0) {
@@ -561,7 +563,7 @@ public final class WorldUpdater {
 		}
 		int[] dimensions = new int[]{Pieces.maxSlots, 7};
 		Pieces.slots = (int[][]) Array.newInstance(Integer.TYPE, dimensions);
-		Events.counts = new int[Pieces.maxSlots];
+		MusicManager.channelVolumes = new int[Pieces.maxSlots];
 		if (Pieces.slotOwners == null) {
 			Pieces.slotOwners = new int[Pieces.maxSlots];
 		}
@@ -620,8 +622,8 @@ public final class WorldUpdater {
 		Sprites.loopOne = false;
 		Sprites.pausedA = false;
 		Pieces.kind = 0;
-		Pieces.offsetA = 0;
-		Pieces.offsetB = 0;
+		Pieces.column = 0;
+		Pieces.row = 0;
 		Pieces.liveCount = 0;
 		Pieces.slot = -1;
 		Sprites.finished = false;
@@ -644,9 +646,9 @@ public final class WorldUpdater {
 		Sprites.delay = 0;
 		SpriteManager.timerScratch = 0L;
 		SpriteManager.queueHead = -1;
-		SpriteManager.focusState = 0;
+		SpriteManager.queueTail = 0;
 		SpriteManager.focusSprite = -1;
-		SpriteManager.previousFocus = -1;
+		SpriteManager.focusState = -1;
 		MarkerRenderer.holdStartTime = -1L;
 		MarkerRenderer.holdState = 0;
 		Sprites.targetX = -1;
@@ -659,10 +661,10 @@ public final class WorldUpdater {
 		Sprites.cursorX = (MapLoader.startIndex % MapLoader.mapWidth) << 16;
 		Sprites.cursorY = (MapLoader.startIndex / MapLoader.mapWidth) << 16;
 		Sprites.seqIndex = 2;
-		Events.levelDone = false;
-		Events.busy = false;
-		Events.dispatched = false;
-		Events.emitPending = false;
+		MusicManager.levelDone = false;
+		MusicManager.busy = false;
+		MusicManager.dispatched = false;
+		MusicManager.emitPending = false;
 		index = 0;
 		while (index < Moves.queue.length) {
 			Moves.queue[index] = 0;
@@ -718,7 +720,7 @@ public final class WorldUpdater {
 		}
 		// alternateLayout applies to one reset only.
 		alternateLayout = false;
-		Pieces.timeStamp = 0L;
+		Pieces.lastHitTime = 0L;
 		Sprites.startTime = 0L;
 		// currentTime restarts from zero, and startTime records the clock at reset.
 		startTime = GameClock.elapsed();

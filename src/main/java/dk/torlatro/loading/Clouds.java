@@ -15,9 +15,9 @@ public final class Clouds
 
     public static void init()
     {
-        // Passes the three cloud sprite ids to TextureCache.releaseAll before the positions are
+        // Passes the three cloud sprite ids to TextureCache.loadAll before the positions are
         // reset.
-        TextureCache.releaseAll(spriteTypes);
+        TextureCache.loadAll(spriteTypes);
         
         //allocate cloud offsets
         if (xOffsets == null)

@@ -86,7 +86,7 @@ public final class TileMap {
         }
 
         if (projection != 2) {
-            byte[] srcRow2 = tiles[row + 1][col];
+            byte[] srcRow2 = row + 1 < mapHeight ? tiles[row + 1][col] : null;
             if (row + 1 < rows && srcRow2 != null) {
                 byte tBelow = srcRow2[0];
                 int belowBase = tBelow - srcRow2.length + 1;
@@ -370,11 +370,11 @@ public final class TileMap {
         }
 
         // Extract fractional and integer parts of camera position
-        int camFracX = Camera.fixedX & 0xFFFF;
-        int camFracY = Camera.fixedY & 0xFFFF;
+        int camFracX = Camera.centerX & 0xFFFF;
+        int camFracY = Camera.centerY & 0xFFFF;
         int camFracZ = Camera.fixedZ & 0xFFFF;
-        int camIntX = Camera.fixedX >> 16;
-        int camIntY = Camera.fixedY >> 16;
+        int camIntX = Camera.centerX >> 16;
+        int camIntY = Camera.centerY >> 16;
         int camIntZ = Camera.fixedZ >> 16;
 
         int offX;

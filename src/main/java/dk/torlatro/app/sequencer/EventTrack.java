@@ -1,6 +1,6 @@
 package dk.torlatro.app.sequencer;
 
-import dk.torlatro.app.Easing;
+import dk.torlatro.app.BoundedCounter;
 import dk.torlatro.rflib.io.BfcFile;
 
 /**
@@ -163,7 +163,7 @@ public final class EventTrack {
 				endVal &= 0xffff;
 			}
 
-			int computed = Easing.evaluate(effect, startVal, endVal, elapsed, duration);
+			int computed = BoundedCounter.interpolate(effect, startVal, endVal, elapsed, duration);
 
 			if (targetSprite != TARGET_INVALID_A && targetSprite != TARGET_INVALID_B) {
 				emitters[targetSprite].setAttribute(attribute, (short) computed);

@@ -189,7 +189,7 @@ public final class FadeTransition {
 	}
 
 	public static void start() {
-		TextureCache.releaseRange(51, 4);
+		TextureCache.loadRange(51, 4);
 
 		startTime = System.currentTimeMillis();
 		phaseTime = System.currentTimeMillis();

@@ -6,7 +6,7 @@ import dk.torlatro.app.ScrollController;
 import dk.torlatro.app.SoundTrack;
 import dk.torlatro.app.SplashScreen;
 import dk.torlatro.loading.LoadingScreen;
-import dk.torlatro.puzzle.GameMain;
+import dk.torlatro.app.puzzle.GameMain;
 import dk.torlatro.camera.WorldUpdater;
 import dk.torlatro.rflib.audio.AudioManager;
 import dk.torlatro.rflib.timing.FrameLimiter;
@@ -282,7 +282,7 @@ public final class GameController {
                             if (!SoundTrack.active) {
                                 musicActive = true;
                                 sceneActive = true;
-                                SoundTrack.start();
+                                SoundTrack.enter();
                             }
                             break;
                         }
@@ -558,7 +558,7 @@ public final class GameController {
                 for (int iIndex = 0; iIndex < itemCount; iIndex++)
                 {
                     MenuItem btn = sprites[iIndex];
-                    btn.tick(timestamp);
+                    btn.update(timestamp);
                     boolean triggered = btn.isTriggered();
                     // A tap on a triggered item makes it the current entry.
                     if (currentMode != 3 && ScrollController.isTapped() && triggered)
@@ -609,7 +609,7 @@ public final class GameController {
                 }
                 if (helpButton != null)
                 {
-                    helpButton.tick(timestamp);
+                    helpButton.update(timestamp);
                     // Saves the current and target modes so enterLevel can restore them after the
                     // help panel. returnStage makes update step to module 6.
                     if (currentMode != 3 && ScrollController.isTapped() && helpButton.isTriggered())
@@ -681,7 +681,7 @@ public final class GameController {
         }
         else if (musicActive)
         {
-            SoundTrack.update();
+            SoundTrack.draw();
         }
 
         // lastMode catches up only when no change is pending.
@@ -716,7 +716,7 @@ public final class GameController {
             if (targetMode != 4 && targetMode != 5 && SoundTrack.active)
             {
                 musicActive = false;
-                SoundTrack.stop();
+                SoundTrack.exit();
             }
         }
 
@@ -793,12 +793,12 @@ public final class GameController {
     }
 
     /**
-     * Clears the spritesReady flag for the modes 1 and 2 so that their menu
-     * items are rebuilt when the scene is shown again.
+     * Clears the spritesReady flag for the modes whose menu items createSprites
+     * builds, so that they are rebuilt when the scene is shown again.
      */
     private static void resetBusy()
     {
-        if (currentMode == 1 || currentMode == 2)
+        if (currentMode == 1 || currentMode == 2 || currentMode == -1 || currentMode == 0)
         {
             spritesReady = false;
         }
@@ -813,7 +813,7 @@ public final class GameController {
     private static void createSprites()
     {
         spritesReady = true;
-        MenuItem.clearSelection();
+        MenuItem.clearAll();
         // The array is regrown by MenuItem.append for each entry.
         sprites = null;
         int[] posX;
@@ -880,7 +880,7 @@ public final class GameController {
                 }
                 int posY2 = 15 + idx * spacing;
                 MenuItem item = new MenuItem(posX2, posY2, 50, posY2, short_, 79, 80, label);
-                sprites = MenuItem.append(sprites, item);
+                sprites = MenuItem.appendWidget(sprites, item);
             }
         }
         else
@@ -901,16 +901,16 @@ public final class GameController {
                 h = (idx < itemCount - 1) ? 79 : 623;
 
                 MenuItem item = new MenuItem(posX[idx], posY[idx], spriteW[idx], spriteH[idx], short_, h, w, label);
-                sprites = MenuItem.append(sprites, item);
+                sprites = MenuItem.appendWidget(sprites, item);
             }
             GameLoop.start();
 
             backButton = new MenuItem(614, 615);
-            int bx = backButton.width + 4;
+            int bx = backButton.scaledWidth + 4;
             // Placed at width+4 and height+432 (480-44-4), so a 40-pixel-high toggle gets y 472.
-            int by = backButton.height + 480 - 44 - 4;
-            backButton.x = bx;
-            backButton.y = by;
+            int by = backButton.scaledHeight + 480 - 44 - 4;
+            backButton.currentX = bx;
+            backButton.currentY = by;
 
             int short2 = LcgRandom.nextShort();
             short2 &= MenuItem.randomMask;

@@ -5,7 +5,7 @@ import dk.torlatro.game.Pointer;
 import dk.torlatro.app.ScrollController;
 import dk.torlatro.loading.LoadingScreen;
 import dk.torlatro.tilemap.TileMap;
-import dk.torlatro.game.map.Viewport;
+import dk.torlatro.tilemap.Camera;
 import dk.torlatro.camera.CameraController;
 import dk.torlatro.camera.MapLoader;
 import dk.torlatro.camera.MarkerRenderer;
@@ -18,7 +18,7 @@ import dk.torlatro.camera.WorldUpdater;
 import dk.torlatro.rflib.font.Font;
 import dk.torlatro.rflib.font.TextRenderer;
 import dk.torlatro.rflib.font.TextureCache;
-import dk.torlatro.rflib.graphics.TextureSet;
+import dk.torlatro.rflib.font.Texture;
 import dk.torlatro.rflib.input.Anchor;
 import dk.torlatro.rflib.input.KeyState;
 import dk.torlatro.rflib.io.BfcFile;
@@ -132,18 +132,18 @@ public final class GameFlow
                         CameraController.targetX = (col << 16) + 32768;
                         CameraController.clampedX = CameraController.targetX;
                         CameraController.lastX = CameraController.targetX;
-                        Viewport.posX = CameraController.targetX;
+                        Camera.centerX = CameraController.targetX;
                     }
                     if (CameraController.clampY) {
                         CameraController.targetY = (row << 16) + 32768;
                         CameraController.clampedY = CameraController.targetY;
                         CameraController.lastY = CameraController.targetY;
-                        Viewport.posY = CameraController.targetY;
+                        Camera.centerY = CameraController.targetY;
                     }
                     CameraController.clampTarget();
                     CameraController.clampLast();
                     CameraController.settle();
-                    Viewport.applyView(Viewport.posX, Viewport.posY);
+                    Camera.setPosition(Camera.centerX, Camera.centerY);
                     // Level 1 first shows a slide-in panel (state 4) and then goes to state 2.
                     // Other levels go straight to state 2.
                     if (GameController.currentLevel == 1) {
@@ -221,9 +221,9 @@ public final class GameFlow
                             CameraController.clampLast();
                             CameraController.moving = true;
                         }
-                        if (Viewport.posX == CameraController.targetX && Viewport.posY == CameraController.targetY) {
-                            CameraController.lastX = Viewport.posX;
-                            CameraController.lastY = Viewport.posY;
+                        if (Camera.centerX == CameraController.targetX && Camera.centerY == CameraController.targetY) {
+                            CameraController.lastX = Camera.centerX;
+                            CameraController.lastY = Camera.centerY;
                             // Reaching index 0 ends the intro and hands over to play (state 1).
                             // The check below runs in the same frame, so play starts immediately.
                             if (GameFlow.pathIndex == 0) {
@@ -270,39 +270,39 @@ public final class GameFlow
             Moves.matched = false;
         }
         CameraController.settle();
-        Viewport.applyView(Viewport.posX, Viewport.posY);
-        Viewport.posX = Viewport.nextX;
-        Viewport.posY = Viewport.nextY;
-        Viewport.posZ = Viewport.nextZ;
+        Camera.setPosition(Camera.centerX, Camera.centerY);
+        Camera.centerX = Camera.nextX;
+        Camera.centerY = Camera.nextY;
+        Camera.fixedZ = Camera.nextZ;
         // Split 16.16 positions into whole tiles and a 16-bit fraction. Each is multiplied by the
         // step separately, and the fraction product is shifted back by 16. For example, posX
         // 0x78000 gives worldX 7 and worldFracX 0x8000, half a tile.
-        final int worldFracX = Viewport.posX & 0xFFFF;
-        final int worldFracY = Viewport.posY & 0xFFFF;
-        final int heightFrac = Viewport.posZ & 0xFFFF;
-        final int worldX = Viewport.posX >> 16;
-        final int worldY = Viewport.posY >> 16;
-        final int worldZ = Viewport.posZ >> 16;
+        final int worldFracX = Camera.centerX & 0xFFFF;
+        final int worldFracY = Camera.centerY & 0xFFFF;
+        final int heightFrac = Camera.fixedZ & 0xFFFF;
+        final int worldX = Camera.centerX >> 16;
+        final int worldY = Camera.centerY >> 16;
+        final int worldZ = Camera.fixedZ >> 16;
         // Project the world position to a screen offset for the active projection
         if (TileMap.projection == 0) {
             // Isometric: screen X moves by isoStepX per unit of (y - x), and screen Y rises by
             // isoStepY per unit of (x + y) and falls by heightScale per unit of z. The result is
             // centred on the screen.
-            Viewport.offsetX = -TileMap.isoStepX - TileMap.isoStepX * worldX + TileMap.isoStepX * worldY + ((-(TileMap.isoStepX * worldFracX) + TileMap.isoStepX * worldFracY) >> 16) + (TileMap.screenWidth >> 1);
+            Camera.x = -TileMap.isoStepX - TileMap.isoStepX * worldX + TileMap.isoStepX * worldY + ((-(TileMap.isoStepX * worldFracX) + TileMap.isoStepX * worldFracY) >> 16) + (TileMap.screenWidth >> 1);
             final int n4 = -(worldX * TileMap.isoStepY) - worldY * TileMap.isoStepY + TileMap.heightScale * worldZ;
-            Viewport.offsetY = ((-(worldFracX * TileMap.isoStepY) - worldFracY * TileMap.isoStepY + TileMap.heightScale * heightFrac) >> 16) + n4 + (TileMap.screenHeight >> 1);
+            Camera.y = ((-(worldFracX * TileMap.isoStepY) - worldFracY * TileMap.isoStepY + TileMap.heightScale * heightFrac) >> 16) + n4 + (TileMap.screenHeight >> 1);
         }
         else if (TileMap.projection == 1) {
             // Projection 1 scales x by stepX and y by isoStepY, and still applies height.
             final int n4 = -(worldX * TileMap.stepX);
-            Viewport.offsetX = (-(worldFracX * TileMap.stepX) >> 16) + n4 + (TileMap.screenWidth >> 1);
-            Viewport.offsetY = -(TileMap.isoStepY * worldY) + TileMap.heightScale * worldZ + ((-(worldFracY * TileMap.isoStepY) + heightFrac * TileMap.heightScale) >> 16) + (TileMap.screenHeight >> 1);
+            Camera.x = (-(worldFracX * TileMap.stepX) >> 16) + n4 + (TileMap.screenWidth >> 1);
+            Camera.y = -(TileMap.isoStepY * worldY) + TileMap.heightScale * worldZ + ((-(worldFracY * TileMap.isoStepY) + heightFrac * TileMap.heightScale) >> 16) + (TileMap.screenHeight >> 1);
         }
         else if (TileMap.projection == 2) {
             // Projection 2 is flat: y uses rowStep and height is ignored.
             final int n4 = -(TileMap.stepX * worldX);
-            Viewport.offsetX = (-(worldFracX * TileMap.stepX) >> 16) + n4 + (TileMap.screenWidth >> 1);
-            Viewport.offsetY = -(TileMap.rowStep * worldY) + (-(worldFracY * TileMap.rowStep) >> 16) + (TileMap.screenHeight >> 1);
+            Camera.x = (-(worldFracX * TileMap.stepX) >> 16) + n4 + (TileMap.screenWidth >> 1);
+            Camera.y = -(TileMap.rowStep * worldY) + (-(worldFracY * TileMap.rowStep) >> 16) + (TileMap.screenHeight >> 1);
         }
         if (!Pointer.ready) {
             Pointer.initialize();
@@ -326,9 +326,9 @@ public final class GameFlow
             final int cellX = col << 16;
             final int cellY = row << 16;
             // 27 px per tile, matching gridSize, measured from the screen point (160, 240).
-            final int anchorX = ((cellX - Viewport.posX) * 27 >> 16) + 160 + 2;
-            int anchorY = ((cellY - Viewport.posY) * 27 >> 16) + 240 + 6 + 27;
-            TextureCache.drawSprite(612, ((cellX - Viewport.posX) * 27 >> 16) + 160 + 13, ((cellY - Viewport.posY) * 27 >> 16) + 240 + 13);
+            final int anchorX = ((cellX - Camera.centerX) * 27 >> 16) + 160 + 2;
+            int anchorY = ((cellY - Camera.centerY) * 27 >> 16) + 240 + 6 + 27;
+            TextureCache.drawSprite(612, ((cellX - Camera.centerX) * 27 >> 16) + 160 + 13, ((cellY - Camera.centerY) * 27 >> 16) + 240 + 13);
             String actionText = "";
             if (GameFlow.state == 2) {
                 actionText = StringTable.lookup(65538);
@@ -373,9 +373,9 @@ public final class GameFlow
                 }
                 case 5: {
                     if (Sprites.state == 8 || (GameFlow.pathIndex > 0 && !CameraController.moving)) {
-                        // In state 5 the prompt is shown only while no level state exists or it is
-                        // not done.
-                        showPrompt = (WorldUpdater.levelState == null || !WorldUpdater.levelState.isDone());
+                        // In state 5 the prompt is shown only while no level state exists or its
+                        // lookup is not done (isReady: still waiting).
+                        showPrompt = (WorldUpdater.levelState == null || WorldUpdater.levelState.isReady());
                         break;
                     }
                     break;
@@ -426,8 +426,8 @@ public final class GameFlow
                 Anchor.chooseAnchor(2, 0, false);
             }
         }
-        CameraController.anchorX = Viewport.posX;
-        CameraController.anchorY = Viewport.posY;
+        CameraController.anchorX = Camera.centerX;
+        CameraController.anchorY = Camera.centerY;
         // A restart takes precedence over a pending level advance in the same frame.
         if (GameFlow.restartRequested) {
             GameController.pendingRedraw = true;
@@ -448,7 +448,7 @@ public final class GameFlow
                     GameFlow.reloadRequested = true;
                 }
                 // The key is saved before either transition starts.
-                TextureSet.saveKey();
+                Texture.saveKey();
                 if (GameFlow.levelComplete) {
                     MenuScreen.requested = true;
                     TransitionScreen.beginTransition(7, 0);
@@ -501,8 +501,8 @@ public final class GameFlow
     public static void unloadLevel(final boolean full) {
         GameFlow.levelData = null;
         Moves.cells = null;
-        Moves.cellOwners = null;
-        Moves.cellStates = null;
+        Moves.queue = null;
+        Moves.events = null;
         SpriteManager.spriteData = null;
         SpriteManager.spriteFlags = null;
         SpriteManager.queueCells = null;
@@ -547,12 +547,12 @@ public final class GameFlow
     public static void startLevel() {
         GameController.sceneActive = true;
         TextureCache.loadTexture(610);
-        TextureCache.releaseRange(611, 2);
+        TextureCache.loadRange(611, 2);
         if (GameFlow.fromMenu) {
             if (GameFlow.state == 1) {
                 ScrollController.enableSlot();
-                Scroller.savedX = Viewport.posX;
-                Scroller.savedY = Viewport.posY;
+                Scroller.savedX = Camera.centerX;
+                Scroller.savedY = Camera.centerY;
                 Scroller.centerView();
                 ScrollController.playTrack(1);
             }
@@ -589,11 +589,11 @@ public final class GameFlow
         loadSpawnTables();
         Sprites.loadSequences();
         MarkerRenderer.loadFrames(TileMap.unset);
-        TextureCache.releaseRange(591, 13);
+        TextureCache.loadRange(591, 13);
         Pieces.setVariant(TileMap.unset);
         SpriteManager.queueCells = new short[SpriteManager.spriteCount];
         TileMap.initialize(0, GameFlow.gridSize, GameFlow.levelData, GameFlow.tileValues, GameFlow.spawnData, GameFlow.tileTimes);
-        KeyState.clearCurrent();
+        KeyState.clearKeys();
         GameFlow.levelPending = true;
         GameFlow.playing = true;
         // 0 re-arms the level banner, which update hides again at -1.
@@ -638,13 +638,13 @@ public final class GameFlow
             // Parallel to spawnAt: entry i is the time for the tile in spawnAt[i], so both arrays
             // must keep the same length and order.
             spawnTiming = new int[] { 1300, 1300, 1300, 1000, 1000, 1000, 1000, 1500, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 1300, 2300, 2300, 2300, 2000 };
-            TextureCache.releaseRange(84, 246);
+            TextureCache.loadRange(84, 246);
             spawnValues = BfcFile.readShortArray((short)20546);
         }
         else if (GameFlow.levelNames.length > 1 && TileMap.unset == 1) {
             spawnAt = new int[][] { { 1, 2 }, { 11, 4 }, { 12, 4 }, { 13, 4 }, { 14, 4 }, { 52, 2 }, { 53, 2 }, { 54, 2 }, { 55, 4 }, { 56, 4 }, { 57, 4 }, { 58, 4 }, { 60, 4 }, { 61, 4 }, { 62, 4 }, { 63, 4 }, { 75, 4 } };
             spawnTiming = new int[] { 900, 1000, 1000, 1000, 1000, 900, 900, 900, 1800, 1800, 1800, 1800, 1800, 1800, 1800, 1800, 2000 };
-            TextureCache.releaseRange(330, 181);
+            TextureCache.loadRange(330, 181);
             spawnValues = BfcFile.readShortArray((short)15238);
         }
         GameFlow.tileTimes = new int[GameFlow.tileCounts[TileMap.unset]];

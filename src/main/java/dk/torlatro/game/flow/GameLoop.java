@@ -49,8 +49,7 @@ public final class GameLoop {
 		if (!running) return;
 
 		long time = System.currentTimeMillis();
-		view.setTime(time);
-		view.update();
+		view.update(time);
 
 
 		int totalWidth;
@@ -59,18 +58,18 @@ public final class GameLoop {
 		if (objects.length == 1) {
 			totalWidth = 0;
 		} else {
-			totalWidth = (objects.length * objects[0].spacing) / 2;
+			totalWidth = (objects.length * objects[0].scaledWidth) / 2;
 		}
 
-		int x = view.posX - totalWidth;
+		int x = view.currentX - totalWidth;
 
 		for (int i = 0; i < objects.length; i++) {
 			MenuItem item = objects[i];
-			item.posX = x + (item.width + 3) * i - 2;
-			item.posY = view.posY - 1;
-			item.update();
+			item.currentX = x + (item.scaledWidth + 3) * i - 2;
+			item.currentY = view.currentY - 1;
+			item.update(time);
 
-			if (ScrollController.isTapped() && item.isSelected()) {
+			if (ScrollController.isTapped() && item.isTriggered()) {
 				// A tap starts the service task. If the service is already ready, it runs the
 				// service action instead.
 				if (!TaskGate.isSourceReady(counts[i])) {
@@ -86,13 +85,13 @@ public final class GameLoop {
 
 			// A button shows as active while its service is not ready.
 			if (!TaskGate.isSourceReady(counts[i])) {
-				item.setActive(true);
+				item.setPressed(true);
 			} else {
-				item.setActive(false);
+				item.setPressed(false);
 			}
 		}
 
-		TextureCache.drawSprite(622, view.posX, view.posY);
+		TextureCache.drawSprite(622, view.currentX, view.currentY);
 
 		if (currentView != null) {
 			// The truncation to int is harmless for deltas, because int subtraction wraps.
@@ -114,7 +113,7 @@ public final class GameLoop {
 					currentView.reset(0);
 
 					for (int i = 0; i < counts.length; i++) {
-						objects[i].enabled = false;
+						objects[i].visible = false;
 					}
 				}
 			} else {
@@ -122,7 +121,7 @@ public final class GameLoop {
 					started = false;
 
 					for (int i = 0; i < counts.length; i++) {
-						objects[i].enabled = true;
+						objects[i].visible = true;
 					}
 				}
 			}
@@ -144,8 +143,8 @@ public final class GameLoop {
 
 		if (started) {
 			if (currentView != null) {
-				int x2 = view.posX;
-				int y = view.posY;
+				int x2 = view.currentX;
+				int y = view.currentY;
 				currentView.dispatch(x2, y);
 			} else {
 				currentView = EventTrack.create();
@@ -162,7 +161,7 @@ public final class GameLoop {
 
 		for (int i = 0; i < counts.length; i++) {
 			MenuItem item = new MenuItem(firstIds[i], secondIds[i]);
-			objects = MenuItem.append(objects, item);
+			objects = MenuItem.appendWidget(objects, item);
 		}
 
 	}

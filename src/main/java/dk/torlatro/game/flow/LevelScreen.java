@@ -30,7 +30,7 @@ public final class LevelScreen {
         // ── Update ──
         OsaoService.processResponses();
         ScrollController.updateMomentum();
-        Scheduler.tick();
+        Scheduler.paint();
 
         // ── Scene commands ──
         if (TransitionScreen.active)
@@ -81,6 +81,6 @@ public final class LevelScreen {
         targetMode = mode;
         SceneTable.select(mode);
         Leaderboard.fetchLeaderboard(new DebugLogger());
-        Scheduler.start();
+        Scheduler.layout();
     }
 }

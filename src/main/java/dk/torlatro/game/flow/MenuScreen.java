@@ -2,7 +2,7 @@ package dk.torlatro.game.flow;
 
 import dk.torlatro.app.FrameTimer;
 import dk.torlatro.app.ScrollController;
-import dk.torlatro.app.puzzle.PanelView;
+import dk.torlatro.app.puzzle.GameMain;
 import dk.torlatro.rflib.data.StringTable;
 import dk.torlatro.rflib.font.TextRenderer;
 import dk.torlatro.rflib.font.TextureCache;
@@ -14,7 +14,7 @@ import dk.torlatro.rflib.timing.ModuleStepper;
 /**
  * Screen shown before handing over to module step 6. When requested and
  * confirmed, it opens panel 2 and switches to step 6 once the panel has
- * stopped animating; otherwise it goes back to step 0.
+ * stopped animating; otherwise it goes to step 2, which ends in step 0.
  */
 
 public final class MenuScreen {
@@ -28,7 +28,7 @@ public final class MenuScreen {
 
 
 	public static void enter() {
-		// State runs 0 -> 1 (waiting for the anchor choice) -> 2 (back to step 0) or 3 (waiting
+		// State runs 0 -> 1 (waiting for the anchor choice) -> 2 (on to step 2) or 3 (waiting
 		// for the panel, then step 6).
 		MenuScreen.state = 0;
 
@@ -36,9 +36,9 @@ public final class MenuScreen {
 		KeyState.clearKeys();
 
 		int prev = ModuleStepper.previousStep;
-		// Returning from step 6 goes straight to step 0 without showing this screen.
+		// Returning from step 6 goes straight to step 2 without showing this screen.
 		if (prev == 6) {
-			ModuleStepper.setStep(0, 1);
+			ModuleStepper.setStep(2, 0);
 			GameController.returnStage = 3;
 		} else {
 			ScrollController.playTrack(6);
@@ -57,7 +57,7 @@ public final class MenuScreen {
 
 		switch (state) {
 			case 2:
-				ModuleStepper.setStep(0, 1);
+				ModuleStepper.setStep(2, 0);
 				draw();
 				break;
 
@@ -72,7 +72,7 @@ public final class MenuScreen {
 				if (anchor == 1) {
 					if (requested) {
 						result = 1;
-						PanelView.setPanel(2);
+						GameMain.setPanel(2);
 						state = 3;
 						// Cleared so that a later entry shows the prompt only when asked again.
 						requested = false;
@@ -86,7 +86,7 @@ public final class MenuScreen {
 				break;
 			}
 			case 3:
-				if (!PanelView.isAnimating()) {
+				if (!GameMain.isAnimating()) {
 					// Called on every tick in state 3 once the panel has stopped animating.
 					ModuleStepper.setStep(6, result);
 				}
@@ -109,7 +109,7 @@ public final class MenuScreen {
 			TextureCache.drawSprite(0, 160, 240);
 
 			TextRenderer.drawWrapped(100, StringTable.lookup(393216));
-			PanelView.draw();
+			GameMain.draw();
 
 
 		} else {

@@ -1,6 +1,6 @@
 package dk.torlatro.game.flow;
 
-import dk.torlatro.puzzle.GameMain;
+import dk.torlatro.app.puzzle.GameMain;
 import dk.torlatro.rflib.timing.FrameLimiter;
 import dk.torlatro.rflib.timing.GameClock;
 import dk.torlatro.rflib.timing.ModuleStepper;

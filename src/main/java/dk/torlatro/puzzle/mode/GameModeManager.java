@@ -1,7 +1,7 @@
 package dk.torlatro.puzzle.mode;
 
 import dk.torlatro.app.geom.Point;
-import dk.torlatro.puzzle.GameMain;
+import dk.torlatro.app.puzzle.GameMain;
 import dk.torlatro.app.puzzle.input.TouchInput;
 import dk.torlatro.ui.scene.Carousel;
 import dk.torlatro.ui.scene.PositionGrid;
@@ -78,7 +78,7 @@ public final class GameModeManager {
     }
 
     public static void onSwipe(int x, int y, int angle, int strength) {
-        SceneManager.setPoint(x, y);
+        SceneManager.setPointA(x, y);
         switch (mode) {
             case 1:
                 // A mode 1 swipe moves the point and stores the aim. Phase 0 halts any motion
@@ -101,7 +101,7 @@ public final class GameModeManager {
                         return;
                     }
                     if (angle > 250 && angle < 290) {
-                        SceneManager.tick(x, y);
+                        SceneManager.setPointC(x, y);
                         AudioManager.play(8);
                         setMode(1);
                         power = 0;
@@ -127,7 +127,7 @@ public final class GameModeManager {
     }
 
     public static void update(int deltaTime) {
-        SceneManager.setAim(aimAngle, power);
+        SceneManager.setPointB(aimAngle, power);
         // The wheel or carousel follows the x change since the last frame, but only while power is
         // positive.
         if (power > 0) {
@@ -169,7 +169,7 @@ public final class GameModeManager {
                 position.posX = newXForce + position.posX;
                 position.posY -= newYForce;
                 if (power > 0) {
-                    SceneManager.setPoint(position.posX >> 16, position.posY >> 16);
+                    SceneManager.setPointA(position.posX >> 16, position.posY >> 16);
                     return;
                 } else {
                     phase = 2;
@@ -187,7 +187,7 @@ public final class GameModeManager {
                     int delta2 = delta - ((SpinWheel.getNearestDistance() << 16) / 4);
                     position.posX += delta2;
                     SpinWheel.advance(delta2);
-                    SceneManager.setPoint(position.posX >> 16, position.posY >> 16);
+                    SceneManager.setPointA(position.posX >> 16, position.posY >> 16);
                     if (delta2 == 0) {
                         phase = 0;
                         int selected = SpinWheel.getSelectedItem();
@@ -205,7 +205,7 @@ public final class GameModeManager {
     }
 
     public static void launch(int x, int y, int aimAngle, int power) {
-        SceneManager.setPoint(x, y);
+        SceneManager.setPointA(x, y);
         switch (mode) {
             case 1:
                 position.posX = x << 16;
@@ -235,7 +235,7 @@ public final class GameModeManager {
                 mode = 3;
                 return;
             case 2:
-                SceneManager.tick(0, 0);
+                SceneManager.setPointC(0, 0);
                 setMode(1);
                 AudioManager.play(8);
                 power = 0;
@@ -245,7 +245,7 @@ public final class GameModeManager {
     }
 
     /**
-     * Only acts in modes 1 and 2. Buttons 0 to 3 finish the screen with tiers 1, 2, 3 and 3.
+     * Only acts in modes 1 and 2. Buttons 0 to 3 finish the screen with tiers 1, 2, 3 and 4.
      * Button 4 switches to mode two instead.
      */
     public static void setReward(int button) {
@@ -265,7 +265,7 @@ public final class GameModeManager {
                     mode = 3;
                     return;
                 case 3:
-                    rewardTier = 3;
+                    rewardTier = 4;
                     mode = 3;
                     return;
                 case 4:

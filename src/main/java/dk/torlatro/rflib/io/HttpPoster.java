@@ -69,8 +69,8 @@ public final class HttpPoster implements Runnable
 
     public final void send(String body)
     {
-        // Starts a request only when status is 0. Any other status returns without sending.
-        if (status != 0)
+        // Starts a request unless one is running (status 1).
+        if (status == 1)
         {
             return;
         }

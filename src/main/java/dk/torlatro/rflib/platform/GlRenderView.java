@@ -102,7 +102,7 @@ public final class GlRenderView extends RenderView {
 		
 		// The audio thread may be absent, so pause and resume are guarded.
 		if (AudioManager.thread != null) {
-			AudioManager.thread.pause();
+			AudioManager.thread.requestPause();
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class GlRenderView extends RenderView {
 	public final void onResume() {
 		super.onResume();
 		if (AudioManager.thread != null) {			
-			AudioManager.thread.resume();
+			AudioManager.thread.requestResume();
 		}
 	}
 

@@ -79,7 +79,7 @@ public final class ModuleStepper
                 break;
 
             case 1: // '\001'
-                GameController.updateAll();
+                GameController.update();
                 break;
             }
             break;

@@ -81,7 +81,7 @@ public final class Carousel {
         highLayer.setTarget(highLayerOffsets[p0]);
         sideLayer.setTarget(sideLayerOffsets[p0]);
         if (p0 == 2) {
-            scrollOffset.setValue(0);
+            scrollOffset.reset(0);
             pageIndex = 0;
         }
     }
@@ -142,7 +142,7 @@ public final class Carousel {
             pageIndex = 0;
             // Restarts 320 px to the left of page 0, so page 0 draws at 480 and slides in from the
             // right, continuing the forward motion.
-            scrollOffset.setValue(-pageWidth);
+            scrollOffset.reset(-pageWidth);
             scrollOffset.setTarget(pageWidth * pageIndex);
         }
 
@@ -151,7 +151,7 @@ public final class Carousel {
             // With 3 pages the value is reset to 960 and the target to 640. Page 2 draws at -160
             // and slides in from the left.
             pageIndex = pageSprites.length - 1;
-            scrollOffset.setValue(pageWidth * (pageIndex + 1));
+            scrollOffset.reset(pageWidth * (pageIndex + 1));
             scrollOffset.setTarget(pageWidth * pageIndex);
         }
 
@@ -170,7 +170,7 @@ public final class Carousel {
      * pageWidth/2 - scroll, so with scroll 320, page 1 sits at 160.
      */
     public static void render() {
-        painter.paint();
+        painter.draw();
         SpriteDrawer.draw(backdropIds[mode], centerX, topLayer.getValue());
 
         for (int i = 0; i < pageSprites.length; i++) {

@@ -1,7 +1,7 @@
 package dk.torlatro.ui.scene;
 
 import dk.torlatro.app.BoundedCounter;
-import dk.torlatro.app.Oscillator;
+import dk.torlatro.app.Shaker;
 import dk.torlatro.rflib.audio.AudioManager;
 
 /**
@@ -27,8 +27,8 @@ public final class ProgressPanel {
     private static int barShownX;
     private static int[] panelOffsets;
 
-    private static Oscillator leftCounter;
-    private static Oscillator rightCounter;
+    private static Shaker leftCounter;
+    private static Shaker rightCounter;
     private static int shownState;
     private static int[] labelIds;
     private static int screenWidth;
@@ -63,8 +63,8 @@ public final class ProgressPanel {
         shownState = -1;
         level = 0;
         currentLevel = 0;
-        leftCounter = new Oscillator();
-        rightCounter = new Oscillator();
+        leftCounter = new Shaker();
+        rightCounter = new Shaker();
         leftBar = new BoundedCounter(barHiddenX, 10);
         rightBar = new BoundedCounter(barEndX, 10);
         setStage(1);
@@ -79,7 +79,7 @@ public final class ProgressPanel {
         scrollTimer.setTarget(panelOffsets[p0]);
 
         if (p0 == 2) {
-            slideTimer.setValue(0);
+            slideTimer.reset(0);
             currentLevel = 0;
             level = 0;
             pendingSelect = false;
@@ -111,11 +111,11 @@ public final class ProgressPanel {
         switch (p0) {
             case 2:
                 level++;
-                rightCounter.trigger();
+                rightCounter.reset();
                 AudioManager.play(9);
                 break;
             case 3:
-                leftCounter.trigger();
+                leftCounter.reset();
                 level--;
                 AudioManager.play(9);
                 break;
@@ -134,8 +134,8 @@ public final class ProgressPanel {
         refreshIconSet();
         leftBar.update();
         rightBar.update();
-        leftCounter.update();
-        rightCounter.update();
+        leftCounter.step();
+        rightCounter.step();
 
         if (!pendingSelect || scrollTimer.isMoving()) {
             return;

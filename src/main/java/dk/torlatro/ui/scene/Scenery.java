@@ -1,6 +1,6 @@
 package dk.torlatro.ui.scene;
 
-import dk.torlatro.app.Oscillator;
+import dk.torlatro.app.Shaker;
 import dk.torlatro.animation.CounterPair;
 import dk.torlatro.rflib.data.LcgRandom;
 
@@ -28,9 +28,9 @@ public final class Scenery {
     private static int[][] cloudThreeOffsets;
     private static int[][] cloudFourOffsets;
 
-    private static Oscillator timerOne;
-    private static Oscillator timerTwo;
-    private static Oscillator timerThree;
+    private static Shaker timerOne;
+    private static Shaker timerTwo;
+    private static Shaker timerThree;
     private static int[] frameSpritesB;
 
     static {
@@ -73,9 +73,9 @@ public final class Scenery {
         // gives 2500 + 2500 = 5000.
         cycleLength = 2500 + (LcgRandom.nextShort() * 5000 >> 16);
         frameIndex = 0;
-        timerOne = new Oscillator();
-        timerTwo = new Oscillator();
-        timerThree = new Oscillator();
+        timerOne = new Shaker();
+        timerTwo = new Shaker();
+        timerThree = new Shaker();
     }
 
     /**
@@ -118,9 +118,9 @@ public final class Scenery {
         cloudTwo.reset();
         cloudThree.reset();
         cloudFour.reset();
-        timerOne.update();
-        timerTwo.update();
-        timerThree.update();
+        timerOne.step();
+        timerTwo.step();
+        timerThree.step();
     }
 
     /**
@@ -139,13 +139,13 @@ public final class Scenery {
     public static void stepTimer(int p0) {
         switch (p0) {
             case 0:
-                timerOne.trigger();
+                timerOne.reset();
                 break;
             case 1:
-                timerTwo.trigger();
+                timerTwo.reset();
                 break;
             case 2:
-                timerThree.trigger();
+                timerThree.reset();
                 break;
             default:
                 break;

@@ -6,7 +6,6 @@ import dk.torlatro.puzzle.mode.GameModeManager;
 import dk.torlatro.ui.scene.Carousel;
 import dk.torlatro.rflib.audio.AudioManager;
 import dk.torlatro.rflib.data.SpriteAnimator;
-import dk.torlatro.rflib.input.ScreenInput;
 import dk.torlatro.rflib.timing.GameClock;
 
 /**
@@ -77,8 +76,8 @@ public final class TouchInput
 	 */
 	public static void showScreen(int screen)
 	{
-		ScreenInput.activeScreen = -1;
-		ScreenInput.setScreen(screen, ScreenIds.ids[screen]);
+		dk.torlatro.rflib.input.TouchInput.activeScreen = -1;
+		dk.torlatro.rflib.input.TouchInput.setZones(screen, ScreenIds.curves[screen]);
 		if (touching)
 		{
 			// A held touch is released as action 1 at (0,0). This reaches onPress or launch with

@@ -194,7 +194,8 @@ public final class OsaoService
 				+ "  </soap:Body>"
 				+ "</soap:Envelope>";
 
-		requestSlots[3].count = 99;
+		// Raenge 1 bis 100: bis zu 100 Eintraege
+		requestSlots[3].count = 100;
 
 		requestSlots[3].request.send( data );
 		osaoCallback = callback;

@@ -1,4 +1,4 @@
-package dk.torlatro.puzzle;
+package dk.torlatro.app.puzzle;
 
 import dk.torlatro.app.BoundedCounter;
 import dk.torlatro.app.puzzle.input.TouchInput;
@@ -139,16 +139,16 @@ public final class GameMain {
             default:
                 break;
             case 0:
-                topPanel.moveTo(-28);
-                bottomPanel.moveTo(504);
+                topPanel.setTarget(-28);
+                bottomPanel.setTarget(504);
                 break;
             case 1:
-                topPanel.moveTo(28);
-                bottomPanel.moveTo(504);
+                topPanel.setTarget(28);
+                bottomPanel.setTarget(504);
                 break;
             case 2:
-                topPanel.moveTo(240);
-                bottomPanel.moveTo(240);
+                topPanel.setTarget(240);
+                bottomPanel.setTarget(240);
                 break;
         }
     }
@@ -166,15 +166,15 @@ public final class GameMain {
         TextRenderer.setDrawColor(0x38C01D);
         // The bottom panel fills from its edge downward and the top panel fills from 0 down to its
         // edge.
-        TextRenderer.fillRect(0, bottomPanel.position(), 320, 480);
-        SpriteDrawer.draw(3, 160, bottomPanel.position());
+        TextRenderer.fillRect(0, bottomPanel.getValue(), 320, 480);
+        SpriteDrawer.draw(3, 160, bottomPanel.getValue());
         TextRenderer.setDrawColor(0xffffff);
-        TextRenderer.fillRect(0, 0, 320, topPanel.position());
-        SpriteDrawer.draw(4, 160, topPanel.position());
+        TextRenderer.fillRect(0, 0, 320, topPanel.getValue());
+        SpriteDrawer.draw(4, 160, topPanel.getValue());
         if (panelPhase != 0) {
             // Drawn at x = 28 - top position. This is 0 in phase 1 and slides left as the top
             // panel moves down.
-            SpriteDrawer.draw(8, 28 - topPanel.position(), topPanel.position());
+            SpriteDrawer.draw(8, 28 - topPanel.getValue(), topPanel.getValue());
         }
     }
 
