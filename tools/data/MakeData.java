@@ -1,10 +1,12 @@
 // Builds the asset banks src/main/assets/head.bfc and 0.bfc (read by rflib/io/BfcFile) from the
-// plain input in tools/data (strings/<lang>.txt, scenes.txt, tiles.txt) and from placeholder art
-// drawn here with java.awt (glyphs from Debian's DejaVu fonts). Run from the repository root:
+// plain input in tools/data (strings/<lang>.txt, scenes.txt, sprites.txt, tiles.txt) and from
+// placeholder art drawn with java.awt (glyphs from Debian's DejaVu fonts). Run from the repository root:
 //   java tools/data/MakeData.java [inputDir [outputDir]]
 // Layouts follow the readers; see the comment above each part.
 import java.awt.*;
-import java.awt.geom.*;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.*;
 import java.nio.charset.StandardCharsets;
@@ -21,21 +23,12 @@ public class MakeData {
     static final BufferedImage[] img = new BufferedImage[N];
     static final int[][] off = new int[N][];      // offsetX, offsetY added to the draw point
     static final int[][] spr = new int[N][];      // texture, srcX, srcY
-    static final List<byte[]> texData = new ArrayList<>();
 
     public static void main(String[] a) throws Exception {
         System.setProperty("java.awt.headless", "true");
         if (a.length > 0) in = a[0];
         if (a.length > 1) out = a[1];
-        art();
-        tiles();
-        pack();
-        fonts();
-        index();
-        tables();
-        strings();
-        scenes();
-        write();
+        art(); tiles(); pack(); fonts(); index(); tables(); strings(); scenes(); write();
     }
 
     // ---------------------------------------------------------------- drawing helpers
@@ -81,119 +74,59 @@ public class MakeData {
         }
     }
 
-    /** One solid shape (r rect, o rounded, e ellipse) with an optional outline and label. */
+    /** One solid shape (r rect, o rounded, e ellipse; colour -1 = none) with a centred label. */
     static BufferedImage box(int w, int h, char s, int fill, int line, String label) {
         return pic(w, h, gr -> {
-            Shape sh = s == 'e' ? new Ellipse2D.Float(0.5f, 0.5f, w - 1, h - 1)
-                    : s == 'o' ? new RoundRectangle2D.Float(0.5f, 0.5f, w - 1, h - 1, Math.min(12, h / 2), Math.min(12, h / 2))
+            Shape sh = s == 'e' ? new Ellipse2D.Float(1, 1, w - 2, h - 2)
+                    : s == 'o' ? new RoundRectangle2D.Float(1, 1, w - 2, h - 2, Math.min(12, h / 2), Math.min(12, h / 2))
                     : new Rectangle2D.Float(0, 0, w, h);
             gr.setColor(c(fill));
-            gr.fill(sh);
-            if (line >= 0) {
-                gr.setColor(c(line));
-                gr.setStroke(new BasicStroke(2));
-                gr.draw(sh);
-            }
-            if (label != null) text(gr, label, 2, 1, w - 4, h - 2, 16, fill);
+            if (fill >= 0) gr.fill(sh);
+            gr.setColor(c(line));
+            gr.setStroke(new BasicStroke(2));
+            if (line >= 0) gr.draw(sh);
+            if (label != null) text(gr, label, 2, 1, w - 4, h - 2, Math.min(30, h * 7 / 10 / label.split("\n").length), fill < 0 ? 0xFFFFFF : fill);
         });
     }
 
-    static Polygon tri(int w, int h, int dir) { // 0 up, 1 down, 2 left, 3 right
-        int[] p = new int[][]{{w / 2, 0, w, h, 0, h}, {0, 0, w, 0, w / 2, h}, {0, h / 2, w, 0, w, h}, {0, 0, w, h / 2, 0, h}}[dir];
-        return new Polygon(new int[]{p[0], p[2], p[4]}, new int[]{p[1], p[3], p[5]}, 3);
-    }
-
-    static BufferedImage arrow(int w, int h, int dir, String word) {
-        return pic(w, h, gr -> {
-            gr.setColor(c(0xFFD23F));
-            gr.fill(tri(w, h, dir));
-            gr.setColor(Color.BLACK);
-            gr.draw(tri(w - 1, h - 1, dir));
-            text(gr, word, 0, dir == 0 ? h / 3 : dir == 1 ? 0 : 0, w, dir < 2 ? h * 2 / 3 : h, 9, 0xFFD23F);
-        });
-    }
-
-    static void tl(int id, BufferedImage b) { img[id] = b; off[id] = new int[]{0, 0}; }
+    static void tl(int id, BufferedImage b) { img[id] = b; off[id] = new int[2]; }
     static void ce(int id, BufferedImage b) { img[id] = b; off[id] = new int[]{-b.getWidth() / 2, -b.getHeight() / 2}; }
 
     // ---------------------------------------------------------------- sprites 0..83, 511..629
-    // Anchors: tl = drawn with its top-left at the draw point; ce = centred on it (the code draws
-    // buttons, logos and full-screen pictures at their centre, tiles and pieces at the cell corner).
-    static void art() {
+    // The plain ones come from sprites.txt; these are drawn in loops or from several parts. Anchors:
+    // tl = top-left corner at the draw point, ce = centred on it, as the code places each.
+    static void art() throws IOException {
+        for (String l : Files.readAllLines(Paths.get(in, "sprites.txt"), StandardCharsets.UTF_8)) {
+            String[] w = l.trim().split("\\s+", 7);
+            if (l.startsWith("#") || w.length < 7) continue;
+            for (String id : w[0].split(",")) {
+                int i = Integer.parseInt(id), x = Integer.parseInt(w[2].split("x")[0]), y = Integer.parseInt(w[2].split("x")[1]);
+                img[i] = box(x, y, w[3].charAt(0), hex(w[4]), hex(w[5]), w[6].equals("-") ? null : w[6].replace("\\n", "\n").replace("#", id));
+                String[] o = (w[1].equals("t") ? "0,0" : w[1].equals("c") ? -x / 2 + "," + -y / 2 : w[1]).split(",");
+                off[i] = new int[]{Integer.parseInt(o[0]), Integer.parseInt(o[1])};
+            }
+        }
         ce(0, pic(320, 480, gr -> { gr.drawImage(box(320, 480, 'r', 0x1B3A4B, -1, null), 0, 0, null);
             text(gr, "THE END\nend-of-game screen (0)", 10, 20, 300, 70, 24, 0x1B3A4B); }));
-        ce(1, box(56, 36, 'o', 0x00897B, 0xFFFFFF, "HELP"));
-        // more-games screen (module 6): stage sets 10..28 and 29..47
-        for (int id : new int[]{2, 9, 10, 11, 29, 30}) ce(id, box(80, 40, 'e', 0xFFFFFF, 0xB0BEC5, "cloud"));
-        ce(3, box(320, 24, 'r', 0x2E9C18, -1, "more games"));
-        ce(4, box(320, 24, 'r', 0xE0E0E0, -1, "MORE GAMES"));
-        for (int id : new int[]{5, 6, 19, 38, 59, 60, 63, 610, 619, 620, 621}) ce(id, box(24, 24, 'r', 0x9E9E9E, -1, "" + id));
-        tl(7, box(2, 3, 'r', 0x000000, -1, null));
-        img[8] = box(40, 30, 'o', 0xC62828, 0xFFFFFF, "BACK");
-        off[8] = new int[]{0, -28}; // drawn at (28 - top, top): lands on its touch area 0..40 x 0..30
-        String[] game = {"GAME ONE", "GAME TWO"};
-        for (int st = 0; st < 2; st++) {
-            int s = st, b = s * 19, tint = s == 0 ? 0x43A047 : 0xEF6C00;
-            ce(12 + b, box(160, 60, 'o', tint, 0xFFFFFF, game[s] + "\n(tap: back)"));
-            ce(13 + b, box(64, 40, 'o', tint, 0x000000, "icon " + (s + 1)));
-            ce(14 + b, box(90, 90, 'e', tint, 0xFFFFFF, game[s].replace(' ', '\n')));
-            ce(15 + b, pic(210, 120, gr -> { gr.setColor(c(tint)); gr.setStroke(new BasicStroke(4));
-                gr.drawRoundRect(2, 2, 206, 116, 16, 16); text(gr, "tap: screens", 4, 4, 202, 24, 14, 0xFFFFFF); }));
-            for (int p = 0; p < 3; p++) {
-                ce(16 + b + p, box(160, 180, 'r', p == 0 ? 0x5C6BC0 : p == 1 ? 0x26A69A : 0x8D6E63, 0xFFFFFF,
-                        game[s] + "\nscreen " + (p + 1)));
-                ce(20 + b + p, box(240, 30, 'o', 0xFFFFFF, tint, game[s] + "  page " + (p + 1) + "/3"));
-            }
-            ce(23 + b, box(32, 30, 'o', 0xFFD23F, 0x000000, "<"));
-            ce(24 + b, box(32, 30, 'o', 0xFFD23F, 0x000000, ">"));
-            ce(25 + b, box(300, 260, 'o', 0x37474F, -1, null));
-            ce(26 + b, pic(320, 320, gr -> { gr.setColor(Color.WHITE); gr.setStroke(new BasicStroke(4));
+        for (int b : new int[]{26, 45}) // more-games frame with its FREE, BUY and VIDEO buttons where their touch areas are
+            ce(b, pic(320, 320, gr -> { gr.setColor(Color.WHITE); gr.setStroke(new BasicStroke(4));
                 gr.drawRoundRect(2, 2, 316, 316, 20, 20);
                 gr.drawImage(box(60, 45, 'o', 0x2E7D32, 0xFFFFFF, "FREE"), 19, 117, null);
                 gr.drawImage(box(60, 45, 'o', 0xF57C00, 0xFFFFFF, "BUY"), 246, 117, null);
                 gr.drawImage(box(47, 49, 'o', 0xC62828, 0xFFFFFF, "VIDEO"), 134, 276, null); }));
-            ce(27 + b, box(200, 16, 'e', 0x424242, -1, null));
-            ce(28 + b, pic(320, 480, gr -> { gr.drawImage(box(320, 480, 'r', s == 0 ? 0xDCEDC8 : 0xFFE0B2, -1, null), 0, 0, null);
-                text(gr, "more games: " + game[s].toLowerCase(), 10, 440, 300, 30, 14, 0xDCEDC8); }));
-        }
-        // corner keys (Anchor): 48 right key (back / restart), 49 left key (select), 50 left key in play (free look)
-        tl(48, box(40, 26, 'o', 0xB71C1C, 0xFFFFFF, "BACK"));
-        tl(49, box(40, 26, 'o', 0x2E7D32, 0xFFFFFF, "OK"));
-        tl(50, box(40, 26, 'o', 0x6A1B9A, 0xFFFFFF, "VIEW"));
-        // logo screen (FadeTransition shows 53, 52, 54 on white; 51 is loaded only)
-        String[] logo = {"LOGO 51\n(spare)", "LOGO 2 of 3\npublisher", "LOGO 1 of 3\nstudio", "LOGO 3 of 3\nPUZZLE ISLANDS"};
-        for (int i = 0; i < 4; i++) ce(51 + i, box(200, 130, 'o', i == 3 ? 0x0D47A1 : 0x263238, -1, logo[i]));
-        tl(55, arrow(34, 22, 0, "UP"));
-        tl(56, arrow(34, 22, 1, "DOWN"));
-        tl(57, arrow(34, 34, 2, "PREV"));
-        tl(58, arrow(34, 34, 3, "NEXT"));
-        // main-menu backdrop (SplashScreen)
         tl(61, pic(40, 54, gr -> { gr.setColor(c(0xE0C068)); gr.fillRect(0, 0, 40, 54); gr.setColor(c(0x4CAF50)); gr.fillRect(0, 0, 40, 6); }));
-        tl(62, box(100, 40, 'o', 0x795548, 0x3E2723, "HUT"));
-        tl(64, box(260, 150, 'e', 0x66BB6A, 0x2E7D32, "ISLAND"));
-        tl(65, box(100, 40, 'e', 0xFFFFFF, 0xCFD8DC, "cloud"));
-        tl(66, box(80, 34, 'e', 0xFFFFFF, 0xCFD8DC, "cloud"));
-        tl(67, box(60, 28, 'e', 0xFFFFFF, 0xCFD8DC, "cloud"));
-        for (int i = 0; i < 11; i++)
-            tl(68 + i, box(40, i % 2 == 0 ? 48 : 46, 'o', i < 4 ? 0xFB8C00 : i < 8 ? 0xF4511E : 0x8E24AA, 0x000000,
-                    i < 4 ? "run\n>" : i < 8 ? "run\n<" : "stop"));
-        ce(79, box(150, 40, 'o', 0x1E5AA8, 0xFFFFFF, null));
-        ce(80, box(150, 40, 'o', 0x8E1B1B, 0xFFD23F, null));
-        tl(81, box(10, 10, 'o', 0x90A4AE, -1, null));
-        tl(82, box(10, 10, 'o', 0xFFFFFF, 0x263238, null));
-        tl(83, box(10, 10, 'o', 0x90A4AE, -1, null));
-        // player (camera/Sprites): rows of 2862 are 511..570, drawn centred in the 27 px cell
-        String[] row = {"P", "<", ">", "^", "v", "T", "", "W", "X", "~", "~", "~", "~"};
+        ce(612, pic(27, 27, gr -> { gr.setColor(c(0xFFEB3B)); gr.setStroke(new BasicStroke(4)); gr.drawOval(3, 3, 21, 21); }));
+        // player (camera/Sprites): the rows of 2862 are 511..570 (idle, left, right, up, down,
+        // teleport, -, win, hit, sinking x4), drawn centred in the 27 px cell
+        String[] row = {"P", "<", ">", "^", "v", "T", "", "WIN", "X", "~", "~", "~", "~"};
         int[] len = {1, 4, 4, 4, 4, 4, 0, 4, 2, 9, 9, 6, 9};
         int id = 511;
         for (int r = 0; r < 13; r++)
             for (int f = 0; f < len[r]; f++, id++) {
                 int sz = r == 7 ? 47 : r == 5 ? 21 - f * 4 : r >= 9 ? 21 - f * 12 / len[r] : 21;
                 tl(id, box(sz, sz, 'e', r == 7 ? (f % 2 == 0 ? 0xFFC107 : 0xFFEB3B) : r == 5 ? 0xE040FB : r == 8 ? 0xE53935
-                        : r >= 9 ? 0x0D47A1 : 0xFFEB3B, 0x000000, r == 7 ? "WIN" : row[r]));
+                        : r >= 9 ? 0x0D47A1 : 0xFFEB3B, 0x000000, row[r]));
             }
-        tl(571, box(47, 47, 'e', 0xFFA000, 0x000000, "WIN"));
-        for (int i = 0; i < 3; i++) ce(572 + i, box(16 - i * 4, 16 - i * 4, 'e', 0xFFFFFF, 0xE53935, null));
         // gate markers (MarkerRenderer): per tileset 4 column frames (drawn one cell up, 27x81) then
         // 4 row frames (drawn one cell left, 81x27); frame 0 open ... frame 3 closed
         for (int t = 0; t < 2; t++)
@@ -210,42 +143,20 @@ public class MakeData {
                         text(gr, ff == 0 ? "open" : ff == 3 ? "shut" : "", x, y, 27, 27, 8, ff == 0 ? 0x5DBB4C : 0xD50000);
                     }));
                 }
-        // timed hazards (SpriteManager): frames 0-1 idle, 2-3 rising, 4-5 dangerous; 603 base (tileset 1)
-        for (int t = 0; t < 2; t++)
-            for (int f = 0; f < 6; f++) {
-                int k = f / 2, ff = f;
-                tl(591 + t * 6 + f, pic(27, 27, gr -> {
-                    gr.setColor(c(new int[]{0x757575, 0xFF9800, 0xD50000}[k]));
-                    int hh = 6 + k * 8 + (ff % 2) * 2;
-                    for (int x = 0; x < 3; x++) gr.fillPolygon(new int[]{2 + x * 8, 6 + x * 8, 10 + x * 8}, new int[]{25, 25 - hh, 25}, 3);
-                    if (k == 2) text(gr, "!", 0, 0, 27, 10, 9, 0xFFFFFF);
-                }));
-            }
-        tl(603, box(27, 27, 'r', 0x455A64, -1, null));
-        // pushable pieces (Pieces): 604/605 kind -17 (tileset 0/1), 606-607 / 608-609 kind -18 (two frames)
-        tl(604, box(27, 27, 'o', 0x8D6E63, 0x3E2723, "box"));
-        tl(605, box(27, 27, 'o', 0xB3E5FC, 0x01579B, "box"));
-        for (int f = 0; f < 2; f++) {
-            tl(606 + f, box(27 - f * 2, 27 - f * 2, 'e', 0x6D4C41, 0x000000, "rock"));
-            tl(608 + f, box(27 - f * 2, 27 - f * 2, 'e', 0x81D4FA, 0x000000, "ice"));
+        // timed hazards (SpriteManager): tileset 0 591-596, tileset 1 597-602; frames 0-1 idle,
+        // 2-3 rising, 4-5 dangerous
+        for (int f = 0; f < 12; f++) {
+            int k = f % 6 / 2, ff = f;
+            tl(591 + f, pic(27, 27, gr -> {
+                gr.setColor(c(new int[]{0x757575, 0xFF9800, 0xD50000}[k]));
+                int hh = 6 + k * 8 + (ff % 2) * 2;
+                for (int x = 0; x < 3; x++) gr.fillPolygon(new int[]{2 + x * 8, 6 + x * 8, 10 + x * 8}, new int[]{25, 25 - hh, 25}, 3);
+                if (k == 2) text(gr, "!", 0, 0, 27, 10, 9, 0xFFFFFF);
+            }));
         }
-        ce(611, pic(280, 220, gr -> { gr.drawImage(box(280, 220, 'o', 0xFFF8E1, 0xFF6F00, null), 0, 0, null);
-            text(gr, "TUTORIAL (611)\nSwipe or use the D-pad:\nyou slide until something\nstops you. Reach the gold\nstar (goal). Tap to go on.",
-                    10, 8, 260, 204, 16, 0xFFF8E1); }));
-        ce(612, pic(27, 27, gr -> { gr.setColor(c(0xFFEB3B)); gr.setStroke(new BasicStroke(4)); gr.drawOval(3, 3, 21, 21); }));
-        tl(613, box(64, 64, 'r', 0x000000, -1, null));
-        ce(614, box(48, 30, 'o', 0x2E7D32, 0xFFFFFF, "SOUND\nON"));
-        ce(615, box(48, 30, 'o', 0xB71C1C, 0xFFFFFF, "SOUND\nOFF"));
-        ce(616, box(110, 36, 'o', 0x3B5998, 0xFFFFFF, "SIGN IN"));
-        ce(617, box(110, 36, 'o', 0x757575, 0xFFFFFF, "BUSY"));
-        ce(618, box(110, 36, 'o', 0x3B5998, -1, "social row"));
-        ce(622, box(110, 36, 'o', 0x3B5998, 0xFFFFFF, "SOCIAL"));
-        ce(623, box(56, 56, 'e', 0x7B1FA2, 0xFFFFFF, "MORE"));
-        ce(624, box(56, 56, 'e', 0x4A148C, 0xFFD23F, "MORE"));
-        // title images: SplashScreen picks 625 en, 626 de, 627 es, 628 fr, 629 it
-        String[][] title = {{"PUZZLE ISLANDS", "EN"}, {"PUZZLE-INSELN", "DE"}, {"ISLAS PUZZLE", "ES"}, {"\u00CELES PUZZLE", "FR"}, {"ISOLE PUZZLE", "IT"}};
-        for (int i = 0; i < 5; i++) tl(625 + i, box(300, 90, 'o', 0xFF8F00, 0x4E342E, title[i][0] + "\ntitle " + title[i][1] + " (" + (625 + i) + ")"));
     }
+
+    static int hex(String s) { return s.equals("-") ? -1 : Integer.parseInt(s, 16); }
 
     // ---------------------------------------------------------------- tiles 84..510
     // GameFlow.loadSpawnTables reads one s16 stream per tileset over types 0..77: a static type
@@ -284,12 +195,11 @@ public class MakeData {
                     gr.drawImage(face(ts, kind[t], 0, true), 0, 27, null);
                     s.add((short) id);
                     tl(id++, b);
-                } else for (int f = 0; f < slots; f++) {
+                } else for (int f = 0; f < 2 * slots; f++) {
                     s.add((short) id);
-                    tl(id++, face(ts, kind[t], f, false));
-                    s.add((short) id);
-                    tl(id++, face(ts, kind[t], f, true));
+                    tl(id++, face(ts, kind[t], f / 2, f % 2 == 1));
                 }
+                for (int i = s.size() - Math.max(1, 2 * slots); kind[t].equals("water") && i < s.size(); i++) off[s.get(i)][1] = -27;
             }
             stream[ts] = new short[s.size()];
             for (int i = 0; i < s.size(); i++) stream[ts][i] = s.get(i);
@@ -299,34 +209,36 @@ public class MakeData {
         files.put((short) 15238, shorts(stream[1]));
     }
 
-    /** One 27x27 face of a tile kind in tileset ts, animation frame f. */
+    /**
+     * One 27x27 face of a tile kind in tileset ts, animation frame f. Kinds show on their own cell:
+     * a wall (height 121, drawn a cell up) shows its bricks on its side face and only a lip on
+     * the cell behind; water (height 119, drawn a cell down) is shifted up by its offsetY.
+     */
     static BufferedImage face(int ts, String k, int f, boolean side) {
         int[] p = PAL[ts];
-        int base = k.equals("wall") ? 2 : k.equals("water") ? 4 : 0;
+        boolean wall = k.equals("wall"), water = k.equals("water");
+        int base = wall ? 2 : water ? 4 : 0;
         return pic(27, 27, gr -> {
-            gr.setColor(c(p[base + (side ? 1 : 0)]));
+            if (wall && !side) { gr.setColor(c(p[2])); gr.fillRect(0, 21, 27, 6); gr.setColor(c(p[3])); gr.drawRect(0, 21, 26, 5); return; }
+            gr.setColor(c(p[base + (side && !wall ? 1 : 0)]));
             gr.fillRect(0, 0, 27, 27);
-            gr.setColor(c(side ? 0x000000 : p[base + 1]));
-            if (!k.equals("water")) gr.drawRect(0, 0, 26, 26);
-            if (side) return;
+            gr.setColor(c(side && !wall ? 0x000000 : p[base + 1]));
+            if (!water) gr.drawRect(0, 0, 26, 26);
+            if (side && !wall) return;
             gr.setStroke(new BasicStroke(2));
             switch (k) {
                 case "water" -> { gr.setColor(c(0xBBDEFB)); gr.drawArc(3 + f * 2, 8, 10, 8, 0, 180); gr.drawArc(12 - f, 16, 10, 8, 0, 180); }
-                case "wall" -> { gr.setColor(c(0x424242)); gr.drawLine(0, 13, 26, 13); gr.drawLine(13, 0, 13, 13); gr.drawLine(7, 13, 7, 26); gr.drawLine(20, 13, 20, 26); }
+                case "wall" -> { gr.setColor(c(p[3])); gr.drawLine(0, 13, 26, 13); gr.drawLine(13, 0, 13, 13); gr.drawLine(7, 13, 7, 26); gr.drawLine(20, 13, 20, 26); }
                 case "teleport" -> { gr.setColor(c(0xD500F9)); gr.setStroke(new BasicStroke(4)); gr.drawOval(4, 4, 19, 19); text(gr, "T", 4, 4, 19, 19, 10, 0xFFFFFF); }
-                case "start" -> { gr.setColor(Color.WHITE); gr.fillOval(5, 5, 17, 17); text(gr, "S", 5, 5, 17, 17, 11, 0xFFFFFF); }
+                case "gate" -> { gr.setColor(c(0x424242)); gr.fillRect(1, 1, 25, 4); gr.fillRect(1, 22, 25, 4); }
                 case "hazard" -> { gr.setColor(c(0xB71C1C)); gr.setStroke(new BasicStroke(3)); gr.drawRect(4, 4, 19, 19); }
                 case "flag" -> { gr.setColor(c(0x8E24AA)); gr.fillRect(7, 4, 2, 20); gr.fillPolygon(new int[]{9, 22, 9}, new int[]{4, 9, 14}, 3); }
                 case "switch" -> { gr.setColor(c(0xE53935)); gr.fillOval(5, 5, 17, 17); gr.setColor(Color.BLACK); gr.drawOval(5, 5, 17, 17); }
                 case "pressed" -> { gr.setColor(c(0x7F0000)); gr.fillOval(8, 8, 11, 11); }
-                case "goal" -> {
-                    double r = 12 - (f % 2) * 2;
-                    Path2D.Double star = new Path2D.Double();
-                    for (int i = 0; i < 10; i++) {
-                        double a = Math.PI / 5 * i - Math.PI / 2, rr = i % 2 == 0 ? r : r * 0.45;
-                        if (i == 0) star.moveTo(13.5 + rr * Math.cos(a), 13.5 + rr * Math.sin(a)); else star.lineTo(13.5 + rr * Math.cos(a), 13.5 + rr * Math.sin(a));
-                    }
-                    star.closePath();
+                case "goal" -> { // a star, pulsing over the frames
+                    Polygon star = new Polygon();
+                    for (int i = 0; i < 10; i++) star.addPoint((int) Math.round(13.5 + (12 - f % 2 * 2) * (i % 2 == 0 ? 1 : 0.45) * Math.cos(Math.PI / 5 * i - Math.PI / 2)),
+                            (int) Math.round(13.5 + (12 - f % 2 * 2) * (i % 2 == 0 ? 1 : 0.45) * Math.sin(Math.PI / 5 * i - Math.PI / 2)));
                     gr.setColor(c(0xFFC107)); gr.fill(star); gr.setColor(Color.BLACK); gr.setStroke(new BasicStroke(1)); gr.draw(star);
                 }
                 default -> {
@@ -385,13 +297,13 @@ public class MakeData {
         int first = tex.size();
         for (BufferedImage p : pages) texture(p, 13);
         for (int i = 0; i < N; i++) if (spr[i] != null && spr[i][0] < 0) spr[i] = new int[]{first - 1 - spr[i][0], spr[i][1], spr[i][2]};
-        System.out.println(seen.size() + " distinct images, " + pages.size() + " pages, area " + seen.keySet().stream().mapToInt(k -> { String[] d = k.substring(0, k.indexOf(':')).split("x"); return Integer.parseInt(d[0]) * Integer.parseInt(d[1]); }).sum());
+        System.out.println(seen.size() + " distinct images, " + pages.size() + " pages");
     }
 
     /**
-     * Texture data (TextureCache.loadTexture): width, height as little-endian u16, then the rows:
-     * format 12 RGBA8888 as R, G, B, A bytes; formats 11 RGB565 and 13 RGBA5551 (alpha in bit 0,
-     * set where alpha >= 128) as little-endian u16, the byte order GL reads on the device. Rows below the last non-transparent one are left out.
+     * Texture data (TextureCache.loadTexture): width, height as little-endian u16, then the rows
+     * (those below the last non-transparent one left out): format 12 RGBA8888 as R, G, B, A bytes;
+     * 11 RGB565 and 13 RGBA5551 (alpha bit 0) as little-endian u16, the byte order GL reads.
      */
     static int texture(BufferedImage p, int format) {
         int w = p.getWidth(), h = 0;
@@ -481,7 +393,9 @@ public class MakeData {
         short[] cos = new short[360], sin = new short[360], kc = new short[360];
         for (int i = 0; i < 360; i++) {
             double r = Math.toRadians(i);
-            cos[i] = (short) Math.round(16384 * Math.cos(r)); // TrigTable: value << 2 is 16.16
+            // TrigTable.init: entry << 2 is 16.16; its sin(i) gives entry i and cos(i) entry i - 90,
+            // which FixedMath and BoundedCounter use rightly with cosine content
+            cos[i] = (short) Math.round(16384 * Math.cos(r));
             sin[i] = (short) Math.round(1000 * Math.sin(r));
             kc[i] = (short) Math.round(1000 * Math.cos(r));
         }
@@ -546,43 +460,45 @@ public class MakeData {
     // u8 scene count; per scene: u8 frame count, u8 loop, u8 base, s32 speed, 1 spare byte, enter and
     // leave lists (u8 n + n s32); then per frame: s32 string id, s8 mask, s8 flag, u8 n + n s32.
     static void scenes() throws IOException {
-        List<DataOut> sc = new ArrayList<>();
-        List<int[]> head = new ArrayList<>();
-        List<List<int[]>> lists = new ArrayList<>(), frames = new ArrayList<>();
-        for (String line : Files.readAllLines(Paths.get(in, "scenes.txt"), StandardCharsets.UTF_8)) {
-            String t = line.trim();
-            if (t.startsWith("#") || t.isEmpty()) continue;
-            String[] w = t.split("\\s+");
+        DataOut o = new DataOut(), hd = null, fr = null;
+        int count = 0, n = 0;
+        int[][] lists = null;
+        List<String> lines = new ArrayList<>(Files.readAllLines(Paths.get(in, "scenes.txt"), StandardCharsets.UTF_8));
+        lines.add("scene");
+        for (String line : lines) {
+            String[] w = line.trim().split("\\s+");
+            if (w[0].startsWith("#") || w[0].isEmpty()) continue;
             if (w[0].equals("scene")) {
+                if (fr != null) { // the scene before: frame count, header, lists, frames
+                    o.b(n); o.raw(hd.bytes());
+                    for (int[] l : lists) { o.b(l.length); for (int v : l) o.i(v); }
+                    o.raw(fr.bytes());
+                }
+                if (w.length == 1) break;
                 Map<String, Integer> kv = new HashMap<>();
                 for (int i = 1; i < w.length; i++) kv.put(w[i].split("=")[0], Integer.parseInt(w[i].split("=")[1]));
-                head.add(new int[]{kv.getOrDefault("loop", 0), kv.getOrDefault("base", 0), kv.getOrDefault("speed", 0)});
-                lists.add(new ArrayList<>(List.of(new int[0], new int[0])));
-                frames.add(new ArrayList<>());
+                hd = new DataOut();
+                hd.b(kv.getOrDefault("loop", 0)); hd.b(kv.getOrDefault("base", 0)); hd.i(kv.getOrDefault("speed", 0)); hd.b(0);
+                fr = new DataOut();
+                lists = new int[][]{{}, {}};
+                n = 0;
+                count++;
             } else if (w[0].equals("enter") || w[0].equals("leave")) {
-                lists.get(lists.size() - 1).set(w[0].equals("enter") ? 0 : 1, cmds(w, 1));
+                lists[w[0].equals("enter") ? 0 : 1] = cmds(w, 1);
             } else if (w[0].equals("frame")) {
                 String[] bi = w[1].split("\\.");
-                int colon = Arrays.asList(w).indexOf(":");
-                int[] f = cmds(w, colon + 1), r = new int[f.length + 3];
-                r[0] = Integer.parseInt(bi[0]) << 16 | Integer.parseInt(bi[1]);
-                for (int i = 2; i < colon; i++) r[w[i].startsWith("mask=") ? 1 : 2] = Integer.parseInt(w[i].substring(5));
-                System.arraycopy(f, 0, r, 3, f.length);
-                frames.get(frames.size() - 1).add(r);
+                int colon = Arrays.asList(w).indexOf(":"), mask = 0, flag = 0;
+                for (int i = 2; i < colon; i++) if (w[i].startsWith("mask=")) mask = Integer.parseInt(w[i].substring(5)); else flag = Integer.parseInt(w[i].substring(5));
+                int[] c = cmds(w, colon + 1);
+                fr.i(Integer.parseInt(bi[0]) << 16 | Integer.parseInt(bi[1])); fr.b(mask); fr.b(flag); fr.b(c.length);
+                for (int v : c) fr.i(v);
+                n++;
             } else throw new IllegalArgumentException("scenes.txt: " + line);
         }
-        DataOut o = new DataOut();
-        o.b(head.size());
-        for (int s = 0; s < head.size(); s++) {
-            o.b(frames.get(s).size()); o.b(head.get(s)[0]); o.b(head.get(s)[1]); o.i(head.get(s)[2]); o.b(0);
-            for (int[] l : lists.get(s)) { o.b(l.length); for (int v : l) o.i(v); }
-            for (int[] f : frames.get(s)) {
-                o.i(f[0]); o.b(f[1]); o.b(f[2]); o.b(f.length - 3);
-                for (int i = 3; i < f.length; i++) o.i(f[i]);
-            }
-        }
-        files.put((short) 4123, o.bytes());
-        System.out.println("scenes: " + head.size());
+        DataOut r = new DataOut();
+        r.b(count); r.raw(o.bytes());
+        files.put((short) 4123, r.bytes());
+        System.out.println("scenes: " + count);
     }
 
     static int[] cmds(String[] w, int from) {
@@ -607,7 +523,6 @@ public class MakeData {
             int o = at.get(d);
             h.s(e.getKey()); h.b(0); h.b(o >> 16); h.s(o); h.b(0); h.b(d.length >> 16); h.s(d.length);
         }
-        Files.createDirectories(Paths.get(out));
         Files.write(Paths.get(out, "head.bfc"), h.bytes());
         Files.write(Paths.get(out, "0.bfc"), bank.bytes());
         System.out.println(files.size() + " entries, 0.bfc " + bank.size() + " bytes, " + tex.size() + " textures");

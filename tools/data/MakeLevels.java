@@ -5,7 +5,7 @@
 // name's crc16 is not in head.bfc): s8 width, s8 height, s8 unused (the tileset is written there,
 // the game takes it from GameController's table), then per cell, row by row: s8 length L and L
 // bytes: the height (above 120 wall, 120 floor, below 120 water), the tile types (the first one is
-// the top), then the entity records.
+// the top; the numbers follow tools/data/tiles.txt, the placeholder art), then the entity records.
 //
 // Input: lines starting with # are comments; "tileset N"; legend lines "<char> = <bytes>", where a
 // byte is a number or a record name (below), and everything after a # is a comment; the grid rows

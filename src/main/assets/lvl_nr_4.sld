@@ -1,2 +1,2 @@
 
-yyyyyyyyyyyxðxxxòyyyyyyyyyyyyyyyywwwwwwwwyyxòñxxxxywwyywwwwxwwwyywxKxxxwwwyyyyyyyyyyy
+yyyyyyyyyyyxðxxxòyyyyyywwwwwyyyyywwwwwyyyyyxòñxxxxyyyyywwwwxwwwyywxKxxxwwwyywwwwywwwy
