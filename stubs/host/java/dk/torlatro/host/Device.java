@@ -65,7 +65,7 @@ public class Device
 		try
 		{
 			boot(System.getProperty("progress.in"));
-			run(System.getProperty("steps", "frames 400; shot menu"));
+			run(System.getProperty("steps", "frames 1300; shot menu"));
 			System.out.println("links opened: " + links);
 			System.out.println("finished: " + activity.isFinishing());
 			System.out.println("saved progress: " + savedProgress());
