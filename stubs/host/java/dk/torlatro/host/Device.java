@@ -6,7 +6,7 @@
  * KeyEvents through the render view, pauses and resumes the activity, and saves the screen as PNG.
  * The leaderboard server stand-in is started and the JVM's proxy settings point at it.
  *
- * As the start: mvn -q test -Dtest=Device -Dsteps="frames 300; shot menu; tap 160 240"
+ * As the start: mvn -q test -Dtest=Device -Dsteps="frames 700; shot menu; tap 145 192; frames 200; shot level"
  * Steps: frames N | tap X Y | swipe X1 Y1 X2 Y2 | key ENTER|BACK|LEFT|RIGHT|UP|DOWN|SEARCH |
  * pause | resume | shot NAME (X, Y in the game's 320x480 screen). -Dprogress.in / -Dprogress.out:
  * the saved progress (the private file PMDATA) handed in from, and out to, another run.
@@ -50,6 +50,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Device
 {
 	public static final int WIDTH = 480, HEIGHT = 800, OFFSET_X = 80, OFFSET_Y = 160;
+	/** From launch to the main menu, skipping the logo screen's fades with Enter. */
+	public static final String TO_MENU = "frames 20; key ENTER; frames 100; key ENTER; frames 100; key ENTER; frames 250";
 
 	public ActivityController<PMActivity> controller;
 	public PMActivity activity;
@@ -65,7 +67,7 @@ public class Device
 		try
 		{
 			boot(System.getProperty("progress.in"));
-			run(System.getProperty("steps", "frames 1300; shot menu"));
+			run(System.getProperty("steps", TO_MENU + "; shot menu"));
 			System.out.println("links opened: " + links);
 			System.out.println("finished: " + activity.isFinishing());
 			System.out.println("saved progress: " + savedProgress());
