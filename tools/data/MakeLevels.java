@@ -56,6 +56,20 @@ public class MakeLevels {
                     check(t.isEmpty() || t.startsWith("#"), name + ": unreadable line: " + t);
                 }
             }
+            // Each level is an island: the grid is centred in a margin of water at least as big as
+            // the screen (320 x 480 px is 11.9 x 17.8 cells of 27 px; the camera then stays inside
+            // the map), so the map covers the screen wherever the camera stands. Cell 0 stays a
+            // wall; switch records move with their gates. The game's cells are the grid's shifted
+            // by the margin.
+            int padX = Math.max(0, 14 - grid.get(0).length() + 1) / 2, padY = Math.max(0, 20 - grid.size() + 1) / 2;
+            legend.put('\u0001', new byte[] {119, 6});
+            legend.put('\u0002', new byte[] {121, 3});
+            for (byte[] cell : legend.values())
+                if (cell.length > 4 && cell[cell.length - 4] == -13) { cell[cell.length - 3] += padX; cell[cell.length - 2] += padY; }
+            String sea = "\u0001".repeat(grid.get(0).length() + 2 * padX), side = "\u0001".repeat(padX);
+            grid.replaceAll(r -> side + r + side);
+            for (int i = 0; i < padY; i++) { grid.add(0, sea); grid.add(sea); }
+            grid.set(0, "\u0002" + grid.get(0).substring(1));
             int w = grid.get(0).length(), h = grid.size(), starts = 0, goals = 0;
             check(tileset == 0 || tileset == 1, name + ": tileset 0 or 1");
             check(w < 128 && h < 128, name + ": too big");

@@ -55,7 +55,7 @@ public final class SplashScreen {
             reset();
             System.currentTimeMillis();
             Clouds.init();
-            loadTitleImage();
+            loadTitleImage(LocaleSelector.detectLanguage());
             initialized = true;
         }
     }
@@ -261,9 +261,9 @@ public final class SplashScreen {
         if (bounceFlag) bounce();
     }
 
-    public static void loadTitleImage() {
+    public static void loadTitleImage(int language) {
         // Unlisted language codes leave titleImageId as it was.
-        switch (LocaleSelector.detectLanguage()) {
+        switch (language) {
             case 0:
                 titleImageId = 625;
                 break;

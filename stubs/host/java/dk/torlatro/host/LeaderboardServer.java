@@ -3,9 +3,11 @@
  * http://mcms.osao.com/live/v5.asmx that rflib/leaderboard/social/OsaoService calls. It answers
  * NetworkSignIn (an OSAO id per network user), NetworkFriendsUpdate (keeps the friends),
  * ReportScore (keeps the best score per user and board) and GetLeaderboardInRange (the user and
- * friends with a score on the board, ranked by score) from its own state. It listens on
+ * friends with a score on the board, ranked by score) from its own state; a request that is not
+ * well-formed XML gets a SOAP fault, as an XML web service gives. It listens on
  * 127.0.0.1 only; start() points the JVM's proxy settings (http.proxyHost, http.proxyPort) at it,
- * so the app reaches it with its URL unchanged, and stop() clears them.
+ * so the app reaches it with its URL unchanged. stop() leaves them on the closed port: the app
+ * then finds no server running (its connection is refused) and never reaches the real host.
  */
 package dk.torlatro.host;
 
@@ -14,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +28,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.xml.sax.InputSource;
 
 public final class LeaderboardServer {
 
@@ -54,8 +61,6 @@ public final class LeaderboardServer {
     }
 
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 
@@ -116,8 +121,13 @@ public final class LeaderboardServer {
         }
     }
 
-    /** The answer element of a SOAP call, null for an unknown call. */
+    /** The answer element of a SOAP call, null for an unknown call or a request that is not well-formed XML. */
     private String answer(String body) {
+        try {
+            DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(body)));
+        } catch (Exception e) {
+            return null;
+        }
         Matcher call = Pattern.compile("<(\\w+)\\s+xmlns=\"" + Pattern.quote(NS) + "\"").matcher(body);
         if (!call.find()) return null;
         String op = call.group(1);

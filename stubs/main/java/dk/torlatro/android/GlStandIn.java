@@ -28,8 +28,13 @@ public final class GlStandIn
         return textures.get(name);
     }
 
-    public static GL10 create()
+    /**
+     * A new context, as the device makes when the surface comes back after a pause: the textures
+     * of the old one are gone (their names draw nothing), so the game must upload them again.
+     */
+    public static synchronized GL10 create()
     {
+        textures.clear();
         return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
                 (proxy, method, args) -> call(proxy, method.getName(), args));
     }

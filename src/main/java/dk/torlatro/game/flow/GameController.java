@@ -316,7 +316,7 @@ public final class GameController {
                             if (parameter == 2) LocaleSelector.setLanguage(2);
                             if (parameter == 3) LocaleSelector.setLanguage(3);
                             if (parameter == 4) LocaleSelector.setLanguage(4);
-                            SplashScreen.loadTitleImage();
+                            SplashScreen.loadTitleImage(parameter);
                             break;
                         }
                         case 23: {
