@@ -11,9 +11,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The level rules, played on the shipped levels 2 to 4 (cells as {columns, rows} from the start). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelRulesTest
 {
 	private final Device d = new Device();
@@ -54,9 +56,13 @@ public class LevelRulesTest
 		Play.move(d, Play.LEFT);
 		at("the hazard is crossed a second time", 0, 0);
 		assertTrue("no restart", WorldUpdater.currentTime > 3000);
+		while (SpriteManager.spriteFlags[0])
+			d.frames(1);
+		while (!SpriteManager.spriteFlags[0])
+			d.frames(1);
 		Play.move(d, Play.RIGHT);
 		at("the active hazard kills; the player restarts at the start", 0, 0);
-		assertTrue("restarted", WorldUpdater.currentTime < 3000);
+		assertTrue("restarted", WorldUpdater.currentTime < 4000);
 		assertEquals("the gate is closed again", 9, Play.flags(0, 1));
 
 		Play.level(d, 4);

@@ -2,6 +2,7 @@ package dk.torlatro.camera;
 
 import dk.torlatro.game.flow.GameController;
 import dk.torlatro.game.flow.GameFlow;
+import dk.torlatro.game.flow.TransitionScreen;
 import dk.torlatro.host.Device;
 import dk.torlatro.loading.LoadingScreen;
 
@@ -18,11 +19,12 @@ public final class Play
 			d.run("tap 160 240; frames 30");
 	}
 
-	/** Runs a step, then frames until the player rests (idle, not dying, no restart pending) or the level is won. */
+	/** Runs a step, then frames until the player rests (idle, not dying, no restart or fade running) or the level is won. */
 	public static void move(Device d, String step) throws Exception
 	{
 		d.run(step);
-		for (int i = 0; i < 900 && GameFlow.state == 1 && (Sprites.state != -1 || Sprites.lastTime != 0L || LoadingScreen.active); i++)
+		for (int i = 0; i < 900 && GameFlow.state == 1
+				&& (Sprites.state != -1 || Sprites.lastTime != 0L || LoadingScreen.active || !TransitionScreen.active); i++)
 			d.frames(1);
 	}
 

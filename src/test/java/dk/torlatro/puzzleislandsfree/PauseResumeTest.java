@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import dk.torlatro.android.GlStandIn;
 import dk.torlatro.android.PMGraphics;
 import dk.torlatro.host.Device;
@@ -32,9 +30,11 @@ public class PauseResumeTest
 	}
 
 	/** The title at the top of the menu, which stays put while the buttons and clouds move. */
-	private static Bitmap title()
+	private static int[] title()
 	{
-		return Bitmap.createBitmap(PMGraphics.screen, 20, 5, 280, 80);
+		int[] pixels = new int[280 * 80];
+		PMGraphics.screen.getPixels(pixels, 0, 280, 20, 5, 280, 80);
+		return pixels;
 	}
 
 	// J19: pausing parks the audio thread, resuming restarts it, and the render view draws the
@@ -44,7 +44,7 @@ public class PauseResumeTest
 	{
 		d.boot(null);
 		d.run(Device.TO_MENU + "; frames 100");
-		Bitmap before = title();
+		int[] before = title();
 		d.run("pause");
 		assertEquals(Thread.State.WAITING, AudioManager.thread.getState());
 		d.run("resume");
@@ -55,6 +55,13 @@ public class PauseResumeTest
 		d.view.onSurfaceCreated(gl, null);
 		d.view.onSurfaceChanged(gl, Device.WIDTH, Device.HEIGHT);
 		d.run("frames 10");
-		assertTrue(before.sameAs(title()));
+		// the same title, give or take a little (the menu's animations run on); a texture left
+		// from the old context would leave only sky there
+		int[] after = title();
+		int same = 0;
+		for (int i = 0; i < after.length; i++)
+			if (after[i] == before[i])
+				same++;
+		assertTrue(same > after.length * 9 / 10);
 	}
 }

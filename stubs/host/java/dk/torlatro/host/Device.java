@@ -7,7 +7,7 @@
  * The leaderboard server stand-in is started and the JVM's proxy settings point at it.
  *
  * As the start: mvn -q test -Dtest=Device -Dsteps="frames 700; shot menu; tap 145 192; frames 200; shot level"
- * Steps: frames N | tap X Y | swipe X1 Y1 X2 Y2 | key ENTER|BACK|LEFT|RIGHT|UP|DOWN|SEARCH |
+ * Steps: frames N | tap X Y | swipe X1 Y1 X2 Y2 | key ENTER|BACK|LEFT|RIGHT|UP|DOWN|CENTER|SEARCH |
  * pause | resume | shot NAME (X, Y in the game's 320x480 screen). -Dprogress.in / -Dprogress.out:
  * the saved progress (the private file PMDATA) handed in from, and out to, another run.
  */
@@ -188,7 +188,7 @@ public class Device
 				case "frames": frames(Integer.parseInt(w[1])); break;
 				case "tap": tap(Integer.parseInt(w[1]), Integer.parseInt(w[2])); break;
 				case "swipe": swipe(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4])); break;
-				case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1])); break;
+				case "key": key(KeyEvent.keyCodeFromString("KEYCODE_" + (w[1].matches("LEFT|RIGHT|UP|DOWN|CENTER") ? "DPAD_" : "") + w[1])); break;
 				case "pause": controller.pause(); break;
 				case "resume": controller.resume(); break;
 				case "shot": System.out.println("screen saved: " + shot(w[1])); break;

@@ -31,6 +31,7 @@ public class MenuTablesTest
 			d.run("frames 3");
 			d.shutdown();
 		}
+		LocaleSelector.setLanguage(0);
 	}
 
 	/** The scene's answer to keys pressed in one frame. */

@@ -29,20 +29,20 @@ public class DeviceKeysTest
 		d.shutdown();
 	}
 
-	// J20: with keys alone, the D-pad picks menu entries, Enter opens them, Back goes back, Enter
-	// walks the level intro, Back opens the in-game menu, centre resumes, the D-pad wins level 1;
-	// the search key is swallowed.
+	// J20: with keys alone, the D-pad picks menu entries (its first press shows the selection),
+	// Enter opens them, Back goes back, Enter walks the level intro, Back opens the in-game menu,
+	// centre resumes, the D-pad wins level 1; the search key is swallowed.
 	@Test
 	public void keysDriveTheMenusAndPlayAndSearchIsSwallowed() throws Exception
 	{
 		d.boot(null);
-		d.run(Device.TO_MENU + "; frames 100; key DPAD_DOWN");
+		d.run(Device.TO_MENU + "; frames 100; key DPAD_DOWN; key DPAD_DOWN");
 		assertEquals(1, SceneTable.frameIndex);
 		d.run("key ENTER; frames 100");
 		assertEquals(0, SceneTable.currentIndex);
 		d.run("key BACK; frames 100");
 		assertEquals(1, SceneTable.currentIndex);
-		d.run("key ENTER; frames 100; key ENTER; frames 100; key ENTER; frames 100; key ENTER; frames 100");
+		d.run("key ENTER; frames 100; key ENTER; frames 100; key ENTER; frames 100; key ENTER; frames 200");
 		assertEquals(1, ModuleStepper.currentStep);
 		assertEquals(1, GameFlow.state);
 		d.run("key BACK; frames 150");
