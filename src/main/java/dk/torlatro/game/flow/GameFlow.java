@@ -373,7 +373,8 @@ public final class GameFlow
                 }
                 case 5: {
                     if (Sprites.state == 8 || (GameFlow.pathIndex > 0 && !CameraController.moving)) {
-                        // In state 5 the prompt is shown unless the lookup found a friend to pass.
+                        // In state 5 the prompt is shown only while no level state exists or it is
+                        // not done (done: the lookup found a friend to pass).
                         showPrompt = (WorldUpdater.levelState == null || !WorldUpdater.levelState.hasMatch());
                         break;
                     }
