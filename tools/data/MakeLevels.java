@@ -9,7 +9,8 @@
 //
 // Input: lines starting with # are comments; "tileset N"; legend lines "<char> = <bytes>", where a
 // byte is a number or a record name (below), and everything after a # is a comment; the grid rows
-// between the lines "map" and "end", one character a cell.
+// between the lines "map" and "end", one character a cell. Each grid is written set in a margin of
+// water (an island) that covers the screen; the cells named in the level files are the grid's.
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;

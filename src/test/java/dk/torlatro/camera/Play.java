@@ -5,6 +5,7 @@ import dk.torlatro.game.flow.GameFlow;
 import dk.torlatro.game.flow.TransitionScreen;
 import dk.torlatro.host.Device;
 import dk.torlatro.loading.LoadingScreen;
+import dk.torlatro.rflib.timing.ModuleStepper;
 
 /** Test helper: plays a level through Device (swipes, intro taps) and reads where things stand. */
 public final class Play
@@ -26,6 +27,18 @@ public final class Play
 		for (int i = 0; i < 900 && GameFlow.state == 1
 				&& (Sprites.state != -1 || Sprites.lastTime != 0L || LoadingScreen.active || !TransitionScreen.active); i++)
 			d.frames(1);
+	}
+
+	/** Taps on a won level's screen once it takes input (its overlay full), then frames until the next level (or module) has come. */
+	public static void next(Device d) throws Exception
+	{
+		int level = GameController.currentLevel;
+		for (int i = 0; i < 600 && LoadingScreen.progress >> 10 != 100; i++)
+			d.frames(1);
+		d.run("tap 160 240");
+		for (int i = 0; i < 600 && GameController.currentLevel == level && ModuleStepper.currentStep == 1; i++)
+			d.frames(1);
+		d.frames(100);
 	}
 
 	/** Loads level n as the tap after a won level does, then plays its intro. */

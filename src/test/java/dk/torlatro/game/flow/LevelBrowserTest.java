@@ -39,9 +39,9 @@ public class LevelBrowserTest
 		assertEquals(0, ModuleStepper.currentStep);
 		assertEquals(3, SceneTable.currentIndex);
 		assertEquals(3, GameController.currentLevel);
-		d.run("key DPAD_RIGHT");
+		d.run("key RIGHT");
 		assertEquals(3, GameController.currentLevel);
-		d.run("key DPAD_LEFT; key DPAD_LEFT; key DPAD_LEFT");
+		d.run("key LEFT; key LEFT; key LEFT");
 		assertEquals(1, GameController.currentLevel);
 		d.run("frames 2; tap 251 232");
 		assertEquals(2, GameController.currentLevel);

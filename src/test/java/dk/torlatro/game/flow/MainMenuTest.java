@@ -51,7 +51,7 @@ public class MainMenuTest
 		assertFalse(shows(85, 192, 0x1E5AA8));
 		d.run("frames 200");
 		assertTrue(shows(85, 192, 0x1E5AA8));
-		d.run("key DPAD_DOWN; key DPAD_DOWN; frames 2");
+		d.run("key DOWN; key DOWN; frames 2");
 		assertTrue(shows(155, 259, 0x8E1B1B));
 		d.run("key ENTER; frames 100");
 		assertEquals(0, SceneTable.currentIndex);

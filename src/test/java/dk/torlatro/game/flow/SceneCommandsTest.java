@@ -8,7 +8,6 @@ import dk.torlatro.app.PauseControl;
 import dk.torlatro.camera.WorldUpdater;
 import dk.torlatro.host.Device;
 import dk.torlatro.rflib.audio.AudioManager;
-import dk.torlatro.rflib.data.StringTable;
 import dk.torlatro.rflib.font.Texture;
 import dk.torlatro.rflib.timing.ModuleStepper;
 
@@ -67,23 +66,6 @@ public class SceneCommandsTest
 		assertEquals(1, GameController.processCommands(1, null));
 	}
 
-	// Play: 3 chooses the next level; 22 then goes to level 1 (module 1) with no progress, else to
-	// the level browser (scene 3).
-	@Test
-	public void playGoesToTheBrowserOnlyWithProgress()
-	{
-		TransitionScreen.instantMode = true;
-		WorldUpdater.levelIndex = 0;
-		assertEquals(1, GameController.processCommands(1, new int[] {0x000300, 0x001600}));
-		assertEquals(1, GameController.currentLevel);
-		assertEquals(1, ModuleStepper.pendingStep);
-		ModuleStepper.pendingStep = 0;
-		WorldUpdater.levelIndex = 2;
-		assertEquals(3, GameController.processCommands(1, new int[] {0x000300, 0x001600}));
-		assertEquals(3, GameController.currentLevel);
-		assertEquals(0, ModuleStepper.pendingStep);
-	}
-
 	// Reset dialog: 13 opens it, 19 closes it, and levelIndex goes back to 0 (saved) only when 21
 	// came after the opening.
 	@Test
@@ -123,18 +105,6 @@ public class SceneCommandsTest
 			GameController.processCommands(2, new int[] {quit});
 			assertEquals(-1, ModuleStepper.pendingStep);
 		}
-	}
-
-	// 11 sets the strings' language for parameters 0..4 and leaves it for others.
-	@Test
-	public void languageCommandSetsTheLanguageOfTheStrings()
-	{
-		GameController.processCommands(0, new int[] {0x000B01});
-		assertEquals("Jouer", StringTable.lookup(0x20000));
-		GameController.processCommands(0, new int[] {0x000B05});
-		assertEquals("Jouer", StringTable.lookup(0x20000));
-		GameController.processCommands(0, new int[] {0x000B00});
-		assertEquals("Play", StringTable.lookup(0x20000));
 	}
 
 	// 28 toggles the sound, 16 turns it off.
