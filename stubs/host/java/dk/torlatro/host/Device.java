@@ -6,7 +6,7 @@
  * KeyEvents through the render view, pauses and resumes the activity, and saves the screen as PNG.
  * The leaderboard server stand-in is started and the JVM's proxy settings point at it.
  *
- * As the start: mvn -q test -Dtest=Device -Dsteps="frames 700; shot menu; tap 145 192; frames 200; shot level"
+ * As the start: mvn -q test -Dtest=Device -Dsteps="frames 60; shot logo; key ENTER; frames 100; ..." (README)
  * Steps: frames N | tap X Y | swipe X1 Y1 X2 Y2 | key ENTER|BACK|LEFT|RIGHT|UP|DOWN|CENTER|SEARCH |
  * pause | resume | shot NAME (X, Y in the game's 320x480 screen). -Dprogress.in / -Dprogress.out:
  * the saved progress (the private file PMDATA) handed in from, and out to, another run.
