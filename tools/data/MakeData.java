@@ -211,7 +211,7 @@ public class MakeData {
 
     /**
      * One 27x27 face of a tile kind in tileset ts, animation frame f. Kinds show on their own cell:
-     * a wall (height 121, drawn a cell up) shows its bricks on its side face and only a lip on
+     * a wall (height 121, drawn a cell up) shows its side face and only a lip on
      * the cell behind; water (height 119, drawn a cell down) is shifted up by its offsetY.
      */
     static BufferedImage face(int ts, String k, int f, boolean side) {
@@ -219,16 +219,14 @@ public class MakeData {
         boolean wall = k.equals("wall"), water = k.equals("water");
         int base = wall ? 2 : water ? 4 : 0;
         return pic(27, 27, gr -> {
-            if (wall && !side) { gr.setColor(c(p[2])); gr.fillRect(0, 21, 27, 6); gr.setColor(c(p[3])); gr.drawRect(0, 21, 26, 5); return; }
+            if (wall && !side) { gr.setColor(c(p[2])); gr.fillRect(0, 21, 27, 6); return; }
             gr.setColor(c(p[base + (side && !wall ? 1 : 0)]));
             gr.fillRect(0, 0, 27, 27);
             gr.setColor(c(side && !wall ? 0x000000 : p[base + 1]));
-            if (!water) gr.drawRect(0, 0, 26, 26);
+            if (!water && !wall) gr.drawRect(0, 0, 26, 26);
             if (side && !wall) return;
             gr.setStroke(new BasicStroke(2));
             switch (k) {
-                case "water" -> { gr.setColor(c(0xBBDEFB)); gr.drawArc(3 + f * 2, 8, 10, 8, 0, 180); gr.drawArc(12 - f, 16, 10, 8, 0, 180); }
-                case "wall" -> { gr.setColor(c(p[3])); gr.drawLine(0, 13, 26, 13); gr.drawLine(13, 0, 13, 13); gr.drawLine(7, 13, 7, 26); gr.drawLine(20, 13, 20, 26); }
                 case "teleport" -> { gr.setColor(c(0xD500F9)); gr.setStroke(new BasicStroke(4)); gr.drawOval(4, 4, 19, 19); text(gr, "T", 4, 4, 19, 19, 10, 0xFFFFFF); }
                 case "gate" -> { gr.setColor(c(0x424242)); gr.fillRect(1, 1, 25, 4); gr.fillRect(1, 22, 25, 4); }
                 case "hazard" -> { gr.setColor(c(0xB71C1C)); gr.setStroke(new BasicStroke(3)); gr.drawRect(4, 4, 19, 19); }

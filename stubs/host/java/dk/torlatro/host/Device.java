@@ -10,6 +10,7 @@
  * Steps: frames N | tap X Y | swipe X1 Y1 X2 Y2 | key ENTER|BACK|LEFT|RIGHT|UP|DOWN|CENTER|SEARCH |
  * pause | resume | shot NAME (X, Y in the game's 320x480 screen). -Dprogress.in / -Dprogress.out:
  * the saved progress (the private file PMDATA) handed in from, and out to, another run.
+ * -Dleaderboard.scores=ID:Name:Score,...: players already on the leaderboard server's board "2".
  */
 package dk.torlatro.host;
 
@@ -26,6 +27,8 @@ import dk.torlatro.android.PMGraphics;
 import dk.torlatro.camera.WorldUpdater;
 import dk.torlatro.game.flow.GameController;
 import dk.torlatro.puzzleislandsfree.PMActivity;
+import dk.torlatro.rflib.leaderboard.social.FacebookSession;
+import dk.torlatro.rflib.leaderboard.social.facebook.FacebookClient;
 import dk.torlatro.rflib.platform.GlRenderView;
 import dk.torlatro.rflib.timing.ModuleStepper;
 
@@ -69,6 +72,11 @@ public class Device
 			boot(System.getProperty("progress.in"));
 			run(System.getProperty("steps", TO_MENU + "; shot menu"));
 			System.out.println("links opened: " + links);
+			List<String> stories = new ArrayList<>();
+			for (android.os.Bundle story : FacebookClient.published)
+				stories.add(story.getString("attachment"));
+			System.out.println("feed stories: " + stories);
+			System.out.println("signed in: " + (FacebookSession.session != null && FacebookSession.isLoggedIn()));
 			System.out.println("finished: " + activity.isFinishing());
 			System.out.println("saved progress: " + savedProgress());
 			String out = System.getProperty("progress.out");
@@ -85,6 +93,12 @@ public class Device
 	public void boot(String progress) throws Exception
 	{
 		server = LeaderboardServer.start();
+		for (String player : System.getProperty("leaderboard.scores", "").split(","))
+		{
+			String[] p = player.trim().split(":");
+			if (p.length == 3)
+				server.addScore(p[0], p[1], "2", Integer.parseInt(p[2]));
+		}
 		controller = Robolectric.buildActivity(PMActivity.class);
 		if (progress != null)
 		{
