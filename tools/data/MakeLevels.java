@@ -19,15 +19,10 @@ import java.util.*;
 public class MakeLevels {
     // Record names and the codes MapLoader reads: hazard active idle phase (units of 100 ms), gatev /
     // gateh state (1 open; gatev is passed vertically, gateh horizontally), switch column row kind
-    // (0 toggle, 1 open, 2 close; last record of its cell), teleport pairId, slot n (intro path and
+    // (0 toggle, 1 open, 2 close), teleport pairId, slot n (intro path and
     // checkpoint slot), start, piece (pushed one cell), slider (pushed until it stops).
     static final Map<String, Integer> CODES = Map.of("hazard", -10, "gatev", -11, "gateh", -12,
             "switch", -13, "teleport", -14, "slot", -15, "start", -16, "piece", -17, "slider", -18);
-    // Tile types with animation frames per tileset (GameFlow.loadSpawnTables): TileMap reads the
-    // row below them, so they must stay off the last row.
-    static final List<List<String>> ANIMATED = List.of(
-            List.of("4 5 10 11 12 13 14 15 18 19 22 23 24 25 26 29 32 35 38 39 52 53 54 75".split(" ")),
-            List.of("1 11 12 13 14 52 53 54 55 56 57 58 60 61 62 63 75".split(" ")));
 
     public static void main(String[] args) throws Exception {
         for (int n = 1; n <= 5; n++) {
@@ -88,13 +83,11 @@ public class MakeLevels {
                     check(!border || cell[0] != 120, at + "the border must be wall or water");
                     check(row + col > 0 || cell[0] > 120, at + "cell 0 must be a wall");
                     for (int i = 1; i < cell.length && cell[i] >= 0; i++) {
-                        check(row < h - 1 || !ANIMATED.get(tileset).contains("" + cell[i]), at + "animated tile on the last row");
                         check(tileset == 0 || (cell[i] != 56 && cell[i] != 58), at + "types 56/58 are remapped in tileset 1");
                         goals += cell[0] == 120 && cell[i] == 75 ? 1 : 0;
                     }
                     for (int i = 1; i < cell.length; i++) {
                         starts += cell[i] == -16 ? 1 : 0;
-                        check(cell[i] != -13 || i == cell.length - 4, at + "switch must be the cell's last record");
                     }
                     out.write(cell.length);
                     out.write(cell);

@@ -167,7 +167,7 @@ public final class GameMain {
             } else {
                 int numDashes = 8;
                 int angleStep = 45;
-                int centerX = 64;
+                int centerX = 160;
                 // current stays within 0..359 because each 45-degree step is wrapped before use.
                 // sinTable and cosTable need at least 360 entries.
                 int current = GameMain.rotation;

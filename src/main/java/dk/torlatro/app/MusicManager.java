@@ -57,7 +57,7 @@ public final class MusicManager
             done = true;
             fadeStartTime = -1L;
         }
-        AudioManager.setVolume(0, volume);
+        AudioManager.setVolume(channel, volume);
         return done;
     }
 

@@ -141,14 +141,14 @@ public final class ScrollController {
     }
 
     /**
-     * The shift binds after the subtraction, so each move adds (x - lastX) >> 16. The fraction is
-     * dropped on every call: a 1.5-unit move adds 1.
+     * Each move adds the whole units between the two positions, so the fractions of slow moves add
+     * up: two 0.5-unit moves from 0 add 1.
      */
     public static void onDrag(int x, int y) {
         deltaX  = x - startX;
         deltaY  = y - startY;
-        offsetX += x - lastX >> 16;
-        offsetY += y - lastY >> 16;
+        offsetX += (x >> 16) - (lastX >> 16);
+        offsetY += (y >> 16) - (lastY >> 16);
         if (clampEnabled)
             clampOffset();
         lastX = x;

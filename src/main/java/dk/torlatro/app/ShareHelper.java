@@ -98,9 +98,9 @@ public final class ShareHelper extends LeaderboardCallback {
             Leaderboard.submitScore(level);
             bestMatch = null;
             for (int i = 0; i < friends.length; i++) {
-                // Looks for a friend exactly one point below the new score. Entries are compared
-                // by reference to skip the player.
-                if (friends[i] != player && friends[i].score + 1 == level) {
+                // Looks for a friend that the new score passed: at or above the old score, below
+                // the new one. Entries are compared by reference to skip the player.
+                if (friends[i] != player && friends[i].score >= player.score && friends[i].score < level) {
                     bestMatch = friends[i];
                     found = true;
                     break;

@@ -98,7 +98,6 @@ public final class MapLoader {
 
                // Negative bytes mark entity records embedded in the tile data.
                for(int pos = 1; pos != length; ++pos) {
-                  hasCell = false;
                   if(data[pos] == -10) {
                      tileFlags[tileIndex] = 12;
                      // Bit 28 sets sprite type 1; the low 16 bits hold the tile index.

@@ -40,11 +40,11 @@ public final class Moves {
     public static void processQueue() {
         boolean done = false;
         while (!done) {
-            int destX = (queue[head] & 0xFFFF) % MapLoader.mapWidth;
-            int destY = (queue[head] & 0xFFFF) / MapLoader.mapWidth;
             if (pending == 0) {
                 break;
             }
+            int destX = (queue[head] & 0xFFFF) % MapLoader.mapWidth;
+            int destY = (queue[head] & 0xFFFF) / MapLoader.mapWidth;
             if (Sprites.state == 4 || Sprites.state == 2) {
                 if (Sprites.cursorX >= destX << 16 && Sprites.cursorY >= destY << 16) {
                     int sourceX = (queue[head] >> 16) % MapLoader.mapWidth;
@@ -108,12 +108,13 @@ public final class Moves {
     public static void enqueue(int destX, int destY, int sourceX, int sourceY) {
         // Indices must stay below 65536, and the source below 32768, because processQueue reads it
         // with a signed shift. Source and destination both 0 would pack to 0, which marks a free
-        // slot. When the queue is full, nothing is stored and pending is unchanged.
+        // slot. The entry takes the first free slot from head on, where processQueue reaches it.
+        // When the queue is full, nothing is stored and pending is unchanged.
         int sourceIndex = MapLoader.mapWidth * sourceY + sourceX;
         int destIndex = MapLoader.mapWidth * destY + destX;
         // high half: source cell, low half: destination cell
         int cell = sourceIndex << 16 | destIndex;
-        for (int i = 0; i < queue.length; i++) {
+        for (int i = head; i < queue.length; i++) {
             if (queue[i] == 0) {
                 queue[i] = cell;
                 pending++;

@@ -72,7 +72,7 @@ public final class TileMap {
         if (projection == 0) {
             // At the last column, or next to an empty cell, nothing covers the right-hand side, so
             // bit 1 is set.
-            if (col + 1 >= columns || srcRow[col + 1] == null) {
+            if (col + 1 >= mapWidth || srcRow[col + 1] == null) {
                 mask = (byte)(1 | inset);
             } else {
                 byte tNext = srcRow[col + 1][0];
@@ -87,7 +87,7 @@ public final class TileMap {
 
         if (projection != 2) {
             byte[] srcRow2 = row + 1 < mapHeight ? tiles[row + 1][col] : null;
-            if (row + 1 < rows && srcRow2 != null) {
+            if (srcRow2 != null) {
                 byte tBelow = srcRow2[0];
                 int belowBase = tBelow - srcRow2.length + 1;
                 // The lower face (bit 2) is hidden only when the neighbour in the next row spans
@@ -141,24 +141,26 @@ public final class TileMap {
             int startCol = cellCol;
             int startRow = cellRow;
 
-            // Moves the ring origin by whole cells and wraps it to the grid size.
-            cellCol = (dx / cellWidth + cellCol) % viewCols;
-            cellRow = (dy / cellHeight + cellRow) % viewRows;
+            // Moves the ring origin by whole cells and wraps it to the grid size. A jump stays under
+            // five cells, so adding the grid size keeps the origin from going negative.
+            cellCol = (dx / cellWidth + cellCol + viewCols) % viewCols;
+            cellRow = (dy / cellHeight + cellRow + viewRows) % viewRows;
 
             int signedColStep = dx / cellWidth;
             int signedRowStep = dy / cellHeight;
             subX = dx % cellWidth;
             subY = dy % cellHeight;
 
-            // Java's / and % round toward zero, so a negative dx leaves a negative remainder.
+            // Java's / and % round toward zero, so a negative dx can leave a negative remainder.
             // Stepping one cell back and adding cellWidth keeps subX in [0, cellWidth). For
-            // example, dx=-10 with cellWidth=80 gives a step of -1 and subX=70.
-            if (dx < 0) {
+            // example, dx=-10 with cellWidth=80 gives a step of -1 and subX=70, and dx=-80 a step
+            // of -1 and subX=0.
+            if (subX < 0) {
                 cellCol = (cellCol - 1 + viewCols) % viewCols;
                 subX += cellWidth;
                 signedColStep--;
             }
-            if (dy < 0) {
+            if (subY < 0) {
                 cellRow = (cellRow - 1 + viewRows) % viewRows;
                 subY += cellHeight;
                 signedRowStep--;
@@ -218,8 +220,8 @@ public final class TileMap {
 
         if (animated && hasFrames[tileType]) {
             // The mask is passed negated. drawFrame flips negative flags back, so either sign
-            // selects the same faces.
-            drawFrame(tileType, sx, sy, (byte)(-computeEdgeMask(col, row, tileZ)));
+            // selects the same faces. The mask is the one of layer 1, the layer just written.
+            drawFrame(tileType, sx, sy, (byte)(-computeEdgeMask(col, row, 1)));
         } else {
             // As a byte, 0xF8 is -8. This branch only runs when drawFrame takes its static-image
             // path, so the flags are never tested.

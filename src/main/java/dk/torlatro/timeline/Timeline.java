@@ -187,7 +187,7 @@ public final class Timeline {
     public final void moveTracks(int x, int y, int z) {
         int n = 0;
         while( n < trackIndex.length ) {
-            tracks[trackIndex[n]].draw( x, y, false, 0 );
+            tracks[order[n]].draw( x, y, false, 0 );
             ++n;
         }
     }

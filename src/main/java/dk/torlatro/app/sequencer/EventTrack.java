@@ -175,16 +175,10 @@ public final class EventTrack {
 
 
 	public final void dispatch(int originX, int originY) {
-		// orderMap is the inverse of order: orderMap[s] is the slot of sprite s. Since it is a
-		// permutation, each sprite is drawn once.
-		int[] orderMap = new int[order.length];
-
-		for (int i = 0; i < orderMap.length; i++) {
-			orderMap[order[i]] = i;
-		}
-
+		// order lists the sprites in draw order. Since it is a permutation, each sprite is drawn
+		// once.
 		for (int i = 0; i < order.length; i++) {
-			emitters[orderMap[i]].draw(originX, originY);
+			emitters[order[i]].draw(originX, originY);
 		}
 	}
 

@@ -82,9 +82,12 @@ public final class FadeTransition {
 		int elapsed = (int) (System.currentTimeMillis() - startTime);
 		int phaseElapsed = (int) (System.currentTimeMillis() - phaseTime);
 
-		// Skipping is possible only during fade-in, and it jumps straight to fade-out.
+		// Skipping is possible only during fade-in, and it jumps straight to fade-out, which starts
+		// at the alpha reached so far (0 before the step's first frame).
 		if ((ScrollController.isTracking() || KeyState.wasPressed(1)) && skippable && phase == 0) {
 			phase = fadeOut;
+			phaseElapsed = phaseTime == -1L ? fadeDuration : Math.max(0, fadeDuration - phaseElapsed);
+			phaseTime = System.currentTimeMillis() - phaseElapsed;
 		}
 
 		int scale;

@@ -248,9 +248,9 @@ public final class TextScroller {
 
 		GameClock.elapsed();
 		// The forced shuffle gives every cell a state of at least 1 before render reads
-		// offsets[state - 1].
-		shuffle(true);
+		// offsets[state - 1]. It times the next changes from the time restarted at 0.
 		WorldUpdater.currentTime = 0;
+		shuffle(true);
 		WorldUpdater.startTime = GameClock.elapsed();
 
 		ScrollController.playTrack(2);

@@ -67,6 +67,7 @@ public final class AudioManager {
 	   // requestStop blocks until the thread has left its loop, and only then is the native side
 	   // destroyed.
 	   thread.requestStop();
+	   track.release();
 	   PMAudioAPI.Destroy();
    }
 

@@ -7,7 +7,7 @@ package dk.torlatro.rflib.audio;
 public final class AudioThread extends Thread
 {
 	// 0 running, 1 stop requested, 2 stopped, 3 paused, 4 pause requested, 5 resume requested
-	private int state = 2;
+	private volatile int state = 2;
 	
 	private synchronized void markReady() 
 	{
@@ -46,8 +46,8 @@ public final class AudioThread extends Thread
 	}
 	
 	/**
-	 * Acts only while running. It blocks until the thread pauses after its current buffer, so it
-	 * must not be called from the audio thread itself.
+	 * Acts only while running. It blocks until the thread pauses after its current buffer, or
+	 * stops, so it must not be called from the audio thread itself.
 	 */
 	public final synchronized void requestPause() 
 	{
@@ -56,7 +56,7 @@ public final class AudioThread extends Thread
 			state = 4;
 			try 
 			{
-				while(state != 3) 
+				while((state != 3) && (state != 2)) 
 				{
 					wait();
 				}

@@ -26,6 +26,8 @@ public final class Font
             int i = start;
             for (; i < len; i++) {
                 c = text.charAt(i);
+                // The tables hold codes 0..255; any other character counts as '?'.
+                if (c > 255) c = '?';
                 if (c < 0) {
                     return (i - start) + 1;
                 }
@@ -51,7 +53,7 @@ public final class Font
         int w = 0;
         for (int i = 0; i < len; i++) {
             char c = text.charAt(i);
-            w += Font.glyphWidths[fontIdx][c];
+            w += Font.glyphWidths[fontIdx][c > 255 ? '?' : c];
         }
         return w + (len - 1) * Font.charSpacing[fontIdx];
     }
@@ -123,10 +125,12 @@ public final class Font
     {
         int[] lineStarts;
         if (Font.fontIds[fontIdx] == -1) {
-            lineStarts = null;
+            // Without a font there is nothing to draw the text with: no lines.
+            lineStarts = new int[0];
         } else {
             int textLength = text.length();
-            int capacity = textLength / 8;
+            // Each line starts at its own index of the text.
+            int capacity = textLength;
             if (capacity < 10) {
                 capacity = 10;
             }

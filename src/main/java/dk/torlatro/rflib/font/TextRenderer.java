@@ -149,6 +149,8 @@ public final class TextRenderer
         int i = startIdx;
         for (; i < endIdx; i++) {
             char c = text.charAt(i);
+            // The font tables hold codes 0..255; any other character is drawn as '?'.
+            if (c > 255) c = '?';
             int nextX;
             if (x <= PMGraphics.getTargetWidth() && c != '\u000f') {
                 short idx = Font.charIndex[fontIdx][c];

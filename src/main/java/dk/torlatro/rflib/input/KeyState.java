@@ -65,7 +65,7 @@ public final class KeyState
      * Bit 31 routes the mask to the extended set and is stripped. For example, 0x80000002 sets
      * extended bit 1.
      */
-    public static void pressKeys(int mask)
+    public static synchronized void pressKeys(int mask)
     {
         if ((mask & 0x80000000) != 0)
             pendingDownExtKeys |= mask & (~ 0x80000000);
@@ -94,7 +94,7 @@ public final class KeyState
         pendingUpExtKeys = 0;
     }
 
-    public static void releaseKeys(int mask)
+    public static synchronized void releaseKeys(int mask)
     {
         if ((mask & 0x80000000) != 0)
             pendingUpExtKeys |= mask & (~ 0x80000000);

@@ -11,12 +11,13 @@ public final class TouchTracker
 	public static TouchSlot[] previousSlots = new TouchSlot[2];
 
 	/**
-	 * Returns the non-free slot whose id equals type, or null.
+	 * Returns the held slot (state 1 or 2) whose id equals type, or null. A released slot waits
+	 * for advanceFrame to free it, and the same id may touch down again meanwhile.
 	 */
 	private static TouchSlot findSlot(int type) 
 	{
 		for(int i=0; i<2; i++) {
-			if(currentSlots[i].state==0)
+			if(currentSlots[i].state==0 || currentSlots[i].state>=3)
 				continue;
 			if(currentSlots[i].id==type)
 				return currentSlots[i];

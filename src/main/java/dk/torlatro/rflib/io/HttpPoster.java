@@ -14,16 +14,17 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * status is -1 after construction, 1 while a request runs, and 0 once a response has been read.
- * The request runs on its own thread, so poll getStatus before getResponse.
+ * status is -1 after construction, 1 while a request runs, and 0 once it has ended: with the
+ * response read, or with a null response when it failed. The request runs on its own thread, so
+ * poll getStatus before getResponse.
  */
 public final class HttpPoster implements Runnable
 {
     private String     method;
     private String     contentType;
-    private int        status;
+    private volatile int    status;
     private String     url;
-    private String     response;
+    private volatile String response;
     private String     body;
 
     // ---------------------------------------
@@ -127,20 +128,25 @@ public final class HttpPoster implements Runnable
             catch (FileNotFoundException e)
             {
                 // HttpURLConnection throws FileNotFoundException from getInputStream for some
-                // error statuses. The server's error body is read instead.
-                response = readAll(connection.getErrorStream());
+                // error statuses. The server's error body is read instead; without one the
+                // request failed.
+                InputStream error = connection.getErrorStream();
+                response = error == null ? null : readAll(error);
                 String errorData = "ERROR: Response from server was " + response;
             }
 
-            // On MalformedURLException or IOException this is skipped and status stays 1.
             status = 0;
 
         }
         catch (MalformedURLException e)
         {
+            response = null;
+            status = 0;
         }
         catch (IOException e)
         {
+            response = null;
+            status = 0;
         }
     }
 }

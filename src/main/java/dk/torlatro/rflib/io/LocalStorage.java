@@ -27,10 +27,11 @@ public final class LocalStorage
         try
         {
             // MODE_PRIVATE replaces any earlier content, so each save must hold the whole state.
-            // An IOException is dropped without retry.
-            FileOutputStream out = PMActivity.instance.openFileOutput(name,Context.MODE_PRIVATE);
-            out.write(bytes);
-            out.close ();
+            // An IOException is dropped without retry; the file is closed either way.
+            try (FileOutputStream out = PMActivity.instance.openFileOutput(name,Context.MODE_PRIVATE))
+            {
+                out.write(bytes);
+            }
         }
         catch (IOException ioe)
         {
@@ -46,9 +47,8 @@ public final class LocalStorage
     
     private static byte[] readFile(String name) 
     {                
-        try
+        try (FileInputStream input = PMActivity.instance.openFileInput(name))
         {
-            FileInputStream input = PMActivity.instance.openFileInput(name);
             
             // Read the entire file into a local byte buffer.
             final int bufferSize = 512;
@@ -65,7 +65,6 @@ public final class LocalStorage
                 }
                 outputStream.write(byteBuffer, 0, read);
             }
-            input.close();
                         
             return outputStream.toByteArray();
         }

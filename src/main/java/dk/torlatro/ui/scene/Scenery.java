@@ -64,7 +64,7 @@ public final class Scenery {
         cloudOne = new CounterPair(cloudOneOffsets[0][0], cloudOneOffsets[0][1]);
         cloudTwo = new CounterPair(cloudTwoOffsets[0][0], cloudTwoOffsets[0][1]);
         cloudThree = new CounterPair(cloudThreeOffsets[0][0], cloudThreeOffsets[0][1]);
-        cloudFour = new CounterPair(cloudOneOffsets[0][0], cloudOneOffsets[0][1]);
+        cloudFour = new CounterPair(cloudFourOffsets[0][0], cloudFourOffsets[0][1]);
 
         // Must follow the CounterPair construction, since setMode calls setPosition on each cloud.
         setMode(1);

@@ -65,6 +65,10 @@ public class GameFlowTest
 		d.run("key ENTER; " + Play.RIGHT);
 		assertTrue("free-look view", GameFlow.state == 6 && WorldUpdater.paused);
 		assertNotEquals("the view scrolls", viewX, Camera.centerX);
+		d.run("frames 100");
+		int lookX = Camera.centerX;
+		d.run("swipe 162 240 160 240; swipe 160 240 162 240");
+		assertEquals("slow drags there and back (under a pixel an event) leave the view where it was", lookX, Camera.centerX);
 		d.run("key ENTER; frames 5");
 		assertTrue("back to play", GameFlow.state == 1 && !WorldUpdater.paused && Camera.centerX == viewX);
 	}

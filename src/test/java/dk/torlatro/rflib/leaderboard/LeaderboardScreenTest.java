@@ -58,7 +58,7 @@ public class LeaderboardScreenTest
 	{
 		d = Social.boot(3);
 		d.server().addScore("20", "Bob", "2", 5);
-		d.server().addScore("30", "Cy", "2", 2);
+		d.server().addScore("30", "Cy\u2019", "2", 2); // a character beyond the font's 256 codes
 		d.server().addScore("40", "Dan", "2", 9); // not a friend
 		// signed out: no entries
 		d.run(Social.MENU + "; " + Social.SCORES + "; frames 150");
@@ -71,7 +71,8 @@ public class LeaderboardScreenTest
 		Social.until(d, () -> !TaskGate.isActive());
 		d.run("frames 10");
 		assertArrayEquals(new int[] { 1, 2, 3 }, (int[]) list("entryIds"));
-		assertArrayEquals(new String[] { "Bob", "Ann", "Cy" }, (String[]) list("entryNames"));
+		String[] names = (String[]) list("entryNames");
+		assertArrayEquals(new String[] { "Bob", "Ann", "Cy" }, new String[] { names[0], names[1], names[2].substring(0, 2) });
 		assertArrayEquals(new String[] { "5", "3", "2" }, (String[]) list("entryScores"));
 		assertFalse(message());
 		d.run("key BACK; frames 250");

@@ -3,6 +3,7 @@ package dk.torlatro.rflib.leaderboard;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import dk.torlatro.app.ShareHelper;
 import dk.torlatro.host.Device;
 import dk.torlatro.rflib.leaderboard.social.FacebookSession;
 import dk.torlatro.rflib.leaderboard.social.OsaoService;
@@ -48,5 +49,11 @@ public class SocialSignInTest
 		d.run("frames 200; tap 160 240");
 		Social.until(d, () -> !FacebookClient.published.isEmpty());
 		assertTrue(FacebookClient.published.get(0).getString("attachment").contains("I just passed Bob"));
+		// a new best passing a friend by more than a point (the board behind the progress) finds him too
+		LeaderboardEntry ann = new LeaderboardEntry(), bob = new LeaderboardEntry();
+		bob.score = 1;
+		ShareHelper share = new ShareHelper(3);
+		share.onResult(ann, new LeaderboardEntry[] { bob, ann });
+		assertTrue(share.hasMatch());
 	}
 }

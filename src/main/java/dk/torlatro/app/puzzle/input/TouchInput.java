@@ -64,6 +64,7 @@ public final class TouchInput
 		magnitude = 0;
 		moved = false;
 		consumed = false;
+		dragging = false;
 		pressTime = -1;
 		// eventCount is cleared every 1000 clock units in update().
 		resetDeadline = GameClock.elapsed() + 1000;

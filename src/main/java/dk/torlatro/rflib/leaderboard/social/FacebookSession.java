@@ -92,8 +92,8 @@ public final class FacebookSession
 	{
 		Bundle attachmentOptions = new Bundle();
 
-		String attachmentData = "{\"name\":\"" + name + "\",\"href\":\"" + link + "\"," + "\"caption\":\"" + caption
-				+ "\",\"description\":\"\",\"media\":[{\"type\":\"image\",\"src\":\"" + linkImg + "\",\"href\":\"" + link
+		String attachmentData = "{\"name\":" + JSONObject.quote( name ) + ",\"href\":\"" + link + "\"," + "\"caption\":" + JSONObject.quote( caption )
+				+ ",\"description\":\"\",\"media\":[{\"type\":\"image\",\"src\":\"" + linkImg + "\",\"href\":\"" + link
 				+ "\"}]}";
 		attachmentOptions.putString( "attachment", attachmentData );
 

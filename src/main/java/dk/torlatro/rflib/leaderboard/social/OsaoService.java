@@ -446,10 +446,16 @@ public final class OsaoService
 				{
 					String result = requestSlots[i].request.getResponse();
 
-					// Bei einem Fehler abbrechen
+					// Bei einem Fehler den Slot freigeben; die Bestenliste meldet den Fehlschlag
 					if ( result == null )
 					{
-						return;
+						if ( i == 3 )
+						{
+							parseLeaderboard( null );
+						}
+						requestSlots[i].request = null;
+						TaskGate.setActive( false );
+						continue;
 					}
 
 					switch ( i )

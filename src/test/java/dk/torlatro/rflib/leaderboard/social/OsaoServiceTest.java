@@ -115,7 +115,7 @@ public class OsaoServiceTest
 		assertEquals(49, entries[1].score);
 	}
 
-	// Offline: signed out, the leaderboard fails at once; with the server gone the request stays unanswered and the next ask fails at once
+	// Offline: signed out, the leaderboard fails at once; with the server gone the request fails, and the next ask goes out again
 	@Test
 	public void withoutSignInOrServerTheLeaderboardFails() throws Exception
 	{
@@ -125,12 +125,12 @@ public class OsaoServiceTest
 		until(() -> OsaoService.isSignedIn() && !TaskGate.isActive());
 		d.server().stop();
 		Leaderboard.fetchLeaderboard(callback());
-		for (int i = 0; i < 50; i++)
-			poll();
-		assertFalse(failed);
+		until(() -> failed);
 		assertNull(entries);
+		assertFalse(TaskGate.isActive());
 		Leaderboard.fetchLeaderboard(callback());
-		assertTrue(failed);
+		assertFalse(failed);
+		until(() -> failed);
 	}
 
 	// A failed sign-in (cancelled: no user) frees TaskGate, so the next tap signs in
