@@ -2,8 +2,10 @@ package dk.torlatro.puzzle.mode;
 
 import static org.junit.Assert.assertEquals;
 
+import dk.torlatro.app.BoundedCounter;
 import dk.torlatro.host.Device;
 import dk.torlatro.rflib.timing.ModuleStepper;
+import dk.torlatro.ui.scene.Carousel;
 
 import java.util.Arrays;
 
@@ -29,7 +31,8 @@ public class GameModeManagerTest
 	// for the carousel as the end-of-game screen): the spin wheel settles on an item and that item
 	// picks the game whose links open; on the carousel the BUY, FREE, VIDEO (last page only) and
 	// site (top right) zones of ScreenIds open their links (tiers 1 to 4); BACK goes back to the
-	// wheel, and from there closes the screen with no link.
+	// wheel, from which the carousel opens again on its first page, and from there closes the
+	// screen with no link.
 	@Test
 	public void wheelPicksTheGameAndEachButtonOpensItsLink() throws Exception
 	{
@@ -50,9 +53,13 @@ public class GameModeManagerTest
 		assertEquals(Arrays.asList("market://details?id=example.app.gametwo", "http://www.youtube.com/watch?v=qOe6ZGvXBDk",
 				"market://details?id=example.app.gameonefree", "http://www.site.example"), d.links);
 		ModuleStepper.setStep(6, 1);
-		d.run("frames 60; tap 20 15; frames 60");
+		d.run("frames 60; tap 300 432; frames 40; tap 20 15; frames 60");
 		assertEquals(6, ModuleStepper.currentStep);
-		d.run("tap 20 15; frames 100");
+		d.run("tap 160 250; frames 60");
+		java.lang.reflect.Field scroll = Carousel.class.getDeclaredField("scrollOffset");
+		scroll.setAccessible(true);
+		assertEquals(0, ((BoundedCounter) scroll.get(null)).getValue());
+		d.run("tap 20 15; frames 60; tap 20 15; frames 100");
 		assertEquals(0, ModuleStepper.currentStep);
 		assertEquals(4, d.links.size());
 	}
