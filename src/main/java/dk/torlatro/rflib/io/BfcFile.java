@@ -243,6 +243,8 @@ public final class BfcFile
                 InputStream stream = PMActivity.instance.openAsset(fileName);
                 if(stream != null)
                 {
+                    if(input != null)
+                        input.close();
                     input = new DataInputStream(new BufferedInputStream(stream,8192));
                                     
                     return true;
