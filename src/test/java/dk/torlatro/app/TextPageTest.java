@@ -25,7 +25,7 @@ public class TextPageTest
 		d.shutdown();
 	}
 
-	// J13: the options' About (command 12) opens the text page, a drag scrolls it, Back closes it.
+	// The options' About (command 12) opens the text page, a drag scrolls it, Back closes it.
 	@Test
 	public void aboutOpensTheScrollingTextPageAndBackClosesIt() throws Exception
 	{

@@ -31,7 +31,7 @@ public class LevelRulesTest
 		assertArrayEquals(rule, new int[] { dx, dy }, Play.player());
 	}
 
-	// J6/J7 rules: corner turn, piece push and blocked push, water death and restart, closed and switched gate,
+	// Level rules: corner turn, piece push and blocked push, water death and restart, closed and switched gate,
 	// hazard idle (crossed twice) and active, teleport to a checkpoint and restart there, wall stop, goal
 	@Test
 	public void cornersPiecesWaterGatesHazardsTeleportsWallsAndTheGoal() throws Exception

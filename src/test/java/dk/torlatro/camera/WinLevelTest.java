@@ -28,7 +28,7 @@ public class WinLevelTest
 		d.shutdown();
 	}
 
-	// J7: levels 4 and 5 played to their goals: a won level saves the progress and a tap loads the next; after
+	// Levels 4 and 5 played to their goals: a won level saves the progress and a tap loads the next; after
 	// level 5 the end-of-game screen (module 7) follows
 	@Test
 	public void winTheLastTwoLevels() throws Exception

@@ -29,7 +29,7 @@ public class ProgressTest
 		d.shutdown();
 	}
 
-	// J9: the progress in PMDATA is loaded at start; leaving play for the in-game menu saves it again
+	// The progress in PMDATA is loaded at start; leaving play for the in-game menu saves it again
 	@Test
 	public void progressIsLoadedAtStartAndSaved() throws Exception
 	{

@@ -41,7 +41,7 @@ public class LaunchTest
 		return field.getInt(null);
 	}
 
-	// J1: splash image (a tap on it is dropped), then the logo screen, whose fades a tap and Enter
+	// Splash image (a tap on it is dropped), then the logo screen, whose fades a tap and Enter
 	// skip (a skipped fade-in fades out from the alpha it reached); the menu comes up in the
 	// device's language.
 	@Test

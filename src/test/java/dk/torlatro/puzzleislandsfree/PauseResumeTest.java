@@ -37,7 +37,7 @@ public class PauseResumeTest
 		return pixels;
 	}
 
-	// J19: pausing parks the audio thread, resuming restarts it, and the render view draws the
+	// Pausing parks the audio thread, resuming restarts it, and the render view draws the
 	// menu's title again on the surface the device gives back (a new GL context).
 	@Test
 	public void pauseParksTheAudioThreadAndResumeRestoresSoundAndScreen() throws Exception

@@ -29,7 +29,7 @@ public class GameMainTest
 		d.shutdown();
 	}
 
-	// J17: the help button opens the more-games screen (module 6) on the spin wheel; a tap on the
+	// The help button opens the more-games screen (module 6) on the spin wheel; a tap on the
 	// middle shows the carousel, whose BUY button opens the selected game's store link in the
 	// browser; the screen then closes back to the main menu.
 	@Test

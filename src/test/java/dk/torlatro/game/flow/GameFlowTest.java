@@ -37,7 +37,7 @@ public class GameFlowTest
 		return Math.abs((tile % MapLoader.mapWidth << 16) + 32768 - Camera.centerX) + Math.abs((tile / MapLoader.mapWidth << 16) + 32768 - Camera.centerY);
 	}
 
-	// J6: level 1's intro (tutorial panel, banner, taps walk the view from the goal back to the start), a swipe
+	// Level 1's intro (tutorial panel, banner, taps walk the view from the goal back to the start), a swipe
 	// and a D-pad key slide the player until a wall stops it, Enter toggles the free-look view
 	@Test
 	public void playLevelOne() throws Exception

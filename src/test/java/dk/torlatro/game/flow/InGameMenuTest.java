@@ -27,7 +27,7 @@ public class InGameMenuTest
 		d.shutdown();
 	}
 
-	// J8: Back during play opens the in-game menu (scene 2): Resume (5) returns to the level as it
+	// Back during play opens the in-game menu (scene 2): Resume (5) returns to the level as it
 	// was, Restart (8) puts the player back at the start, the icon opens the leaderboard (module 5),
 	// Main menu (7) abandons the level.
 	@Test

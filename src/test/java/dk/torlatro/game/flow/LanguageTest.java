@@ -34,7 +34,7 @@ public class LanguageTest
 		return pixels;
 	}
 
-	// J12: Français in the options (command 11, parameter 1) turns the menu's strings and its title
+	// Français in the options (command 11, parameter 1) turns the menu's strings and its title
 	// image French.
 	@Test
 	public void languageChangesTheStringsAndTheTitle() throws Exception

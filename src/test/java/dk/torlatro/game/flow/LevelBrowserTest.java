@@ -27,7 +27,7 @@ public class LevelBrowserTest
 		d.shutdown();
 	}
 
-	// J5 (and J4 with progress): with levelIndex 2, Play opens the level browser (scene 3) at
+	// With levelIndex 2, Play opens the level browser (scene 3) at
 	// level 3; the arrow keys and the arrows step the level within 1..3; OK plays it (command 4).
 	@Test
 	public void arrowsStepTheLevelWithinItsRangeAndOkPlaysIt() throws Exception

@@ -37,7 +37,7 @@ public class MainMenuTest
 		return true;
 	}
 
-	// J2: a tap skips the title's bounce, the buttons slide in, D-pad + Enter and taps choose
+	// A tap skips the title's bounce, the buttons slide in, D-pad + Enter and taps choose
 	// entries, Back goes to the scene's base.
 	@Test
 	public void bounceSkippedButtonsSlideInEntriesChosenByKeysAndTapsBackGoesToBase() throws Exception

@@ -39,7 +39,7 @@ public class MenuScreenTest
 			d.frames(1);
 	}
 
-	// J18: winning level 5 (levelIndex 4 handed in; tools/data/levels/lvl_nr_5.txt's solution)
+	// Winning level 5 (levelIndex 4 handed in; tools/data/levels/lvl_nr_5.txt's solution)
 	// shows the end-of-game screen (module 7); its left button opens the more-games screen on the
 	// carousel, whose closing goes through the celebration (module 2) to the main menu. Back on the
 	// end-of-game screen (entered again as GameFlow does) goes there the same way.

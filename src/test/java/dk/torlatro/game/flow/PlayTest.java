@@ -23,7 +23,7 @@ public class PlayTest
 		d.shutdown();
 	}
 
-	// J4: with no progress, Play (command 22) goes straight to level 1; with progress it opens the
+	// With no progress, Play (command 22) goes straight to level 1; with progress it opens the
 	// level browser (LevelBrowserTest).
 	@Test
 	public void playWithoutProgressStartsLevelOne() throws Exception

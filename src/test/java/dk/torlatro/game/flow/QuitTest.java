@@ -26,7 +26,7 @@ public class QuitTest
 		d.shutdown();
 	}
 
-	// J11: Back in the main menu opens the quit dialog (14); Back closes it (20 unanswered); OK
+	// Back in the main menu opens the quit dialog (14); Back closes it (20 unanswered); OK
 	// quits (21 + 20): the progress is saved and the activity finishes.
 	@Test
 	public void quitDialogClosesOnBackAndQuitsOnOk() throws Exception

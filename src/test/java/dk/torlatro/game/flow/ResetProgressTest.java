@@ -30,7 +30,7 @@ public class ResetProgressTest
 		d.shutdown();
 	}
 
-	// J10: the options' Reset progress opens the dialog (13); Back closes it (19) and keeps the
+	// The options' Reset progress opens the dialog (13); Back closes it (19) and keeps the
 	// progress; OK answers yes (21) and the close then puts levelIndex back to 0 and saves it.
 	@Test
 	public void dialogResetsTheProgressOnlyOnYes() throws Exception

@@ -26,7 +26,7 @@ public class SoundToggleTest
 		d.shutdown();
 	}
 
-	// J3: the sound toggle turns the sound off (what plays stops, the toggle shows OFF, nothing
+	// The sound toggle turns the sound off (what plays stops, the toggle shows OFF, nothing
 	// new plays); the options' Sound on/off (command 28) turns it on again.
 	@Test
 	public void toggleStopsTheSoundAndOptionsTurnItBackOn() throws Exception

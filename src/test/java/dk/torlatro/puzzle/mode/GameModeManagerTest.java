@@ -27,7 +27,7 @@ public class GameModeManagerTest
 		d.shutdown();
 	}
 
-	// The more-games screen's rules (J17), each visit entered as the game does (setStep 6, with 1
+	// The more-games screen's rules, each visit entered as the game does (setStep 6, with 1
 	// for the carousel as the end-of-game screen): the spin wheel settles on an item and that item
 	// picks the game whose links open; on the carousel the BUY, FREE, VIDEO (last page only) and
 	// site (top right) zones of ScreenIds open their links (tiers 1 to 4); BACK goes back to the

@@ -52,7 +52,7 @@ public class LeaderboardScreenTest
 		return light > 100;
 	}
 
-	// J14: the leaderboard screen asks the server and lists the entries ranked, or shows its no-entries / offline text; Back returns
+	// The leaderboard screen asks the server and lists the entries ranked, or shows its no-entries / offline text; Back returns
 	@Test
 	public void listsTheEntriesRankedOrShowsItsText() throws Exception
 	{

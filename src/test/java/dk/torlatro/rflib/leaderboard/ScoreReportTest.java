@@ -24,7 +24,7 @@ public class ScoreReportTest
 		d.shutdown();
 	}
 
-	// J15: signing in reports the levels completed and uploads the friends (a won level: SocialSignInTest)
+	// Signing in reports the levels completed and uploads the friends (a won level: SocialSignInTest)
 	@Test
 	public void signInReportsTheScoreAndUploadsTheFriends() throws Exception
 	{

@@ -27,7 +27,7 @@ public class SocialSignInTest
 		d.shutdown();
 	}
 
-	// J16: sign in and out from the menu's social row; a won level (reported again, J15) that passes a friend publishes the feed story
+	// Sign in and out from the menu's social row; a won level (reported again) that passes a friend publishes the feed story
 	@Test
 	public void signInAndOutThenAWonLevelPublishesTheFeedStory() throws Exception
 	{

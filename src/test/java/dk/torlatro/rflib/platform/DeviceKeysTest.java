@@ -29,7 +29,7 @@ public class DeviceKeysTest
 		d.shutdown();
 	}
 
-	// J20: with keys alone, the D-pad picks menu entries (its first press shows the selection),
+	// With keys alone, the D-pad picks menu entries (its first press shows the selection),
 	// Enter opens them, Back goes back, Enter walks the level intro, Back opens the in-game menu,
 	// centre resumes, the D-pad wins level 1; the search key is swallowed.
 	@Test
