@@ -138,37 +138,37 @@ public final class Font
             int startCount = 0;
             int nlCount = 0;
             int prevIdxOffset = 0;
-            boolean h_need_adv_substr = false;
-            boolean h_discard_first_case_for_lock_nl = true;
+            boolean needAdvSubstr = false;
+            boolean atStart = true;
             int i = 0;
             for (; i < textLength; i += prevIdxOffset) {
                 char c = text.charAt(i);
                 switch (c) {
                     case ' ':
                         prevIdxOffset = 1;
-                        h_need_adv_substr = false;
+                        needAdvSubstr = false;
                         break;                    
                     case '\u000f':
                         prevIdxOffset = 1;
-                        h_need_adv_substr = false;
+                        needAdvSubstr = false;
                         break;
                     case '\n':
-                        if (h_discard_first_case_for_lock_nl == false && nlCount > 0) {
+                        if (atStart == false && nlCount > 0) {
                             startIdx[startCount++] = i;
                         }
                         nlCount++;
                         prevIdxOffset = 1;
-                        h_need_adv_substr = false;
+                        needAdvSubstr = false;
                         break;
                     default:
                         nlCount = 0;
                         prevIdxOffset = 0;
-                        h_need_adv_substr = true;
+                        needAdvSubstr = true;
                         break;
                 }
 
-                if (h_need_adv_substr) {
-                    h_discard_first_case_for_lock_nl = false;
+                if (needAdvSubstr) {
+                    atStart = false;
                     int nlIdx = -1;
                     int w = Font.fitChars(width, fontIdx, text, i) + i;
                     if (w > textLength) {
@@ -178,12 +178,12 @@ public final class Font
                     //Find existing NL
                     int t = i;
                     for (; t < w; t++) {
-                        char t_c = text.charAt(t);
-                        if (t_c == '\n') {
+                        char ch = text.charAt(t);
+                        if (ch == '\n') {
                             nlIdx = t;
                             break;
                         }else
-                        if (t_c == ' ' || t_c == '\u000f') {
+                        if (ch == ' ' || ch == '\u000f') {
                             nlIdx = t;
                         }
                     }
@@ -206,7 +206,7 @@ public final class Font
                     i = idx;
                 }
 
-                h_need_adv_substr = false;
+                needAdvSubstr = false;
             }
 
             lineStarts = new int[startCount];

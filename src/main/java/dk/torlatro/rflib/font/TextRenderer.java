@@ -29,7 +29,7 @@ public final class TextRenderer
         int nlCount = 0;
         int prevIdxOffset = 0;
         boolean needAdvSubstr = false;
-        boolean dirtyStart = true;
+        boolean atStart = true;
         int i = 0;
         for (int maxY = height - (Font.lineHeight[3] + Font.leading[3] - 1); i < len && maxY > y; i += prevIdxOffset) {
             char c = text.charAt(i);
@@ -39,7 +39,7 @@ public final class TextRenderer
                     needAdvSubstr = false;
                     break;
                 case '\n':
-                    if (!dirtyStart && nlCount > 0) {
+                    if (!atStart && nlCount > 0) {
                         y += Font.lineHeight[3] + Font.leading[3];
                         if (y > maxY) {
                             return i;
@@ -90,7 +90,7 @@ public final class TextRenderer
                 y += Font.lineHeight[3] + Font.leading[3];
                 i = idx;
                 prevIdxOffset = 0;
-                dirtyStart = false;
+                atStart = false;
             }
             needAdvSubstr = false;
         }
@@ -181,9 +181,9 @@ public final class TextRenderer
         }
     }
 
-    public static final void drawImage(int textureId, int fxMode, short cropWidth, short cropHeight, short offsetX, short offsetY, int originX, int originY, int frameWidth, int frameHeight, int drawX, int drawY, boolean flipH, int rotation, int opacity, int rotPivotX, int rotPivotY)
+    public static final void drawImage(int textureId, int fxMode, short cropWidth, short cropHeight, short offsetX, short offsetY, int u0, int v0, int u1, int v1, int drawX, int drawY, boolean flipH, int rotation, int opacity, int scaleX, int scaleY)
     {
-        PMGraphics.drawImage(textureId, fxMode, cropWidth, cropHeight, offsetX, offsetY, originX, originY, frameWidth, frameHeight, drawX, drawY, flipH, rotation, opacity, rotPivotX, rotPivotY);
+        PMGraphics.drawImage(textureId, fxMode, cropWidth, cropHeight, offsetX, offsetY, u0, v0, u1, v1, drawX, drawY, flipH, rotation, opacity, scaleX, scaleY);
     }
 
     // </editor-fold>

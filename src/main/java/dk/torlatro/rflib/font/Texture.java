@@ -68,10 +68,10 @@ public final class Texture
         try {
             // The masks undo sign extension of each byte. Stored data shorter than four bytes
             // throws and makes the method return false.
-            int tmploadKey = mem[0] & 0xFF;
-            tmploadKey += (mem[1] << 8) & 0xFF00;
-            tmploadKey += (mem[2] << 16) & 0xFF0000;
-            WorldUpdater.levelIndex = tmploadKey + ((mem[3] << 24) & 0xFF000000);
+            int value = mem[0] & 0xFF;
+            value += (mem[1] << 8) & 0xFF00;
+            value += (mem[2] << 16) & 0xFF0000;
+            WorldUpdater.levelIndex = value + ((mem[3] << 24) & 0xFF000000);
         } catch (Exception e) {
             return false;
         }

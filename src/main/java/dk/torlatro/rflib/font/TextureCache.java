@@ -256,10 +256,10 @@ public final class TextureCache
         drawSpriteFull(613, x1, y1, false, 0, 180, 65536, 65536);
     }
     /**
-     * s1 and s2 are 16.16 scales, where 65536 means 1.0. A sprite whose flags equal 0xFF00 skips
-     * the flag transform.
+     * baseScaleX and baseScaleY are 16.16 scales, where 65536 means 1.0. A sprite whose flags
+     * equal 0xFF00 skips the flag transform.
      */
-    public static void drawSpriteFull(int id, int x1, int y1, boolean flipH, int rotation, int op, int s1, int s2)
+    public static void drawSpriteFull(int id, int x1, int y1, boolean flipH, int rotation, int opacity, int baseScaleX, int baseScaleY)
     {
         if (id >= 0) {
             SpriteInfo sprite = sprites[id];
@@ -271,21 +271,21 @@ public final class TextureCache
                     return;           
                 }
             }
-            int scaleX = s1;
-            int scaleY = s2;
+            int scaleX = baseScaleX;
+            int scaleY = baseScaleY;
             if ((sprite.flags & 0xFFFF) != 65280) {
                 int flip = (sprite.flags & 0x6) >> 1;
                 // Bit 0 toggles the horizontal flip. Bits 1 and 2 add quarter turns.
                 flipH ^= (sprite.flags & 0x1) > 0;
                 rotation += flip * 90;
-                // The high byte scales opacity as op*byte/256. Example: op 255 with byte 0x80
-                // gives 127.
-                op = op * (sprite.flags & 0xFF00) >> 16;
+                // The high byte scales opacity as opacity*byte/256. Example: opacity 255 with byte
+                // 0x80 gives 127.
+                opacity = opacity * (sprite.flags & 0xFF00) >> 16;
                 // An odd number of quarter turns swaps the scale axes so that scaling follows the
                 // sprite's own axes.
                 if ((flip & 0x1) == 1) {
-                    scaleX = s2;
-                    scaleY = s1;
+                    scaleX = baseScaleY;
+                    scaleY = baseScaleX;
                 }
             }
             // Java % keeps the sign, so negative angles are shifted into 0..359.
@@ -317,7 +317,7 @@ public final class TextureCache
                     sprite.u1 = SpriteAnimator.multiplyFixed((sprite.srcX + sprite.width) << 16, texture.scaleX);
                     sprite.v1 = SpriteAnimator.multiplyFixed((sprite.srcY + sprite.height) << 16, texture.scaleY);
                 }
-                TextRenderer.drawImage(texture.glId, sprite.blendMode, sprite.width, sprite.height, sprite.offsetX, sprite.offsetY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x1, y1, flipH, rotation, op, scaleX, scaleY);
+                TextRenderer.drawImage(texture.glId, sprite.blendMode, sprite.width, sprite.height, sprite.offsetX, sprite.offsetY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x1, y1, flipH, rotation, opacity, scaleX, scaleY);
             }
         }
     }

@@ -20,7 +20,7 @@ public final class BfcFile
     /**
      * When set, every selectFile draws the spinner.
      */
-    public static boolean           debugChecks;    
+    public static boolean           showSpinner;    
     
     /** size of the file opened by selectFile() */
     private static int              lastSize;
@@ -64,7 +64,7 @@ public final class BfcFile
     static 
     {
         input = null;
-        debugChecks = false;
+        showSpinner = false;
         
         position = -1;
         currentIndex = -1;
@@ -81,7 +81,7 @@ public final class BfcFile
      */
     public static void loadHeader()
     {      
-        int j, k;
+        int crc, data;
                 
         position = 0;
                 
@@ -92,24 +92,24 @@ public final class BfcFile
         {
             // MSB-first CRC-16 table for polynomial 0x1021. Each entry is one byte shifted through
             // eight steps.
-            k = i << 8;
-            j = 0;
+            data = i << 8;
+            crc = 0;
             
             for (int b=0; b < 8; b++) 
             {
-                if (((j ^ k) & 0x8000) != 0) 
+                if (((crc ^ data) & 0x8000) != 0) 
                 {
-                    j = (j << 1) ^ crcPolynomial;
+                    crc = (crc << 1) ^ crcPolynomial;
                 }                 
                 else
-                    j = j << 1;
+                    crc = crc << 1;
                                 
-                // Keeps j to 16 bits, since int shifts carry past bit 15.
-                j = j & 0xFFFF;
+                // Keeps crc to 16 bits, since int shifts carry past bit 15.
+                crc = crc & 0xFFFF;
                 
-                k = k << 1;                
+                data = data << 1;                
             }
-            crcTable[i] = j;
+            crcTable[i] = crc;
         }     
         
         try
@@ -139,7 +139,6 @@ public final class BfcFile
         }
         catch (Exception e)
         {
-            String message = "PMFile.initBFC failed: " + e.getClass().getName() + " " + e;
         }
         
         // One cache slot per entry, each null until that entry is cached.
@@ -151,7 +150,7 @@ public final class BfcFile
     
     public static boolean selectFile(short fileId)
     {
-        if(debugChecks)
+        if(showSpinner)
             GameMain.drawSpinner();
 
         // Linear search, so the first entry with this id wins.
@@ -195,7 +194,6 @@ public final class BfcFile
                     }
                     catch (Exception e)
                     {
-                        String message = "PMFile.forceClose failed: " + e.getClass().getName() + " " + e.getMessage();
                     }                                         
                     input = null;
                 }
@@ -217,7 +215,6 @@ public final class BfcFile
             }
             catch (Exception e)
             {
-                String message = "PMFile.openFile failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }
         return false;
@@ -252,7 +249,6 @@ public final class BfcFile
             }
             catch (Exception e)
             {
-                String message = "PMFile.openFile failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }        
         return false;
@@ -270,7 +266,7 @@ public final class BfcFile
         
         if(inMemory)
         {
-            result =  (int) (cachedData[currentIndex][cacheOffset] & 0xFF);
+            result =  (cachedData[currentIndex][cacheOffset] & 0xFF);
             cacheOffset++;
         }
         else
@@ -283,7 +279,6 @@ public final class BfcFile
             } 
             catch (Exception e) 
             {
-                String message = "PMFile.readUnsignedByte failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }
         
@@ -305,8 +300,8 @@ public final class BfcFile
         else
         {
             // The whole entry, lastSize bytes, is read at once.
-            table = new byte[(int) lastSize];
-            readBytes(table, 0, (int) lastSize);
+            table = new byte[lastSize];
+            readBytes(table, 0, lastSize);
         }
         return table;
     }   
@@ -338,7 +333,6 @@ public final class BfcFile
                 return res;
 
             } catch (Exception e) {
-                String message = "PMFile.read failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }
         return null;
@@ -353,7 +347,7 @@ public final class BfcFile
     }
     
     /** Reads unsigned short (xROM equivalent). */
-    public static int readUnsignedShort2()
+    public static int readUnsignedShort()
     {
         int result = -1;
         if(inMemory)
@@ -371,7 +365,6 @@ public final class BfcFile
                 result = input.readUnsignedShort();
             } 
             catch (Exception e) {
-                String message = "PMFile.readUnsignedShort failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }
         return result;
@@ -388,7 +381,7 @@ public final class BfcFile
             cacheOffset = 0;
             // inMemory is set before filling, so the caller's next reads use the cache from offset
             // 0.
-            cachedData[fileIndex] = new byte[(int)lastSize];
+            cachedData[fileIndex] = new byte[lastSize];
             
             len=lastSize;
             int br = 0;
@@ -418,7 +411,6 @@ public final class BfcFile
         }
         catch (Exception e) 
         {      
-            String message = "PMFile.cacheFile failed: " + e.getClass().getName() + " " + e + " file id: " + fileIndex;
         }
     }    
     
@@ -434,7 +426,7 @@ public final class BfcFile
         {
             // An odd size drops its last byte, so 5 bytes give 2 shorts. On a read failure the
             // partly filled array is returned.
-            shorts = new short[(int) lastSize / 2];
+            shorts = new short[lastSize / 2];
             try 
             {
                 if(inMemory) 
@@ -461,7 +453,6 @@ public final class BfcFile
             } 
             catch (Exception e) {
                 
-                String message = "PMFile.fileToShortArray failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }        
         return shorts;
@@ -486,25 +477,24 @@ public final class BfcFile
             } 
             catch (Exception e) 
             {
-                String message = "PMFile.readShort failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }
         return result;
     }
     
     /** Skips bytes in the current file. */
-    public static void skipBytes(int p) 
+    public static void skipBytes(int count) 
     {        
         if(!inMemory)
         {            
-            position+=p;   
+            position+=count;   
             
             try 
             {
-                long n = p;
+                long n = count;
 
-                // skip may skip fewer bytes than asked, so this loops until p bytes are gone. In
-                // memory, only cacheOffset moves.
+                // skip may skip fewer bytes than asked, so this loops until count bytes are gone.
+                // In memory, only cacheOffset moves.
                 while (n > 0) 
                 {                    
                     n -= input.skip(n);
@@ -512,31 +502,30 @@ public final class BfcFile
             } 
             catch (Exception e) 
             {
-                String message = "PMFile.skip failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }
         else
-            cacheOffset+= p;
+            cacheOffset+= count;
     }            
         
     // ========================================================================
     
-    private static short crc16(final String S) 
+    private static short crc16(final String name) 
     {
         // CRC-16 with polynomial 0x1021 and start value 0xFFFF, taking each char as two bytes,
         // high then low. Names passed to openFile and readShortsByName match only if head.bfc ids
         // were hashed the same way.
         int crc = 0xffff;
         
-        for (int r = 0; r < S.length(); r++) 
+        for (int r = 0; r < name.length(); r++) 
         {
-            int c = S.charAt(r);
+            int c = name.charAt(r);
             
             // The byte cast plus & 0xFF keeps the table index within 0..255.
             crc = ((crc << 8) ^ crcTable[(byte)((crc >> 8) ^ ((byte) (c >> 8)))&0xFF])&0xFFFF;
             crc = ((crc << 8) ^ crcTable[(byte)((crc >> 8) ^ ((byte) (c)))&0xFF])&0xFFFF;
         }
-        return (short) ((int) crc & 0xffff);
+        return (short) (crc & 0xffff);
     }    
     
     public static byte 	readByte() 
@@ -545,7 +534,7 @@ public final class BfcFile
     	
         if(inMemory)
         {            	
-            result = (byte) cachedData[currentIndex][cacheOffset];
+            result = cachedData[currentIndex][cacheOffset];
             cacheOffset++;
         }
         else
@@ -557,7 +546,6 @@ public final class BfcFile
             }
             catch (Exception e) 
             {
-                String message = "PMFile.readByte failed: " + e.getClass().getName() + " " + e.getMessage();                
             }
         }
         return result;
@@ -570,7 +558,7 @@ public final class BfcFile
         if(inMemory)
         {            	
             // Big-endian 32-bit, like DataInputStream.readInt.
-            result =  (int) (((cachedData[currentIndex][cacheOffset] & 0xFF) << 24) | ((cachedData[currentIndex][cacheOffset+1] & 0xFF) << 16) | ((cachedData[currentIndex][cacheOffset+2] & 0xFF) << 8) | (cachedData[currentIndex][cacheOffset+3] & 0xFF));
+            result =  (((cachedData[currentIndex][cacheOffset] & 0xFF) << 24) | ((cachedData[currentIndex][cacheOffset+1] & 0xFF) << 16) | ((cachedData[currentIndex][cacheOffset+2] & 0xFF) << 8) | (cachedData[currentIndex][cacheOffset+3] & 0xFF));
             cacheOffset+=4;
         }
         else
@@ -582,7 +570,6 @@ public final class BfcFile
 	        }
 	        catch (Exception e) 
 	        {
-	            String message = "PMFile.readInt failed: " + e.getClass().getName() + " " + e.getMessage();                
 	        }
     	}
         return result;

@@ -20,7 +20,6 @@ final class BrowserLauncher implements Runnable
      */
     public final void run()
     {
-        String uri = "Launching in full browser: " + Uri.parse(url);
         PMActivity.instance.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 }

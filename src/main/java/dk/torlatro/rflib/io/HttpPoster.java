@@ -99,8 +99,6 @@ public final class HttpPoster implements Runnable
             String data = body;
             status = 1;
 
-            String sentData = "Sending data: " + data;
-
             URL url = new URL(this.url);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // Every method but GET is sent as POST with the body, and method is always POST here.
@@ -123,7 +121,6 @@ public final class HttpPoster implements Runnable
             try
             {
                 response = readAll(connection.getInputStream());
-                String responseData = "Response from server was " + response;
             }
             catch (FileNotFoundException e)
             {
@@ -132,7 +129,6 @@ public final class HttpPoster implements Runnable
                 // request failed.
                 InputStream error = connection.getErrorStream();
                 response = error == null ? null : readAll(error);
-                String errorData = "ERROR: Response from server was " + response;
             }
 
             status = 0;

@@ -35,7 +35,6 @@ public final class LocalStorage
         }
         catch (IOException ioe)
         {
-            String message = "PMStorage: could not save file \"" + name + "\" " + ioe.getMessage();
         }                        
     }        
     
@@ -70,8 +69,6 @@ public final class LocalStorage
         }
         catch (IOException ioe)
         {
-            String message = "PMStorage: could not load saved file \"" + name + "\" " + ioe.getMessage();            
-                        
             return null;
         }                        
     }         

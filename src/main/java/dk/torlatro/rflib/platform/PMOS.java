@@ -14,8 +14,6 @@ public class PMOS {
 			
 		// check sdk version and set api level 
 		API_LEVEL = Integer.parseInt(Build.VERSION.SDK);
-
-		String message = "API LEVEL " + Build.VERSION.SDK;
 	}
 		
 	/**

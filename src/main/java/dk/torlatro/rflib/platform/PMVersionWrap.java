@@ -8,16 +8,16 @@ public class PMVersionWrap {
 	 * These return fixed values and ignore the event.
 	 */
 	public static int getActionMask(MotionEvent e) {
-		return 255;
+		return MotionEvent.ACTION_MASK;
 	}
 	public static int getActionPointerDown(MotionEvent e) {
-		return 5;
+		return MotionEvent.ACTION_POINTER_DOWN;
 	}
 	public static int getActionPointerIdShift(MotionEvent e) {
-		return 8;
+		return MotionEvent.ACTION_POINTER_ID_SHIFT;
 	}
 	public static int getActionPointerUp(MotionEvent e) {
-		return 6;
+		return MotionEvent.ACTION_POINTER_UP;
 	}
 	public static int getPointerCount(MotionEvent e) {
 		return e.getPointerCount();
@@ -29,7 +29,7 @@ public class PMVersionWrap {
 	 * The pointer index sits in bits 8 to 15, so action 0x0105 gives index 1.
 	 */
 	public static int getPointerIndex(int action) {
-		return (action & 0xff00 ) >> 8;
+		return (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	}	
 	/**
 	 * The cast truncates toward zero, so 12.9 becomes 12.

@@ -23,16 +23,17 @@ public final class FrameLimiter
         KeyState.advanceFrame();
         GameMain.clearFrame();
         TextRenderer.flush();
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Wait out the rest of a ~17 ms frame, leaving a 3 ms margin
-        if(l - lastFrameTime < 17L)
+        if(now - lastFrameTime < 17L)
         {
-            // Example: if 5 ms have passed, i = 17 - 5 - 3 = 9. The loop sleeps 1 ms at a time and
-            // stops 1 ms short of that target. At 15–16 ms, i is negative and there is no wait.
-            int i = (int)(17L - (l - lastFrameTime)) - 3;
-            long l1 = System.currentTimeMillis();
-            long l2 = l1 + (long)i;
-            for(long l3 = l1; l3 + 1L < l2; l3 = System.currentTimeMillis())
+            // Example: if 5 ms have passed, waitMs = 17 - 5 - 3 = 9. The loop sleeps 1 ms at a
+            // time and stops 1 ms short of that target. At 15–16 ms, waitMs is negative and there
+            // is no wait.
+            int waitMs = (int)(17L - (now - lastFrameTime)) - 3;
+            long waitStart = System.currentTimeMillis();
+            long waitEnd = waitStart + (long)waitMs;
+            for(long time = waitStart; time + 1L < waitEnd; time = System.currentTimeMillis())
                 SystemClock.sleep(1L);
 
         }

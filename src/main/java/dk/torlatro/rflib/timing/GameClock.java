@@ -15,23 +15,23 @@ public final class GameClock
     }
 
     public static long elapsed() {
-        long l;
+        long elapsed;
         if(cachedElapsed == -1L)
         {
-            l = System.currentTimeMillis() - startTime;
+            elapsed = System.currentTimeMillis() - startTime;
             // Skip gaps of more than a second (e.g. while paused)
-            if(l - 1000L > lastElapsed)
+            if(elapsed - 1000L > lastElapsed)
             {
                 // Example: if the last reading was 500 and the clock now gives 2600, startTime
                 // moves forward by 2100, so elapsed resumes at 500.
-                startTime += l - lastElapsed;
-                l = System.currentTimeMillis() - startTime;
+                startTime += elapsed - lastElapsed;
+                elapsed = System.currentTimeMillis() - startTime;
             }
-            lastElapsed = l;
+            lastElapsed = elapsed;
         } else
         {
-            l = cachedElapsed;
+            elapsed = cachedElapsed;
         }
-        return l;
+        return elapsed;
     }
 }

@@ -16,7 +16,7 @@ import dk.torlatro.rflib.audio.AudioManager;
  */
 public final class ModuleStepper
 {
-    private static boolean firstRun;
+    private static boolean switchPending;
 
     private static int pendingArg;
     public static int currentStep;
@@ -29,23 +29,24 @@ public final class ModuleStepper
     }
 
     /**
-     * This only records the request. Calling it twice before step() keeps only the last i and j.
-     * The enter actions of modules 0, 5 and 6 read j, so it must be set before the switch happens.
+     * This only records the request. Calling it twice before step() keeps only the last step
+     * and arg. The enter actions of modules 0, 5 and 6 read arg, so it must be set before the
+     * switch happens.
      */
-    public static void setStep(int i, int j)
+    public static void setStep(int step, int arg)
     {
-        pendingStep = i;
-        pendingArg = j;
-        firstRun = true;
+        pendingStep = step;
+        pendingArg = arg;
+        switchPending = true;
     }
 
     public static void step()
     {
         // A switch frame runs leave and enter but no update. Leave runs while currentStep still
         // holds the old number, so the old module is the one that gets it.
-        if(firstRun)
+        if(switchPending)
         {
-            firstRun = false;
+            switchPending = false;
             // Leave the old module before switching to the pending one
             dispatch(currentStep, 2);
             previousStep = currentStep;
@@ -65,20 +66,20 @@ public final class ModuleStepper
     }
 
     // mode: 0 = enter, 1 = update, 2 = leave
-    private static void dispatch(int i, int mode)
+    private static void dispatch(int module, int mode)
     {
         // Numbers outside 0–7, including -1, do nothing. Modules 0 and 5 have no leave action, and
         // module 3 has no enter action.
-        switch(i)
+        switch(module)
         {
         case 0: // '\0' GameController
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 GameController.enterLevel(pendingArg);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 GameController.update();
                 break;
             }
@@ -86,15 +87,15 @@ public final class ModuleStepper
         case 1: // '\001' GameFlow
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 GameFlow.startLevel();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 GameFlow.update();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 GameFlow.endLevel();
                 break;
             }
@@ -102,15 +103,15 @@ public final class ModuleStepper
         case 2: // '\002' TextScroller
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 TextScroller.init();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 TextScroller.render();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 TextScroller.dispose();
                 break;
             }
@@ -118,15 +119,15 @@ public final class ModuleStepper
         case 3: // '\003' TransitionScreen
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 TransitionScreen.finish();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 TransitionScreen.restoreReturn();
                 break;
             }
@@ -134,15 +135,15 @@ public final class ModuleStepper
         case 4: // '\004' FadeTransition
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 FadeTransition.start();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 FadeTransition.render();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 FadeTransition.stop();
                 break;
             }
@@ -150,11 +151,11 @@ public final class ModuleStepper
         case 5: // '\005' LevelScreen
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 LevelScreen.start(pendingArg);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 LevelScreen.update();
                 break;
             }
@@ -162,15 +163,15 @@ public final class ModuleStepper
         case 6: // '\006' dk.torlatro.app.puzzle.GameMain
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 dk.torlatro.app.puzzle.GameMain.enterState(pendingArg);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dk.torlatro.app.puzzle.GameMain.update();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dk.torlatro.app.puzzle.GameMain.reset();
                 break;
             }
@@ -178,15 +179,15 @@ public final class ModuleStepper
         case 7: // '\007' MenuScreen
             switch(mode)
             {
-            case 0: // '\0'
+            case 0:
                 MenuScreen.enter();
                 break;
 
-            case 1: // '\001'
+            case 1:
                 MenuScreen.tick();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 MenuScreen.exit();
                 break;
             }
@@ -202,7 +203,7 @@ public final class ModuleStepper
      */
     static 
     {
-        firstRun = true;
+        switchPending = true;
         currentStep = -1;
     }
 }

@@ -41,7 +41,7 @@ public class BfcFileTest
 		// sin[8] = 0x008B and sin[9] = 0x009C: low bytes with the top bit set
 		assertEquals((byte) (sin[8] >> 8), BfcFile.readByte());
 		assertEquals(sin[8] & 0xFF, BfcFile.readUnsignedByte());
-		assertEquals(sin[9], BfcFile.readUnsignedShort2());
+		assertEquals(sin[9], BfcFile.readUnsignedShort());
 		BfcFile.skipBytes(2 * 260);
 		assertEquals(-1000, BfcFile.readShort());
 	}
@@ -58,7 +58,7 @@ public class BfcFileTest
 		assertEquals(raw.get(0), BfcFile.readByte());
 		assertEquals(raw.get(1) & 0xFF, BfcFile.readUnsignedByte());
 		assertEquals(raw.getShort(2), BfcFile.readShort());
-		assertEquals(raw.getShort(4) & 0xFFFF, BfcFile.readUnsignedShort2());
+		assertEquals(raw.getShort(4) & 0xFFFF, BfcFile.readUnsignedShort());
 		BfcFile.skipBytes(2);
 		assertEquals(raw.getInt(8), BfcFile.readInt());
 		assertNull(BfcFile.readShortsByName("missing.bin"));
