@@ -28,7 +28,7 @@ public final class LoadingScreen
             // progress is fixed point with 10 fractional bits, so full is 100<<10 = 102400,
             // reached once t hits 1000. Example: t = 500 gives 100*(500<<10)/1000 = 51200, which
             // is 50 percent.
-            progress = (int) (100 * ((long)t<<10) / 1000);
+            progress = (int) (100 * (t<<10) / 1000);
             if (progress>100<<10) progress = 100<<10;
         }
         else
@@ -36,7 +36,7 @@ public final class LoadingScreen
             if (t<=0) t = 1;
             // Closing counts down from full over the same 1000 units. Reaching zero clears both
             // active and pending.
-            progress = (100<<10) - (int) (100 * ((long)t<<10) / 1000);
+            progress = (100<<10) - (int) (100 * (t<<10) / 1000);
             if (progress<=0)
             {
                 progress = 0;

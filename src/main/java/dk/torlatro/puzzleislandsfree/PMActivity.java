@@ -75,17 +75,17 @@ public class PMActivity extends Activity
 		glView.requestFocus();
 		glView.setFocusableInTouchMode(true);
 		glView.setId(1337);
-		ImageView ll = new ImageView(this);
-		ll.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-		ll.setScaleType(ImageView.ScaleType.FIT_XY);
-		ll.setImageResource(R.raw.splash);
+		ImageView splash = new ImageView(this);
+		splash.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+		splash.setScaleType(ImageView.ScaleType.FIT_XY);
+		splash.setImageResource(R.raw.splash);
 		layout = new RelativeLayout(this);
 		layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		layout.setGravity(Gravity.CENTER);
 		// Order matters. The GL view goes at index 0 and the splash image on top at index 1, so
 		// the first removeLastViewOnUiThread removes the splash.
 		addOverlay(glView);
-		addOverlay(ll);
+		addOverlay(splash);
 		// Must come after requestWindowFeature, which Android rejects once content has been set.
 		setContentView(layout);
 	}

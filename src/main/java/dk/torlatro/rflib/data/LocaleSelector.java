@@ -29,23 +29,23 @@ public final class LocaleSelector
             return;
         switch(i)
         {
-        case 0: // '\0'
+        case 0:
             StringTable.setKey((short)133);
             break;
 
-        case 1: // '\001'
+        case 1:
             StringTable.setKey((short)-24943);
             break;
 
-        case 2: // '\002'
+        case 2:
             StringTable.setKey((short)-9097);
             break;
 
-        case 3: // '\003'
+        case 3:
             StringTable.setKey((short)3400);
             break;
 
-        case 4: // '\004'
+        case 4:
             StringTable.setKey((short)20266);
             break;
 

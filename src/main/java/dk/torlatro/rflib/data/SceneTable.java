@@ -53,23 +53,23 @@ public final class SceneTable
             if(frameIndex < 0)
                 frameIndex = 0;
         }
-        byte byte0 = masks[currentIndex][frameIndex];
-        byte byte1 = flags[currentIndex][frameIndex];
-        int i = Anchor.chooseAnchor(byte0, byte1, true);
+        byte mask = masks[currentIndex][frameIndex];
+        byte flag = flags[currentIndex][frameIndex];
+        int chosen = Anchor.chooseAnchor(mask, flag, true);
         // -1 means no anchor was chosen, so a -1 byte never matches. The mask is tested first, so
         // if both bytes are equal the frame data wins.
-        if(i == byte0 && i != -1)
+        if(chosen == mask && chosen != -1)
         {
-            int ai[] = frameData[currentIndex][frameIndex];
-            return ai;
+            int result[] = frameData[currentIndex][frameIndex];
+            return result;
         }
-        if(i == byte1 && i != -1)
+        if(chosen == flag && chosen != -1)
         {
             // Example: a base id of 3 gives 65536 + 768 = 0x10300.
-            int ai1[] = {
+            int result[] = {
                 65536 + (baseIds[currentIndex] << 8)
             };
-            return ai1;
+            return result;
         }
         if(KeyState.wasPressed(16))
         {
@@ -82,10 +82,10 @@ public final class SceneTable
                 // and 0x02ABFF in the key-8 branch.
                 if((frameData[currentIndex][frameIndex][k] & 0xff0000) == 131072)
                 {
-                    int ai2[] = {
+                    int result[] = {
                         (frameData[currentIndex][frameIndex][k] & 0xffff00) + 1
                     };
-                    return ai2;
+                    return result;
                 }
                 k++;
             } while(true);
@@ -99,10 +99,10 @@ public final class SceneTable
                     break;
                 if((frameData[currentIndex][frameIndex][l] & 0xff0000) == 131072)
                 {
-                    int ai3[] = {
+                    int result[] = {
                         (frameData[currentIndex][frameIndex][l] & 0xffff00) + 255
                     };
-                    return ai3;
+                    return result;
                 }
                 l++;
             } while(true);
@@ -175,10 +175,10 @@ public final class SceneTable
     private static int[] readIntArray()
     {
         // The length prefix is one unsigned byte, so at most 255 ints.
-        int i = BfcFile.readUnsignedByte();
-        int ai[] = new int[i];
-        for(int j = 0; j < i; j++)
-            ai[j] = BfcFile.readInt();
-        return ai;
+        int length = BfcFile.readUnsignedByte();
+        int values[] = new int[length];
+        for(int j = 0; j < length; j++)
+            values[j] = BfcFile.readInt();
+        return values;
     }
 }

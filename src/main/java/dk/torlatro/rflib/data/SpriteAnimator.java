@@ -1,7 +1,6 @@
 package dk.torlatro.rflib.data;
 
 import dk.torlatro.app.geom.Point;
-import dk.torlatro.app.stub.Stub;
 import dk.torlatro.timeline.Timeline;
 
 /**
@@ -32,16 +31,14 @@ public final class SpriteAnimator
      * The array must not be empty, because entry 0 is created and prepared straight away as the
      * starting frame.
      */
-    public SpriteAnimator(short aword0[])
+    public SpriteAnimator(short timelineIds[])
     {
         state = 0;
         position = new Point();
-        Point point = new Point();
-        Stub stub = new Stub();
         hasPosition = true;
         currentIndex = -1;
-        frames = aword0;
-        frameCount = aword0.length;
+        frames = timelineIds;
+        frameCount = timelineIds.length;
         currentIndex = 0;
         currentFrame = Timeline.create(frames[currentIndex]);
         currentFrame.prepareResources();
@@ -74,36 +71,36 @@ public final class SpriteAnimator
     {
         // Example: (3.0, 4.0) gives 9*65536 + 16*65536 = 25*65536. Its root is 1280, and 1280 << 8
         // = 327680 = 5.0. The result keeps only 8 fractional bits and is truncated. Zero gives 0.
-        long l = (long)i * (long)i >> 16;
-        long l1 = (long)j * (long)j >> 16;
-        long l2 = l + l1;
-        long l3 = 0L;
-        long l4 = 1L;
-        long l5 = l2;
+        long xSquared = (long)i * (long)i >> 16;
+        long ySquared = (long)j * (long)j >> 16;
+        long sum = xSquared + ySquared;
+        long place = 0L;
+        long nextPlace = 1L;
+        long quotient = sum;
         // Finds the largest power of 100 not above the sum, so the root is built from two input
         // digits at a time.
-        while(l5 > 0L)
+        while(quotient > 0L)
         {
-            l3 = l4;
-            l4 *= 100L;
-            l5 = l2 / l4;
+            place = nextPlace;
+            nextPlace *= 100L;
+            quotient = sum / nextPlace;
         }
-        long l6 = 0L;
-        long l7;
-        long l8;
-        long l9;
-        for(; l3 > 0L; l3 /= 100L)
+        long root = 0L;
+        long prefix;
+        long candidate;
+        long base;
+        for(; place > 0L; place /= 100L)
         {
-            l7 = l2 / l3;
-            l9 = l6 * 10L;
+            prefix = sum / place;
+            base = root * 10L;
             // Keeps the largest next digit 0–9 whose extended square does not exceed the current
             // prefix.
-            for(l8 = l9; l8 < l9 + 10L && l8 * l8 <= l7; l8++)
-                l6 = l8;
+            for(candidate = base; candidate < base + 10L && candidate * candidate <= prefix; candidate++)
+                root = candidate;
 
         }
 
-        return (int)(l6 << 8);
+        return (int)(root << 8);
     }
 
     public final void tick()
@@ -115,11 +112,11 @@ public final class SpriteAnimator
             prevFrame = null;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             currentFrame.advance(i);
             break;
 
-        case 1: // '\001'
+        case 1:
             prevFrame = currentFrame;
             currentFrame = nextFrame;
             currentIndex = nextIndex;

@@ -18,24 +18,24 @@ public final class StringTable
     /**
      * Clearing the cache forces the next lookup to reread strings under the new key.
      */
-    public static void setKey(short word0)
+    public static void setKey(short newKey)
     {
         clear();
-        key = word0;
+        key = newKey;
     }
 
     public static String[] loadStrings(int i)
     {
         if(i == cachedBlock)
             return strings;
-        boolean flag = BfcFile.debugChecks;
-        BfcFile.debugChecks = false;
-        boolean flag1 = BfcFile.selectFile(key);
-        if(!flag1)
+        boolean savedShowSpinner = BfcFile.showSpinner;
+        BfcFile.showSpinner = false;
+        boolean found = BfcFile.selectFile(key);
+        if(!found)
         {
             strings = null;
         }
-        BfcFile.debugChecks = flag;
+        BfcFile.showSpinner = savedShowSpinner;
         int j = BfcFile.readUnsignedByte();
         int k = BfcFile.readUnsignedByte();
         // If the block is past the count, the old array is returned unchanged, and it may be null
@@ -45,36 +45,36 @@ public final class StringTable
         BfcFile.skipBytes(i * 2);
         // Block offsets are counted from the end of the table. Example: with k=4 and i=1, this
         // skips the 2 remaining entries (4 bytes) plus entry 1's value.
-        int l = BfcFile.readUnsignedShort2() + (k - i - 1) * 2;
+        int l = BfcFile.readUnsignedShort() + (k - i - 1) * 2;
         BfcFile.skipBytes(l);
-        int i1 = BfcFile.readUnsignedShort2();
-        int ai[] = new int[i1];
-        strings = new String[i1];
+        int count = BfcFile.readUnsignedShort();
+        int lengths[] = new int[count];
+        strings = new String[count];
         cachedBlock = i;
-        for(int j1 = 0; j1 < i1; j1++)
+        for(int n = 0; n < count; n++)
         {
-            ai[j1] = BfcFile.readUnsignedShort2();
+            lengths[n] = BfcFile.readUnsignedShort();
             // Each entry is a pair: a length, then a second short that is read past.
-            BfcFile.readUnsignedShort2();
+            BfcFile.readUnsignedShort();
         }
 
-        for(int k1 = 0; k1 < i1; k1++)
+        for(int n = 0; n < count; n++)
         {
-            char ac[] = new char[ai[k1]];
+            char chars[] = new char[lengths[n]];
             // j == 1: one byte per character, otherwise two
             if(j == 1)
             {
-                for(int i2 = 0; i2 < ai[k1]; i2++)
-                    ac[i2] = (char)BfcFile.readUnsignedByte();
+                for(int c = 0; c < lengths[n]; c++)
+                    chars[c] = (char)BfcFile.readUnsignedByte();
 
             } else
             {
-                for(int j2 = 0; j2 < ai[k1]; j2++)
-                    ac[j2] = (char)BfcFile.readUnsignedShort2();
+                for(int c = 0; c < lengths[n]; c++)
+                    chars[c] = (char)BfcFile.readUnsignedShort();
 
             }
-            String s = String.valueOf(ac);
-            strings[k1] = s;
+            String s = String.valueOf(chars);
+            strings[n] = s;
         }
 
         return strings;

@@ -8,8 +8,8 @@ import dk.torlatro.rflib.platform.PMVersionWrap;
 /**
  * Routes touches to the touch areas of the current screen. An area table is a flat run of
  * seven-int records {type, left, top, width, height, id, 0}, where left, top, width and height
- * are 16.16 fractions of the 320x480 screen. Type 2 is a pointer area: GameMain.placeSprite on
- * down, drawSpriteAt on move and refreshSprite on up, with the id and the point normalised to
+ * are 16.16 fractions of the 320x480 screen. Type 2 is a pointer area: GameMain.onTouchEvent on
+ * down, onTouchDrag on move and onTouchRelease on up, with the id and the point normalised to
  * 0..65535 across the area. Types 0 and 3 are key areas: KeyState.pressKeys(id) on down,
  * releaseKeys(id) on up. Type 1 is a swipe area: a drag presses the direction key (8 left,
  * 16 right, 32 up, 64 down) that id allows, once per touch.
@@ -143,11 +143,11 @@ public final class TouchInput
 					int nx = (int) ((((long) x << 16) / 320 - table[r + 1] << 16) / table[r + 3]);
 					int ny = (int) ((((long) y << 16) / 480 - table[r + 2] << 16) / table[r + 4]);
 					if (phase == 0) {
-						GameMain.placeSprite(id, nx, ny);
+						GameMain.onTouchEvent(id, nx, ny);
 					} else if (phase == 1) {
-						GameMain.drawSpriteAt(id, nx, ny);
+						GameMain.onTouchDrag(id, nx, ny);
 					} else {
-						GameMain.refreshSprite(id, nx, ny);
+						GameMain.onTouchRelease(id, nx, ny);
 					}
 					break;
 				case 0:

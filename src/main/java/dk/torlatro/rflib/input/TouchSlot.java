@@ -3,7 +3,7 @@ package dk.torlatro.rflib.input;
 public final class TouchSlot
 {
 	/**
-	 * Pointer id passed to TouchTracker as type.
+	 * Pointer id, as TouchTracker was given it.
 	 */
 	public int id;
 	public int x;

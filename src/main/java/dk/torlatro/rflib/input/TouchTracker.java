@@ -11,15 +11,15 @@ public final class TouchTracker
 	public static TouchSlot[] previousSlots = new TouchSlot[2];
 
 	/**
-	 * Returns the held slot (state 1 or 2) whose id equals type, or null. A released slot waits
+	 * Returns the held slot (state 1 or 2) whose id equals pointerId, or null. A released slot waits
 	 * for advanceFrame to free it, and the same id may touch down again meanwhile.
 	 */
-	private static TouchSlot findSlot(int type) 
+	private static TouchSlot findSlot(int pointerId) 
 	{
 		for(int i=0; i<2; i++) {
 			if(currentSlots[i].state==0 || currentSlots[i].state>=3)
 				continue;
-			if(currentSlots[i].id==type)
+			if(currentSlots[i].id==pointerId)
 				return currentSlots[i];
 		}
 		return null;
@@ -39,10 +39,10 @@ public final class TouchTracker
 		}
 	}
 	
-	public static void touchDown(int type, int x, int y) 
+	public static void touchDown(int pointerId, int x, int y) 
 	{
 		// Does a slot for this pointer id already exist ?
-		TouchSlot slot = findSlot(type);
+		TouchSlot slot = findSlot(pointerId);
 		// A repeated down for an id that is already tracked is ignored.
 		if(slot!=null) {
 			return;
@@ -58,7 +58,7 @@ public final class TouchTracker
 		
 		// With both slots busy, a third touch is dropped.
 		if(slot!=null) {
-			slot.id = type;
+			slot.id = pointerId;
 			slot.x = x;
 			slot.y = y;
 			slot.dx = 0;
@@ -67,9 +67,9 @@ public final class TouchTracker
 		}
 	}
 	
-	public static void touchMove(int type, int x, int y) 
+	public static void touchMove(int pointerId, int x, int y) 
 	{
-		TouchSlot ts = findSlot(type);
+		TouchSlot ts = findSlot(pointerId);
 		if(ts!=null) {
 			// Movement adds up until advanceFrame zeroes it, so dx is the total since the last
 			// frame.
@@ -80,9 +80,9 @@ public final class TouchTracker
 		}
 	}
 	
-	public static void touchUp(int type, int x, int y)
+	public static void touchUp(int pointerId, int x, int y)
 	{
-		TouchSlot ts = findSlot(type);
+		TouchSlot ts = findSlot(pointerId);
 		if(ts!=null) {
 			ts.dx += x - ts.x;
 			ts.dy += y - ts.y;

@@ -125,7 +125,6 @@ public final class FacebookSession
 		}
 		catch ( JSONException e )
 		{
-			String s = "JSON Error in response" + e.getMessage();
 		}
 	}
 
@@ -134,8 +133,6 @@ public final class FacebookSession
 	 */
 	public static void onLoginResult( boolean loginSuccess )
 	{
-		String s = "PMFacebook.loginResult( " + loginSuccess + ")";
-
 		TaskGate.clearDispatching();
 
 		// are we logged in ? -> OSAO server login

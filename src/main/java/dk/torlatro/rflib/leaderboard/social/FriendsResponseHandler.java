@@ -19,7 +19,6 @@ final class FriendsResponseHandler extends ResponseListener {
 
 		try {
 			// process the response here: executed in background thread
-			String d = "Response: " + response.toString();
 			if ( response.equals( "false" ) )
 				throw new FacebookApiError( "request failed", (byte) 0 );
 			else if ( response.equals( "true" ) )
@@ -31,7 +30,6 @@ final class FriendsResponseHandler extends ResponseListener {
 
 		} catch ( JSONException e ) {
 		} catch ( FacebookApiError e ) {
-			final String string = "Facebook Error: " + e.getMessage();
 		}
 	}
 }

@@ -28,16 +28,6 @@ public final class OsaoService
 		"2"
 	};
 
-	/* Urspruengliche Achievement-Namen (werden nicht verwendet) */
-	static
-	{
-		String[] achievementNames = {
-			"OsaoLiveNameFormyFirstAchievement",
-			"OsaoLiveNameFormySecondAchievement",
-			"OsaoLiveNameFormyThirdAchievement"
-		};
-	}
-
 	private static String osaoUserId = null;
 
 	// der aktuelle Request

@@ -21,7 +21,6 @@ final class ProfileHandler extends ResponseListener {
 
 		try {
 			// process the response here: executed in background thread
-			String d = "Response: " + response.toString();
 			if ( response.equals( "false" ) )
 				throw new FacebookApiError( "request failed", (byte) 0 );
 			else if ( response.equals( "true" ) )
@@ -78,8 +77,6 @@ final class ProfileHandler extends ResponseListener {
 			// notify that the facebook login flow has failed
 			FacebookSession.onLoginResult( false );
 		} catch ( FacebookApiError e ) {
-			final String string = "Facebook Error: " + e.getMessage();
-
 			// delete authorization data
 			AsyncRequester.clearSession( PMActivity.instance );
 
