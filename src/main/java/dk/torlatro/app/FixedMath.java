@@ -28,25 +28,25 @@ public final class FixedMath {
     }
 
     /**
-     * Piecewise cubic curve helper.
+     * Approximates atan2(y, x) as 16.16 fixed-point radians with a cubic polynomial.
      */
-    public static int curveFixed(int value, int limit) {
-        int absValue = value < 0 ? -value : value;
-        // Zero becomes 1/65536 so the division below is never 0/0 when limit is 0.
-        if (absValue == 0) {
-            absValue++;
+    public static int atan2Fixed(int y, int x) {
+        int absY = y < 0 ? -y : y;
+        // Zero becomes 1/65536 so the division below is never 0/0 when x is 0.
+        if (absY == 0) {
+            absY++;
         }
-        if (limit >= 0) {
-            // A value equal to limit gives t = 0 and a result of 51471.
-            int t = SpriteAnimator.divideFixed(limit - absValue, absValue + limit);
+        if (x >= 0) {
+            // An absY equal to x gives t = 0 and a result of 51471.
+            int t = SpriteAnimator.divideFixed(x - absY, absY + x);
             int result = SpriteAnimator.multiplyFixed(12865, powFixed(t, 3))
                     - SpriteAnimator.multiplyFixed(64337, t) + 51471;
-            return value < 0 ? -result : result;
+            return y < 0 ? -result : result;
         } else {
-            int t = SpriteAnimator.divideFixed(limit + absValue, absValue - limit);
+            int t = SpriteAnimator.divideFixed(x + absY, absY - x);
             int result = SpriteAnimator.multiplyFixed(12865, powFixed(t, 3))
                     - SpriteAnimator.multiplyFixed(64337, t) + 154413;
-            return value < 0 ? -result : result;
+            return y < 0 ? -result : result;
         }
     }
 

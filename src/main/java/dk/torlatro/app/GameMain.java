@@ -36,8 +36,8 @@ public final class GameMain {
     /** Whether to show the spinner */
     public static boolean spinnerVisible = false;
     /** Coordinate scale factors */
-    private static int originX = 320 << 16,
-                       originY = 480 << 16;
+    private static int canvasWidth = 320 << 16,
+                       canvasHeight = 480 << 16;
 
     /**
      * Load core resources and initialize the game.
@@ -61,7 +61,7 @@ public final class GameMain {
         Anchor.setAnchorImage(0, 48);
         Anchor.setAnchorImage(2, 50);
         TextureCache.loadRange(48, 3);
-        MusicManager.clearChannels();
+        MusicManager.loadChannels();
         TrigTable.init();
         SceneTable.load();
 
@@ -95,17 +95,17 @@ public final class GameMain {
     /**
      * Route a touch drag to the active module, scaled by the matching touch area.
      */
-    public static void drawSpriteAt(int spriteId, int finalX, int finalY) {
+    public static void onTouchDrag(int zoneId, int finalX, int finalY) {
         if (ModuleStepper.currentStep != 6) {
-            // areas holds 7 ints per touch area: field 5 is matched against spriteId, and fields 3
+            // areas holds 7 ints per touch area: field 5 is matched against zoneId, and fields 3
             // and 4 scale x and y. Only the first match moves the drag.
             for (int i = 0; i < TouchInput.areas.length; i += 7) {
-                if (TouchInput.areas[i + 5] == spriteId) {
-                    // Both factors are 16.16; originX is 320.0 and originY is 480.0.
+                if (TouchInput.areas[i + 5] == zoneId) {
+                    // Both factors are 16.16; canvasWidth is 320.0 and canvasHeight is 480.0.
                     finalX = SpriteAnimator.multiplyFixed(
-                            SpriteAnimator.multiplyFixed(finalX, TouchInput.areas[i + 3]), originX);
+                            SpriteAnimator.multiplyFixed(finalX, TouchInput.areas[i + 3]), canvasWidth);
                     finalY = SpriteAnimator.multiplyFixed(
-                            SpriteAnimator.multiplyFixed(finalY, TouchInput.areas[i + 4]), originY);
+                            SpriteAnimator.multiplyFixed(finalY, TouchInput.areas[i + 4]), canvasHeight);
                     ScrollController.onDrag(finalX, finalY);
                     return;
                 }
@@ -136,21 +136,21 @@ public final class GameMain {
     /**
      * Route a touch press to the active module, scaled by every matching touch area.
      */
-    public static void placeSprite(int spriteId, int finalX, int finalY) {
+    public static void onTouchEvent(int zoneId, int finalX, int finalY) {
         if (ModuleStepper.currentStep != 6) {
             // Unlike a drag, every matching area starts a scroll, so overlapping areas call start
             // more than once.
             for (int i = 0; i < TouchInput.areas.length; i += 7) {
-                if (TouchInput.areas[i + 5] == spriteId) {
+                if (TouchInput.areas[i + 5] == zoneId) {
                     int scaledX = SpriteAnimator.multiplyFixed(
-                            SpriteAnimator.multiplyFixed(finalX, TouchInput.areas[i + 3]), originX);
+                            SpriteAnimator.multiplyFixed(finalX, TouchInput.areas[i + 3]), canvasWidth);
                     int scaledY = SpriteAnimator.multiplyFixed(
-                            SpriteAnimator.multiplyFixed(finalY, TouchInput.areas[i + 4]), originY);
+                            SpriteAnimator.multiplyFixed(finalY, TouchInput.areas[i + 4]), canvasHeight);
                     ScrollController.start(scaledX, scaledY);
                 }
             }
         } else {
-            dk.torlatro.app.puzzle.GameMain.onTouchEvent(spriteId, finalX, finalY);
+            dk.torlatro.app.puzzle.GameMain.onTouchEvent(zoneId, finalX, finalY);
         }
     }
 
@@ -211,13 +211,13 @@ public final class GameMain {
     /**
      * Route a touch release to the active module.
      */
-    public static void refreshSprite(int spriteId, int finalX, int finalY) {
+    public static void onTouchRelease(int zoneId, int finalX, int finalY) {
         if (ModuleStepper.currentStep != 6) {
             ScrollController.checkMovement();
             KeyState.releaseKeys(0);
             ScrollController.endDrag();
         } else {
-            dk.torlatro.app.puzzle.GameMain.onTouchRelease(spriteId, finalX, finalY);
+            dk.torlatro.app.puzzle.GameMain.onTouchRelease(zoneId, finalX, finalY);
         }
     }
 }

@@ -172,7 +172,7 @@ public final class MenuItem
     // Removes all registered widgets and resets selection.
     public static void clearAll()
     {
-        // focused is left unchanged here, so isFocused still matches the last selected item.
+        // focused is left unchanged here, so isTapped still matches the last selected item.
         widgets = null;
         selectedIndex = -1;
     }

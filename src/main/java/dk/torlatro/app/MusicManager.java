@@ -24,15 +24,15 @@ public final class MusicManager
     public static int fadeSteps = 100;
     private static long fadeStartTime = -1L;
 
-    public static int scaleVolume(int channel, int volume)
+    public static int playSound(int channel, int volume)
     {
         return AudioManager.playSound(channel, volume);
     }
 
-    public static void clearChannels()
+    public static void loadChannels()
     {
         int channel = 0;
-        while (channel < 10)
+        while (channel < channelCount)
         {
             AudioManager.load(channel);
             channel++;

@@ -13,8 +13,8 @@ public final class PauseControl
     private static boolean needsRedraw;
     private static String titleText;
     private static String subtitleText;
-    private static int stageId;
     private static int titleId;
+    private static int subtitleId;
     private static int textHeight;
     private static int progress;
     private static int rowHeight;
@@ -50,13 +50,13 @@ public final class PauseControl
         ScrollController.enableSlot(64);
         ScrollController.enableSlot(8);
         ScrollController.enableSlot(16);
-        stageId = id;
-        titleId = 262145;
+        titleId = id;
+        subtitleId = 262145;
         progress = 0;
         rowHeight = 40;
         textHeight = 34;
-        titleText = StringTable.lookup(stageId);
-        subtitleText = StringTable.lookup(titleId);
+        titleText = StringTable.lookup(titleId);
+        subtitleText = StringTable.lookup(subtitleId);
         needsRedraw = true;
         active = true;
     }

@@ -97,7 +97,7 @@ public final class Scheduler
             page++;
             pageStarts[page] = offset;
         }
-        ScrollController.playTrack(3);
+        ScrollController.selectZones(3);
         ScrollController.resetOffset();
         // Scrolling starts just below the bouncing title.
         topMargin = SplashScreen.bounceY + SplashScreen.titleHeight + 10;

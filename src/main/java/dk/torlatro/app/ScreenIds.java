@@ -8,7 +8,7 @@ package dk.torlatro.app;
 public final class ScreenIds
 {
     // Three tables of records; each record is seven ints.
-    public static int[][] curves = new int[][]
+    public static int[][] zoneTables = new int[][]
     {
         {
             2, 0, 0, 65535, 65535, 1, 0
@@ -31,32 +31,4 @@ public final class ScreenIds
             2, 49151, 0, 16384, 6144, 256, 0
         }
     };
-
-    static
-    {
-        // Alternative tables; built here but never stored
-        int[][] unused = new int[][]
-        {
-            {
-                2, 0, 0, 65535, 65535, 1, 0
-            },
-            {
-                2, 0, 0, 65535, 65535, 1, 0,
-                2, 0, 0, 4096, 6144, 2, 0,
-                2, 7864, 6553, 44000, 24576, 128, 0,
-                2, 49151, 0, 0, 0, 256, 0
-            },
-            {
-                2, 0, 0, 65535, 65535, 1, 0,
-                2, 0, 0, 4096, 8192, 2, 0,
-                2, 20971, 6553, 24576, 16384, 2, 0,
-                2, 12451, 55704, 4096, 8192, 4, 0,
-                2, 48495, 55704, 4096, 8192, 8, 0,
-                2, 51117, 10485, 6144, 9552, 16, 0,
-                2, 8519, 10485, 6144, 9552, 32, 0,
-                2, 29490, 34733, 6144, 8448, 64, 0,
-                2, 49151, 0, 0, 0, 256, 0
-            }
-        };
-    }
 }

@@ -31,7 +31,7 @@ public final class ScrollController {
     private static int frameCount;
     private static int velocityX;
     // Touch zone tables, seven values per zone
-    private static int[][]   trackData      = { {2, 0, 0, 65535, 65535, 1, 0, 3, 0, 0, 65535, 65535, 2048, 0}, {1, 0, 0, 65535, 65535, 120, 0, 2, 0, 0, 65535, 65535, 1, 0, 3, 0, 57343, 8192, 8192, 2048, 0, 3, 57343, 57343, 8192, 8192, 4096, 0}, {3, 65535, 65535, 1, 1, 32, 0, 3, 65535, 65535, 1, 1, 64, 0, 0, 65535, 65535, 1, 1, 8, 0, 0, 65535, 65535, 1, 1, 16, 0, 2, 0, 0, 65535, 65535, 1, 0}, {3, 0, 56063, 8192, 9472, 2048, 0, 3, 57343, 56063, 8192, 9472, 4096, 0, 2, 0, 0, 65535, 65535, 1, 0}, {3, 65535, 65535, 1, 1, 32, 0, 3, 65535, 65535, 1, 1, 64, 0, 0, 65535, 65535, 1, 1, 8, 0, 0, 65535, 65535, 1, 1, 16, 0, 3, 0, 56063, 8192, 9472, 2048, 0, 3, 57343, 56063, 8192, 9472, 4096, 0, 2, 0, 0, 65535, 65535, 1, 0}, {2, 0, 0, 65535, 65535, 1, 0, 3, 0, 57343, 8192, 8192, 2048, 0, 3, 57343, 57343, 8192, 8192, 4096, 0}, {0, 0, 0, 65535, 57343, 1, 0, 3, 0, 57343, 8192, 8192, 2048, 0, 3, 57343, 57343, 8192, 8192, 4096, 0} };
+    private static int[][]   zoneTables      = { {2, 0, 0, 65535, 65535, 1, 0, 3, 0, 0, 65535, 65535, 2048, 0}, {1, 0, 0, 65535, 65535, 120, 0, 2, 0, 0, 65535, 65535, 1, 0, 3, 0, 57343, 8192, 8192, 2048, 0, 3, 57343, 57343, 8192, 8192, 4096, 0}, {3, 65535, 65535, 1, 1, 32, 0, 3, 65535, 65535, 1, 1, 64, 0, 0, 65535, 65535, 1, 1, 8, 0, 0, 65535, 65535, 1, 1, 16, 0, 2, 0, 0, 65535, 65535, 1, 0}, {3, 0, 56063, 8192, 9472, 2048, 0, 3, 57343, 56063, 8192, 9472, 4096, 0, 2, 0, 0, 65535, 65535, 1, 0}, {3, 65535, 65535, 1, 1, 32, 0, 3, 65535, 65535, 1, 1, 64, 0, 0, 65535, 65535, 1, 1, 8, 0, 0, 65535, 65535, 1, 1, 16, 0, 3, 0, 56063, 8192, 9472, 2048, 0, 3, 57343, 56063, 8192, 9472, 4096, 0, 2, 0, 0, 65535, 65535, 1, 0}, {2, 0, 0, 65535, 65535, 1, 0, 3, 0, 57343, 8192, 8192, 2048, 0, 3, 57343, 57343, 8192, 8192, 4096, 0}, {0, 0, 0, 65535, 57343, 1, 0, 3, 0, 57343, 8192, 8192, 2048, 0, 3, 57343, 57343, 8192, 8192, 4096, 0} };
     private static int maxX       = -320;
 
     private static int maxY       = -480;
@@ -51,25 +51,25 @@ public final class ScrollController {
 
     /**
      * Re-arms one of the four seven-value entries in zone table 2. The slot is chosen so that
-     * entry's sixth value equals a, for example 64 picks the entry starting at index 7. Other
-     * codes do nothing. The change persists and is seen by any later playTrack(2).
+     * entry's sixth value equals code, for example 64 picks the entry starting at index 7. Other
+     * codes do nothing. The change persists and is seen by any later selectZones(2).
      */
-    public static void enableSlot(int a) {
+    public static void enableSlot(int code) {
         int slot;
-        if (a == 32) {
+        if (code == 32) {
             slot = 0;
-        } else if (a == 64) {
+        } else if (code == 64) {
             slot = 7;
-        } else if (a == 8) {
+        } else if (code == 8) {
             slot = 14;
-        } else if (a == 16) {
+        } else if (code == 16) {
             slot = 21;
         } else
             return;
-        trackData[2][slot + 1] = 65535;
-        trackData[2][slot + 2] = 65535;
-        trackData[2][slot + 3] = 1;
-        trackData[2][slot + 4] = 1;
+        zoneTables[2][slot + 1] = 65535;
+        zoneTables[2][slot + 2] = 65535;
+        zoneTables[2][slot + 3] = 1;
+        zoneTables[2][slot + 4] = 1;
     }
 
     /**
@@ -135,9 +135,9 @@ public final class ScrollController {
         tracking = false;
     }
 
-    public static void playTrack(int idx) {
+    public static void selectZones(int idx) {
         // Hands the shared table row itself to TouchInput, so later enableSlot edits show in it.
-        TouchInput.setZones(idx, trackData[idx]);
+        TouchInput.setZones(idx, zoneTables[idx]);
     }
 
     /**
@@ -189,7 +189,7 @@ public final class ScrollController {
     /**
      * Release comes before press, so held keys register as a new press.
      */
-    public static void releaseTrack(int keys) {
+    public static void repressKeys(int keys) {
         KeyState.releaseKeys(keys);
         KeyState.pressKeys(keys);
     }

@@ -15,14 +15,14 @@ public final class ShareHelper extends LeaderboardCallback {
     private LeaderboardEntry bestMatch = null;
     private LeaderboardEntry[] others = null;
     private int extraCount = 0;
-    private int level = 0;
+    private int newScore = 0;
     private boolean ready = true;
     private boolean found = false;
     /**
      * @param levelScore the player's score to share
      */
     public ShareHelper(int levelScore) {
-        level = levelScore;
+        newScore = levelScore;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class ShareHelper extends LeaderboardCallback {
         } else {
             String title = replaceFirst(StringTable.lookup(327686), "TMP", bestMatch.userName);
             String message;
-            // extraCount counts every other friend below the level, while others keeps at most 2.
+            // extraCount counts every other friend below the new score, while others keeps at most 2.
             // For example, 5 extras list the best match and two names, then the count 3 through
             // string 327689.
             if (extraCount == 0) {
@@ -89,18 +89,18 @@ public final class ShareHelper extends LeaderboardCallback {
     public final void onResult(LeaderboardEntry player, LeaderboardEntry[] friends) {
         // With no player entry, the score is submitted and the lookup ends without a match.
         if (player == null) {
-            Leaderboard.submitScore(level);
+            Leaderboard.submitScore(newScore);
             ready = false;
             return;
         }
         // Only a new personal best is submitted and shared.
-        if (player.score < level) {
-            Leaderboard.submitScore(level);
+        if (player.score < newScore) {
+            Leaderboard.submitScore(newScore);
             bestMatch = null;
             for (int i = 0; i < friends.length; i++) {
                 // Looks for a friend that the new score passed: at or above the old score, below
                 // the new one. Entries are compared by reference to skip the player.
-                if (friends[i] != player && friends[i].score >= player.score && friends[i].score < level) {
+                if (friends[i] != player && friends[i].score >= player.score && friends[i].score < newScore) {
                     bestMatch = friends[i];
                     found = true;
                     break;
@@ -110,7 +110,7 @@ public final class ShareHelper extends LeaderboardCallback {
                 others = new LeaderboardEntry[2];
                 int idx = 0;
                 for (int i = 0; i < friends.length; i++) {
-                    if (friends[i] != player && friends[i] != bestMatch && friends[i].score < level) {
+                    if (friends[i] != player && friends[i] != bestMatch && friends[i].score < newScore) {
                         if (idx < others.length) {
                             others[idx] = friends[i];
                             idx++;

@@ -79,7 +79,7 @@ public final class SoundTrack
             page++;
             pageStarts[page] = offset;
         }
-        ScrollController.playTrack(3);
+        ScrollController.selectZones(3);
         // The content is padded by rowOffset above and below. For example, 20 lines of height 20
         // gives 40 + 40 + 400 = 480.
         contentHeight = rowOffset * 2 + entryNames.length * Font.lineHeight[fontIndex];
@@ -100,7 +100,7 @@ public final class SoundTrack
         active = false;
         pageStarts = null;
         entryNames = null;
-        ScrollController.playTrack(2);
+        ScrollController.selectZones(2);
         ScrollController.enableSlot(8);
         ScrollController.enableSlot(16);
         SceneTable.frameIndex = 0;

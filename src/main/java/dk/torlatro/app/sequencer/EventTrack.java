@@ -24,7 +24,7 @@ public final class EventTrack {
 	private int cursor;
 	private short[] trackIndex;
 	private short[] times;
-	private Sprite[] emitters;
+	private Sprite[] sprites;
 	private short[] order;
 	private boolean looping;
 	private int loopStart;
@@ -32,8 +32,8 @@ public final class EventTrack {
 
 	private static final int ATTR_SCALE = 3;
 	private static final int ATTR_ORDER = 7;
-	private static final int ATTR_ALPHA = 9;
-	private static final int ATTR_TINT = 10;
+	private static final int ATTR_SCALE_X = 9;
+	private static final int ATTR_SCALE_Y = 10;
 
 	private static final int TARGET_INVALID_A = 255;
 	private static final int TARGET_INVALID_B = 254;
@@ -58,17 +58,17 @@ public final class EventTrack {
 
 		int spriteCount = BfcFile.readUnsignedByte();
 		et.order = new short[spriteCount];
-		et.emitters = new Sprite[spriteCount];
+		et.sprites = new Sprite[spriteCount];
 
 
 		for (int i = 0; i < spriteCount; i++) {
-			et.emitters[i] = new Sprite();
+			et.sprites[i] = new Sprite();
 			et.order[i] = (short) i;
 		}
 
 		if (et.looping) {
 			// The loop point is read in frames and stored in time units, like scale.
-			et.loopStart = (short) BfcFile.readUnsignedShort2() * 10;
+			et.loopStart = (short) BfcFile.readUnsignedShort() * 10;
 		}
 
 
@@ -144,7 +144,7 @@ public final class EventTrack {
 
 					order[dstIdx] = (short) targetSprite;
 				} else {
-					emitters[targetSprite].setAttribute(attribute, times[trackIndex + 2]);
+					sprites[targetSprite].setAttribute(attribute, times[trackIndex + 2]);
 				}
 			}
 
@@ -158,7 +158,7 @@ public final class EventTrack {
 
 			// These attributes are unsigned 16-bit values, so 0xFFFF eases as 65535 rather than
 			// -1.
-			if (attribute == ATTR_SCALE || attribute == ATTR_ALPHA || attribute == ATTR_TINT) {
+			if (attribute == ATTR_SCALE || attribute == ATTR_SCALE_X || attribute == ATTR_SCALE_Y) {
 				startVal &= 0xffff;
 				endVal &= 0xffff;
 			}
@@ -166,7 +166,7 @@ public final class EventTrack {
 			int computed = BoundedCounter.interpolate(effect, startVal, endVal, elapsed, duration);
 
 			if (targetSprite != TARGET_INVALID_A && targetSprite != TARGET_INVALID_B) {
-				emitters[targetSprite].setAttribute(attribute, (short) computed);
+				sprites[targetSprite].setAttribute(attribute, (short) computed);
 			}
 		}
 
@@ -178,7 +178,7 @@ public final class EventTrack {
 		// order lists the sprites in draw order. Since it is a permutation, each sprite is drawn
 		// once.
 		for (int i = 0; i < order.length; i++) {
-			emitters[order[i]].draw(originX, originY);
+			sprites[order[i]].draw(originX, originY);
 		}
 	}
 
@@ -252,8 +252,8 @@ public final class EventTrack {
 		frame = 0;
 		cursor = 0;
 
-		for (int i = 0; i < emitters.length; i++) {
-			emitters[i].reset();
+		for (int i = 0; i < sprites.length; i++) {
+			sprites[i].reset();
 			order[i] = (short) i;
 		}
 

@@ -17,9 +17,9 @@ public final class Sprite {
 	private short offsetY;
 	private int initialScale;
 	private int scale;
-	private int targetScale;
+	private int scaleY;
 	private short angle;
-	private boolean visible;
+	private boolean mirrored;
 	private boolean enabled;
 	private short blendMode;
 
@@ -36,9 +36,9 @@ public final class Sprite {
 		// 4096 is the neutral scale that every reset returns to.
 		initialScale = 4096;
 		scale = initialScale;
-		targetScale = initialScale;
+		scaleY = initialScale;
 		angle = 0;
-		visible = false;
+		mirrored = false;
 		enabled = true;
 		blendMode = 255;
 	}
@@ -51,9 +51,9 @@ public final class Sprite {
 		int x = originX + (SpriteAnimator.multiplyFixed(offsetX, 31457280) >> 15);
 		int y = originY + (SpriteAnimator.multiplyFixed(offsetY, 31457280) >> 15);
 		int sx = SpriteAnimator.multiplyFixed(scale << 4, 78643);
-		int sy = SpriteAnimator.multiplyFixed(targetScale << 4, 78643);
+		int sy = SpriteAnimator.multiplyFixed(scaleY << 4, 78643);
 
-		TextureCache.drawSpriteFull(type, x, y, visible, angle, blendMode, sx, sy);
+		TextureCache.drawSpriteFull(type, x, y, mirrored, angle, blendMode, sx, sy);
 	}
 
 
@@ -76,11 +76,11 @@ public final class Sprite {
 				// y axis.
 				scale = attrValue & 0xffff;
 				initialScale = scale;
-				targetScale = scale;
+				scaleY = scale;
 				break;
 
 			case ATTR_SCALE_Y:
-				targetScale = attrValue & 0xffff;
+				scaleY = attrValue & 0xffff;
 				break;
 
 			case ATTR_ROTATION:
@@ -94,7 +94,7 @@ public final class Sprite {
 				break;
 
 			case ATTR_MIRROR:
-				visible = (attrValue == 1);
+				mirrored = (attrValue == 1);
 				break;
 
 			case ATTR_ENABLED:
@@ -105,7 +105,7 @@ public final class Sprite {
 				blendMode = attrValue;
 				break;
 
-			case ATTR_ALPHA:
+			case ATTR_SCALE_X:
 				scale = attrValue & 0xffff;
 				break;
 
@@ -125,7 +125,7 @@ public final class Sprite {
 	 * Attribute 7 has no case here, because EventTrack handles it as draw order.
 	 */
 	private static final int ATTR_BLEND = 8;
-	private static final int ATTR_ALPHA = 9;
+	private static final int ATTR_SCALE_X = 9;
 	private static final int ATTR_SCALE_Y = 10;
 
 }

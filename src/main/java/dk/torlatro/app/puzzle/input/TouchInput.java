@@ -78,7 +78,7 @@ public final class TouchInput
 	public static void showScreen(int screen)
 	{
 		dk.torlatro.rflib.input.TouchInput.activeScreen = -1;
-		dk.torlatro.rflib.input.TouchInput.setZones(screen, ScreenIds.curves[screen]);
+		dk.torlatro.rflib.input.TouchInput.setZones(screen, ScreenIds.zoneTables[screen]);
 		if (touching)
 		{
 			// A held touch is released as action 1 at (0,0). This reaches onPress or launch with
@@ -237,7 +237,7 @@ public final class TouchInput
 				velocityY = deltaY / dt;
 
 				// fixed-point radians, wrapped to positive, converted to degrees
-				int raw = -FixedMath.curveFixed(velocityY, velocityX);
+				int raw = -FixedMath.atan2Fixed(velocityY, velocityX);
 				if (raw < 0)
 				{
 					// 411775 is about 2π in 16.16. Dividing by 1143, about π/180 in 16.16, gives
