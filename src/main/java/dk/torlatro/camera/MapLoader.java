@@ -44,8 +44,8 @@ public final class MapLoader {
       TileMap.mapHeight = BfcFile.readByte();
       // The byte must still be read to advance the file position, even though the value is
       // replaced on the next line.
-      TileMap.unset = BfcFile.readByte();
-      TileMap.unset = GameFlow.tileData[GameController.currentLevel - 1];
+      TileMap.tileset = BfcFile.readByte();
+      TileMap.tileset = GameFlow.tileData[GameController.currentLevel - 1];
       byte[][][] tiles = new byte[TileMap.mapHeight][TileMap.mapWidth][];
       tileFlags = new int[TileMap.mapWidth * TileMap.mapHeight];
       Moves.cellCount = 0;
@@ -111,13 +111,13 @@ public final class MapLoader {
                      pos += 3;
                   } else if(data[pos] != -11 && data[pos] != -12) {
                      if(data[pos] == -13) {
-                        int first = data[pos + 1];
-                        int second = data[pos + 2];
-                        int third = data[pos + 3];
+                        int targetX = data[pos + 1];
+                        int targetY = data[pos + 2];
+                        int targetType = data[pos + 3];
                         int cellIndex = Moves.cellCount * 2;
                         // Row is stored in the high 16 bits, column in the low 16.
                         Moves.cells[cellIndex] = (row << 16) + column;
-                        Moves.cells[cellIndex + 1] = (first << 20) + (second << 10) + third;
+                        Moves.cells[cellIndex + 1] = (targetX << 20) + (targetY << 10) + targetType;
                         ++Moves.cellCount;
                         hasCell = true;
                         pos += 3;
@@ -219,7 +219,7 @@ public final class MapLoader {
 
                // In this mode a 56 or 58 at byte 1 drops the byte after it, so the array is one
                // shorter.
-               if(TileMap.unset == 1) {
+               if(TileMap.tileset == 1) {
                   if(data[1] != 56 && data[1] != 58) {
                      tiles[row][column] = new byte[length];
                   } else {
@@ -233,7 +233,7 @@ public final class MapLoader {
                int skipped = 0;
 
                for(int index = 0; index < length; ++index) {
-                  if(TileMap.unset == 1) {
+                  if(TileMap.tileset == 1) {
                      if(skipNext) {
                         skipNext = false;
                         ++skipped;

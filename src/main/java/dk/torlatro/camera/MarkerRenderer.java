@@ -18,7 +18,7 @@ public final class MarkerRenderer {
     private static final short ELEMENT_SPRITE_ID =  2413;
 
     /** Cell size in screen pixels. */
-    private static final int CELL_SIZE_DIVISOR = 27;
+    private static final int CELL_SIZE = 27;
     /** Screen center X in pixels. */
     private static final int SCREEN_CENTER_X   = 160;
     /** Screen center Y in pixels. */
@@ -124,12 +124,12 @@ public final class MarkerRenderer {
 
             // Convert tile-grid coordinates to screen-pixel position:
             // scale the offset from the camera by 27/65536 and shift by the screen center
-            int screenX = ((((selTileX << 16) - Camera.centerX) * CELL_SIZE_DIVISOR) >> 16) + SCREEN_CENTER_X;
+            int screenX = ((((selTileX << 16) - Camera.centerX) * CELL_SIZE) >> 16) + SCREEN_CENTER_X;
             // Tile coordinates are shifted into 16.16 fixed point to match Camera.center. Example:
             // tileX 12 with Camera.centerX 655360 (tile 10) gives (786432 - 655360) * 27 >> 16 =
             // 54, so screenX is 214. The product stays within int while the offset is under about
             // 1213 tiles.
-            int screenY = ((((selTileY << 16) - Camera.centerY) * CELL_SIZE_DIVISOR) >> 16) + SCREEN_CENTER_Y;
+            int screenY = ((((selTileY << 16) - Camera.centerY) * CELL_SIZE) >> 16) + SCREEN_CENTER_Y;
 
             // Without animation the frame stays -1, and the rest frame is the one the animation
             // ends on: 0 for flags 8 and 10, 3 for flags 9 and 11, so a finished marker does not
@@ -139,19 +139,19 @@ public final class MarkerRenderer {
                 int markerFrameIndex = (markerFrame == -1) ? 0 : markerFrame;
                 // Column markers are drawn one cell (27 px) above the tile position; row markers
                 // are drawn one cell to the left.
-                TextureCache.drawSprite(frames[0][markerFrameIndex], screenX, screenY - 27);
+                TextureCache.drawSprite(frames[0][markerFrameIndex], screenX, screenY - CELL_SIZE);
             } else if (markerCellFlags == 11) {
                 // Flag 11: column marker, default frame 3
                 int markerFrameIndex = (markerFrame == -1) ? 3 : markerFrame;
-                TextureCache.drawSprite(frames[0][markerFrameIndex], screenX, screenY - 27);
+                TextureCache.drawSprite(frames[0][markerFrameIndex], screenX, screenY - CELL_SIZE);
             } else if (markerCellFlags == 8) {
                 // Flag 8: row marker, default frame 0
                 int markerFrameIndex = (markerFrame == -1) ? 0 : markerFrame;
-                TextureCache.drawSprite(frames[1][markerFrameIndex], screenX - 27, screenY);
+                TextureCache.drawSprite(frames[1][markerFrameIndex], screenX - CELL_SIZE, screenY);
             } else if (markerCellFlags == 9) {
                 // Flag 9: row marker, default frame 3
                 int markerFrameIndex = (markerFrame == -1) ? 3 : markerFrame;
-                TextureCache.drawSprite(frames[1][markerFrameIndex], screenX - 27, screenY);
+                TextureCache.drawSprite(frames[1][markerFrameIndex], screenX - CELL_SIZE, screenY);
             }
         }
     }

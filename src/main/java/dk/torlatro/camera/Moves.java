@@ -17,9 +17,9 @@ public final class Moves {
     public static int pending;
     public static int head;
     public static int eventCount;
-    public static int unused;
-    public static int unusedIndex;
-    public static int unusedCounter;
+    public static int eventTile;
+    public static int eventRestoreTile;
+    public static int eventFallbackTile;
     public static int lastX;
     public static int lastY;
     public static boolean matched;
@@ -54,9 +54,9 @@ public final class Moves {
                     // changed is set.
                     if (changed) {
                         if (flipped) {
-                            MusicManager.scaleVolume(3, MusicManager.maxVolume);
+                            MusicManager.playSound(3, MusicManager.maxVolume);
                         } else {
-                            MusicManager.scaleVolume(2, MusicManager.maxVolume);
+                            MusicManager.playSound(2, MusicManager.maxVolume);
                         }
                         MusicManager.played = true;
                     }
@@ -75,9 +75,9 @@ public final class Moves {
                     applyCell(sourceX, sourceY);
                     if (changed) {
                         if (flipped) {
-                            MusicManager.scaleVolume(3, MusicManager.maxVolume);
+                            MusicManager.playSound(3, MusicManager.maxVolume);
                         } else {
-                            MusicManager.scaleVolume(2, MusicManager.maxVolume);
+                            MusicManager.playSound(2, MusicManager.maxVolume);
                         }
                         MusicManager.played = true;
                     }

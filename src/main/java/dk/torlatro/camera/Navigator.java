@@ -15,9 +15,9 @@ public final class Navigator {
       // These fields are reset before the direction check, so even a state with no direction
       // leaves them cleared.
       Sprites.offsetB = -1;
-      Sprites.loopTwo = true;
+      Sprites.fellOff = true;
       WorldUpdater.swapMode = false;
-      Sprites.pausedB = false;
+      Sprites.teleportPending = false;
       Pieces.cursor = -1;
       // Scan from the tile next to the cursor towards the map edge in the current direction.
       int end;
@@ -85,7 +85,7 @@ public final class Navigator {
             }
 
             if(probeTile(position, fixed, column, true)) {
-               Sprites.loopTwo = false;
+               Sprites.fellOff = false;
                break;
             }
 
@@ -96,8 +96,8 @@ public final class Navigator {
             Pieces.slot = Pieces.cursor;
             Pieces.slots[Pieces.cursor][0] = Sprites.targetXAlt;
             Pieces.slots[Pieces.cursor][1] = Sprites.cursorY >> 16;
-            Pieces.slots[Pieces.cursor][Pieces.xIndex] = Sprites.targetXAlt << 16;
-            Pieces.slots[Pieces.cursor][Pieces.xIndex + 1] = Sprites.cursorY;
+            Pieces.slots[Pieces.cursor][Pieces.positionIndex] = Sprites.targetXAlt << 16;
+            Pieces.slots[Pieces.cursor][Pieces.positionIndex + 1] = Sprites.cursorY;
             Pieces.move(true);
          }
 
@@ -120,7 +120,7 @@ public final class Navigator {
             }
 
             if(probeTile(position, row, fixed, false)) {
-               Sprites.loopTwo = false;
+               Sprites.fellOff = false;
                break;
             }
 
@@ -131,8 +131,8 @@ public final class Navigator {
             Pieces.slot = Pieces.cursor;
             Pieces.slots[Pieces.cursor][0] = Sprites.cursorX >> 16;
             Pieces.slots[Pieces.cursor][1] = Sprites.targetYAlt;
-            Pieces.slots[Pieces.cursor][Pieces.xIndex] = Sprites.cursorX;
-            Pieces.slots[Pieces.cursor][Pieces.xIndex + 1] = Sprites.targetYAlt << 16;
+            Pieces.slots[Pieces.cursor][Pieces.positionIndex] = Sprites.cursorX;
+            Pieces.slots[Pieces.cursor][Pieces.positionIndex + 1] = Sprites.targetYAlt << 16;
             Pieces.move(false);
          }
 
@@ -182,12 +182,12 @@ public final class Navigator {
 
             if((MapLoader.tileFlags[index] & 63) != 10 && (MapLoader.tileFlags[index] & 63) != 8 && (MapLoader.tileFlags[index] & 63) != 9) {
                if((MapLoader.tileFlags[index] & 63) == 13) {
-                  Sprites.loopOne = true;
+                  Sprites.reachedGoal = true;
                   return true;
                }
 
                if((MapLoader.tileFlags[index] & 63) == 6) {
-                  Sprites.pausedB = true;
+                  Sprites.teleportPending = true;
                   return true;
                }
 
@@ -259,12 +259,12 @@ public final class Navigator {
 
             if((MapLoader.tileFlags[index] & 63) != 8 && (MapLoader.tileFlags[index] & 63) != 10 && (MapLoader.tileFlags[index] & 63) != 11) {
                if((MapLoader.tileFlags[index] & 63) == 13) {
-                  Sprites.loopOne = true;
+                  Sprites.reachedGoal = true;
                   return true;
                }
 
                if((MapLoader.tileFlags[index] & 63) == 6) {
-                  Sprites.pausedB = true;
+                  Sprites.teleportPending = true;
                   return true;
                }
 

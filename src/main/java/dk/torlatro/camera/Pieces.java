@@ -27,12 +27,12 @@ public final class Pieces {
     public static boolean dirty;
     public static long lastHitTime;
 
-    public static int xIndex = 2;
-    private static int yIndex = 4;
+    public static int positionIndex = 2;
+    private static int targetIndex = 4;
     private static int stateIndex = 6;
     public static int maxSlots = 3;
     private static int[] spriteFrames = new int[2];
-    private static int spriteA;
+    private static int plainSprite;
 
     /**
      * The arrays must be reassigned before update or draw, since both dereference them.
@@ -49,11 +49,11 @@ public final class Pieces {
     public static void setVariant(int variant) {
         TextureCache.loadRange(604, 6);
         if (variant == 1) {
-            spriteA = 605;
+            plainSprite = 605;
             spriteFrames[0] = 608;
             spriteFrames[1] = 609;
         } else {
-            spriteA = 604;
+            plainSprite = 604;
             spriteFrames[0] = 606;
             spriteFrames[1] = 607;
         }
@@ -85,9 +85,9 @@ public final class Pieces {
                     && (MapLoader.tileFlags[candidate + wallDir] & 0x3F) != 7
                     && kind != 14);
 
-            slots[cursor][yIndex] = col;
-            slots[cursor][yIndex + 1] = Sprites.cursorY >> 16;
-            int mapIndex = slots[cursor][yIndex + 1] * MapLoader.mapWidth + slots[cursor][yIndex];
+            slots[cursor][targetIndex] = col;
+            slots[cursor][targetIndex + 1] = Sprites.cursorY >> 16;
+            int mapIndex = slots[cursor][targetIndex + 1] * MapLoader.mapWidth + slots[cursor][targetIndex];
             // The destination word is replaced, not merged, so item bits there are lost until
             // capture ORs them back in.
             MapLoader.tileFlags[mapIndex] = 0x40000000 | kind;
@@ -101,9 +101,9 @@ public final class Pieces {
                     && (MapLoader.tileFlags[candidate + MapLoader.mapWidth * wallDir] & 0x3F) != 7
                     && kind != 14);
 
-            slots[cursor][yIndex] = Sprites.cursorX >> 16;
-            slots[cursor][yIndex + 1] = rowCandidate;
-            int mapIndex = slots[cursor][yIndex + 1] * MapLoader.mapWidth + slots[cursor][yIndex];
+            slots[cursor][targetIndex] = Sprites.cursorX >> 16;
+            slots[cursor][targetIndex + 1] = rowCandidate;
+            int mapIndex = slots[cursor][targetIndex + 1] * MapLoader.mapWidth + slots[cursor][targetIndex];
             MapLoader.tileFlags[mapIndex] = 0x40000000 | kind;
         }
     }
@@ -125,20 +125,20 @@ public final class Pieces {
         }
 
         if (cursorDistance > slotDistance - 65536) {
-            int nuCode = MapLoader.mapWidth * slots[slot][1] + slots[slot][0];
-            int nuMapIndex = MapLoader.mapWidth * slots[slot][yIndex + 1] + slots[slot][yIndex];
+            int originIndex = MapLoader.mapWidth * slots[slot][1] + slots[slot][0];
+            int destIndex = MapLoader.mapWidth * slots[slot][targetIndex + 1] + slots[slot][targetIndex];
             slots[slot][stateIndex] = Sprites.state;
             // item index is stored in bits 22..27 of the tile word
-            slotOwners[slot] = (MapLoader.tileFlags[nuCode] & 0xFC00000) >> 22;
+            slotOwners[slot] = (MapLoader.tileFlags[originIndex] & 0xFC00000) >> 22;
             // Kind 15 sets bit 28, which makes draw use spriteFrames[0].
             if (kind == 15) {
-                items[slotOwners[slot]][2] = 0x10000000 | nuMapIndex;
+                items[slotOwners[slot]][2] = 0x10000000 | destIndex;
             } else {
-                items[slotOwners[slot]][2] = nuMapIndex;
+                items[slotOwners[slot]][2] = destIndex;
             }
             // The owner was read from this word above, so that read must come before this clear.
-            MapLoader.tileFlags[nuCode] = 0;
-            MapLoader.tileFlags[nuMapIndex] |= (slotOwners[slot] << 22);
+            MapLoader.tileFlags[originIndex] = 0;
+            MapLoader.tileFlags[destIndex] |= (slotOwners[slot] << 22);
             dirty = false;
             liveCount++;
             lastHitTime = WorldUpdater.currentTime;
@@ -148,9 +148,9 @@ public final class Pieces {
             // on arrival.
             if (!MusicManager.musicPlaying) {
                 if (kind == 15) {
-                    MusicManager.channelVolumes[slot] = MusicManager.scaleVolume(7, MusicManager.maxVolume);
+                    MusicManager.channelVolumes[slot] = MusicManager.playSound(7, MusicManager.maxVolume);
                 } else {
-                    MusicManager.scaleVolume(1, MusicManager.maxVolume);
+                    MusicManager.playSound(1, MusicManager.maxVolume);
                 }
                 MusicManager.musicPlaying = true;
             }
@@ -172,19 +172,19 @@ public final class Pieces {
                 int slotDistance;
 
                 if (slotState == 1 || slotState == 2) {
-                    slotDistance = CounterPair.absolute((slots[index][yIndex] << 16) - (slots[index][0] << 16));
-                    slots[index][xIndex] -= direction * (int) travelSpeed;
-                    cursorDistance = CounterPair.absolute(slots[index][xIndex] - (slots[index][0] << 16));
+                    slotDistance = CounterPair.absolute((slots[index][targetIndex] << 16) - (slots[index][0] << 16));
+                    slots[index][positionIndex] -= direction * (int) travelSpeed;
+                    cursorDistance = CounterPair.absolute(slots[index][positionIndex] - (slots[index][0] << 16));
                 } else {
-                    slotDistance = CounterPair.absolute((slots[index][yIndex + 1] << 16) - (slots[index][1] << 16));
-                    slots[index][xIndex + 1] -= direction * (int) travelSpeed;
-                    cursorDistance = CounterPair.absolute(slots[index][xIndex + 1] - (slots[index][1] << 16));
+                    slotDistance = CounterPair.absolute((slots[index][targetIndex + 1] << 16) - (slots[index][1] << 16));
+                    slots[index][positionIndex + 1] -= direction * (int) travelSpeed;
+                    cursorDistance = CounterPair.absolute(slots[index][positionIndex + 1] - (slots[index][1] << 16));
                 }
 
                 // Arrival is when the distance from the origin reaches the origin-to-destination
                 // span. The position is not snapped; it is cleared along with the slot.
                 if (cursorDistance >= slotDistance) {
-                    int mapIndex = slots[index][yIndex + 1] * MapLoader.mapWidth + slots[index][yIndex];
+                    int mapIndex = slots[index][targetIndex + 1] * MapLoader.mapWidth + slots[index][targetIndex];
                     // The XOR clears bit 30 only because move set it; if the bit were clear, this
                     // would set it.
                     MapLoader.tileFlags[mapIndex] ^= 0x40000000;
@@ -223,7 +223,7 @@ public final class Pieces {
                     if ((items[itemIndex][2] & 0x10000000) > 0) {
                         TextureCache.drawSprite(spriteFrames[0], screenX, screenY);
                     } else {
-                        TextureCache.drawSprite(spriteA, screenX, screenY);
+                        TextureCache.drawSprite(plainSprite, screenX, screenY);
                     }
                 }
             }
@@ -231,8 +231,8 @@ public final class Pieces {
 
         if (liveCount > 0) {
             for (int slotIndex = 0; slotIndex < maxSlots; slotIndex++) {
-                int slotX = slots[slotIndex][xIndex];
-                int slotY = slots[slotIndex][xIndex + 1];
+                int slotX = slots[slotIndex][positionIndex];
+                int slotY = slots[slotIndex][positionIndex + 1];
                 // A zero coordinate counts as empty, so a piece exactly at 0 on either axis is not
                 // drawn.
                 if (slotX != 0 && slotY != 0 && slots[slotIndex][stateIndex] != 0) {
@@ -251,7 +251,7 @@ public final class Pieces {
                             }
                             TextureCache.drawSprite(spriteFrames[spriteIndex], screenX, screenY);
                         } else {
-                            TextureCache.drawSprite(spriteA, screenX, screenY);
+                            TextureCache.drawSprite(plainSprite, screenX, screenY);
                         }
                     }
                 }

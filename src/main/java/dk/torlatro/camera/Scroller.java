@@ -53,14 +53,14 @@ public final class Scroller {
                Camera.centerX = CameraController.spanX;
                Camera.centerY = CameraController.spanY;
                GameFlow.state = 1;
-               ScrollController.playTrack(1);
+               ScrollController.selectZones(1);
             } else {
                GameFlow.levelReady = false;
                CameraController.spanX = Camera.centerX;
                CameraController.spanY = Camera.centerY;
                CameraController.moving = true;
                GameFlow.state = 6;
-               ScrollController.playTrack(5);
+               ScrollController.selectZones(5);
                ScrollController.resetOffset();
                // Base position for offset scrolling. It must be set before scrolling starts,
                // because every paused frame rebuilds Camera from it.
@@ -109,7 +109,7 @@ public final class Scroller {
                pendingLoad = null;
                GameFlow.loadRequested = true;
                GameFlow.levelPending = false;
-               GameFlow.elapsedTime = true;
+               GameFlow.advanceRequested = true;
             }
          }
       }

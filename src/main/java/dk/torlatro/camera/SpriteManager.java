@@ -92,7 +92,7 @@ public final class SpriteManager {
                frame = focusState;
             }
 
-            if(TileMap.unset == 1) {
+            if(TileMap.tileset == 1) {
                TextureCache.drawSprite(603, screenX, screenY);
             }
 
@@ -101,7 +101,7 @@ public final class SpriteManager {
                Sprites.render();
             }
 
-            if(TileMap.unset == 1) {
+            if(TileMap.tileset == 1) {
                TextureCache.drawSprite(frame + 597, screenX, screenY);
             } else {
                TextureCache.drawSprite(frame + 591, screenX, screenY);

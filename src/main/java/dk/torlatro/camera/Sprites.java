@@ -26,13 +26,13 @@ public final class Sprites {
     public static int offsetA;
     public static int offsetB;
     public static boolean pausedA;
-    public static boolean pausedB;
+    public static boolean teleportPending;
     public static boolean finished;
     public static boolean flagged;
     /** Slid into water or off the map (Navigator); resetLevel clears it. */
-    public static boolean loopTwo;
+    public static boolean fellOff;
     /** Stopped on the goal, tile flag 13 (Navigator). */
-    public static boolean loopOne;
+    public static boolean reachedGoal;
     public static int posX;
     public static int cursorX;
     public static int cursorY;
@@ -139,9 +139,9 @@ public final class Sprites {
                 }
                 break;
             case 8:
-                int bonusScreenX = 160 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] % MapLoader.mapWidth) << 16) - Camera.centerX) * 27 >> 16);
-                int bonusScreenY = 240 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] / MapLoader.mapWidth) << 16) - Camera.centerY) * 27 >> 16);
-                TextureCache.drawSprite(GameFlow.tileValues[0], bonusScreenX, bonusScreenY + 1);
+                int goalScreenX = 160 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] % MapLoader.mapWidth) << 16) - Camera.centerX) * 27 >> 16);
+                int goalScreenY = 240 + ((((MapLoader.triggerTiles[MapLoader.triggerCount + 1] / MapLoader.mapWidth) << 16) - Camera.centerY) * 27 >> 16);
+                TextureCache.drawSprite(GameFlow.tileValues[0], goalScreenX, goalScreenY + 1);
                 // While delay is below 250, sprite 571 shows. After that, row 7 cycles every 250
                 // ms. For example, startTime - nextTime = 1000 gives (1000 - 250 + 750) / 250 = 6,
                 // and 6 % 4 = 2.
@@ -149,8 +149,8 @@ public final class Sprites {
                     delay += WorldUpdater.progress;
                     spriteId = 571;
                 } else {
-                    int telegramIndex = (int) (((WorldUpdater.startTime - (nextTime + 250L) + 750L) / 250L)) % sequences[7].length;
-                    spriteId = sequences[7][telegramIndex];
+                    int goalFrame = (int) (((WorldUpdater.startTime - (nextTime + 250L) + 750L) / 250L)) % sequences[7].length;
+                    spriteId = sequences[7][goalFrame];
                 }
                 break;
             case 9:

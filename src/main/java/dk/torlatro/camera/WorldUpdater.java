@@ -50,7 +50,7 @@ public final class WorldUpdater {
 				if (!CameraController.moving) {
 					Sprites.state = 7;
 					MapLoader.lastTick = currentTime;
-					MusicManager.scaleVolume(4, MusicManager.maxVolume);
+					MusicManager.playSound(4, MusicManager.maxVolume);
 					MusicManager.dispatched = true;
 				}
 			} else if (Sprites.state == 7) {
@@ -135,7 +135,7 @@ public final class WorldUpdater {
 						if (dist <= 65535) {
 							if (SpriteManager.spriteFlags[nextIndex]) {
 								if (SpriteManager.spriteData[nextIndex][0] >> 28 == 1) {
-									Sprites.pausedB = false;
+									Sprites.teleportPending = false;
 									SpriteManager.focusSprite = nextIndex;
 									Sprites.altState = Sprites.state;
 									if (Sprites.state == 3 && Sprites.cursorY - dist < 49151) {
@@ -188,7 +188,7 @@ public final class WorldUpdater {
 				}
 				// The step is computed in int and then widened. For example, full speed 262144
 				// with progress 16 gives 4194, about 1/16 of a cell.
-				long deltaMs = speed * progress / 1000;
+				long stepLength = speed * progress / 1000;
 				// A zero distance travelled is treated as half a cell, so the first step is not
 				// scaled to nothing by the ease-in.
 				if (travelled == 0) {
@@ -196,23 +196,23 @@ public final class WorldUpdater {
 				}
 				// Ease in at the start and ease out near the target
 				if (travelled < limit) {
-					deltaMs = travelled * deltaMs / limit;
+					stepLength = travelled * stepLength / limit;
 				} else if (toTarget < limit) {
-					deltaMs = toTarget * deltaMs / limit;
+					stepLength = toTarget * stepLength / limit;
 				}
 				// The minimum step is 1024, 1/64 of a cell, so easing can never stall the cursor
 				// short of the target.
-				if (deltaMs <= 1024L) {
-					deltaMs = 1024L;
+				if (stepLength <= 1024L) {
+					stepLength = 1024L;
 				}
 				if (Sprites.state == 3) {
-					Sprites.cursorY -= (int) deltaMs;
+					Sprites.cursorY -= (int) stepLength;
 				} else if (Sprites.state == 4) {
-					Sprites.cursorY += (int) deltaMs;
+					Sprites.cursorY += (int) stepLength;
 				} else if (Sprites.state == 1) {
-					Sprites.cursorX -= (int) deltaMs;
+					Sprites.cursorX -= (int) stepLength;
 				} else if (Sprites.state == 2) {
-					Sprites.cursorX += (int) deltaMs;
+					Sprites.cursorX += (int) stepLength;
 				}
 				int overshootX;
 				int overshootY;
@@ -294,10 +294,10 @@ public final class WorldUpdater {
 					if (Moves.events[i][1] != 0 && currentTime >= Moves.events[i][1]) {
 						int evX = Moves.events[i][2] % MapLoader.mapWidth;
 						int evY = Moves.events[i][2] / MapLoader.mapWidth;
-						if (GameFlow.levelData[evY][evX][1] == Moves.unused) {
+						if (GameFlow.levelData[evY][evX][1] == Moves.eventTile) {
 							Moves.lastX = evX;
 							Moves.lastY = evY;
-							Moves.lastKind = Moves.unusedIndex;
+							Moves.lastKind = Moves.eventRestoreTile;
 							Moves.matched = true;
 							Moves.events[i][0] = 0;
 							Moves.events[i][1] = 0;
@@ -306,7 +306,7 @@ public final class WorldUpdater {
 						} else {
 							Moves.lastX = evX;
 							Moves.lastY = evY;
-							Moves.lastKind = Moves.unusedCounter;
+							Moves.lastKind = Moves.eventFallbackTile;
 							Moves.matched = true;
 							Moves.events[i][0] = 0;
 							Moves.events[i][1] = 0;
@@ -323,15 +323,15 @@ public final class WorldUpdater {
 			// States 9 to 13 only wait to post event 0 once, while no other event is busy.
 			if (Sprites.state == 10 || Sprites.state == 11 || Sprites.state == 12 || Sprites.state == 13 || Sprites.state == 9) {
 				if (MusicManager.emitPending && !MusicManager.busy) {
-					MusicManager.scaleVolume(0, MusicManager.maxVolume);
+					MusicManager.playSound(0, MusicManager.maxVolume);
 					MusicManager.busy = true;
 					MusicManager.emitPending = false;
 				}
 			} else if (!GameFlow.loadRequested && (collisionHit || Sprites.cursorX - (Sprites.targetXAlt << 16) == 0 || Sprites.cursorY - (Sprites.targetYAlt << 16) == 0)) {
-				if (Sprites.pausedB) {
+				if (Sprites.teleportPending) {
 					handleTileEvent();
 					Scroller.direction = -1;
-					MusicManager.scaleVolume(5, MusicManager.maxVolume);
+					MusicManager.playSound(5, MusicManager.maxVolume);
 					MusicManager.dispatched = true;
 				}
 				Moves.head = 0;
@@ -369,7 +369,7 @@ public final class WorldUpdater {
 				// In swap mode the corner code in the low six bits turns the direction. For
 				// example, code 2 turns state 2 into 3 and state 4 into 1. Other states keep
 				// going.
-				if (!Sprites.loopTwo && !swapMode && !Sprites.pausedA && Sprites.state != 5) {
+				if (!Sprites.fellOff && !swapMode && !Sprites.pausedA && Sprites.state != 5) {
 					Sprites.state = -1;
 				} else if (swapMode) {
 					if ((MapLoader.tileFlags[Sprites.offsetB] & 63) == 2) {
@@ -400,18 +400,18 @@ public final class WorldUpdater {
 					Scroller.direction = -1;
 					Sprites.startTime = currentTime;
 				}
-				if (Sprites.loopOne) {
+				if (Sprites.reachedGoal) {
 					LoadingScreen.active = true;
 					LoadingScreen.startTime = startTime + TransitionScreen.fadeDuration + 100L;
 					MusicManager.completed = true;
 					AudioManager.setVolume(0, MusicManager.maxVolume);
-					MusicManager.scaleVolume(6, MusicManager.maxVolume);
+					MusicManager.playSound(6, MusicManager.maxVolume);
 					MusicManager.busy = true;
 					MusicManager.dispatched = false;
-					Sprites.loopOne = false;
+					Sprites.reachedGoal = false;
 					Sprites.state = 8;
 					GameFlow.state = 5;
-					ScrollController.playTrack(0);
+					ScrollController.selectZones(0);
 					// levelIndex advances only when the current level is the one after it, and
 					// never past 4.
 					if (GameController.currentLevel == levelIndex + 1) {
@@ -430,7 +430,7 @@ public final class WorldUpdater {
 						Sprites.lastTime = currentTime;
 						MusicManager.emitPending = true;
 					}
-				} else if (Sprites.loopTwo) {
+				} else if (Sprites.fellOff) {
 					if (Sprites.state == 1) {
 						Sprites.state = 10;
 					} else if (Sprites.state == 2) {
@@ -443,7 +443,7 @@ public final class WorldUpdater {
 					Sprites.lastTime = currentTime;
 				}
 				Sprites.pausedA = false;
-				Sprites.pausedB = false;
+				Sprites.teleportPending = false;
 				collisionHit = false;
 				Pieces.moving = false;
 				// A direction queued during the step starts only once the state has returned to
@@ -472,29 +472,29 @@ public final class WorldUpdater {
 		while (row < GameFlow.levelData.length) {
 			int col = 0;
 			while (col < GameFlow.levelData[row].length) {
-				int count = MapLoader.mapWidth * row + col;
+				int cellIndex = MapLoader.mapWidth * row + col;
 				if (GameFlow.levelData[row][col] != null) {
 					if (GameFlow.levelData[row][col][0] > 120) {
-						MapLoader.tileFlags[count] = 1;
+						MapLoader.tileFlags[cellIndex] = 1;
 					} else if (GameFlow.levelData[row][col][0] == 120) {
 						if (GameFlow.levelData[row][col][1] == 75) {
-							MapLoader.tileFlags[count] = 13;
+							MapLoader.tileFlags[cellIndex] = 13;
 							// Every tile with code 75 writes the same slot, one past triggerCount,
 							// so the last one in row-major order is kept.
-							MapLoader.triggerTiles[MapLoader.triggerCount + 1] = (short) count;
+							MapLoader.triggerTiles[MapLoader.triggerCount + 1] = (short) cellIndex;
 						} else if (GameFlow.levelData[row][col][1] == 11) {
-							MapLoader.tileFlags[count] = 2;
+							MapLoader.tileFlags[cellIndex] = 2;
 						} else if (GameFlow.levelData[row][col][1] == 12) {
-							MapLoader.tileFlags[count] = 3;
+							MapLoader.tileFlags[cellIndex] = 3;
 						} else if (GameFlow.levelData[row][col][1] == 13) {
-							MapLoader.tileFlags[count] = 4;
+							MapLoader.tileFlags[cellIndex] = 4;
 						} else if (GameFlow.levelData[row][col][1] == 14) {
-							MapLoader.tileFlags[count] = 5;
+							MapLoader.tileFlags[cellIndex] = 5;
 						} else if (GameFlow.levelData[row][col][1] == 17) {
-							MapLoader.tileFlags[count] = 16;
+							MapLoader.tileFlags[cellIndex] = 16;
 						}
 					} else {
-						MapLoader.tileFlags[count] = 7;
+						MapLoader.tileFlags[cellIndex] = 7;
 					}
 					if (col < CameraController.minX) {
 						CameraController.minX = col;
@@ -509,13 +509,12 @@ public final class WorldUpdater {
 						CameraController.maxY = row;
 					}
 				} else {
-					MapLoader.tileFlags[count] = 7;
+					MapLoader.tileFlags[cellIndex] = 7;
 				}
 				col++;
 			}
 			row++;
 		}
-		String bounds = CameraController.minX + ":" + CameraController.maxX + " - " + CameraController.minY + ":" + CameraController.maxY;
 		int index = 0;
 		while (index < MapLoader.tileFlags.length) {
 			// Old piece codes 14 and 15 are cleared before pieces are placed again.
@@ -606,11 +605,11 @@ public final class WorldUpdater {
 		CameraController.maxX <<= 16;
 		CameraController.minY <<= 16;
 		CameraController.maxY <<= 16;
-		Moves.unusedIndex = 73;
-		Moves.unusedCounter = 74;
-		Moves.unused = 76;
+		Moves.eventRestoreTile = 73;
+		Moves.eventFallbackTile = 74;
+		Moves.eventTile = 76;
 		GameFlow.levelPending = true;
-		GameFlow.elapsedTime = false;
+		GameFlow.advanceRequested = false;
 		GameFlow.loadRequested = false;
 		GameFlow.state = 1;
 		GameFlow.levelReady = true;
@@ -618,8 +617,8 @@ public final class WorldUpdater {
 		Sprites.lastTime = 0L;
 		Sprites.nextTime = 0L;
 		paused = false;
-		Sprites.loopTwo = false;
-		Sprites.loopOne = false;
+		Sprites.fellOff = false;
+		Sprites.reachedGoal = false;
 		Sprites.pausedA = false;
 		Pieces.kind = 0;
 		Pieces.column = 0;
@@ -747,7 +746,7 @@ public final class WorldUpdater {
 			int matched = 0;
 			int advanced = 0;
 			int row = 0;
-			loop1: while (row < MapLoader.mapHeight) {
+			search: while (row < MapLoader.mapHeight) {
 				int col = 0;
 				while (col < MapLoader.mapWidth) {
 					int tile = MapLoader.mapWidth * row + col;
@@ -776,10 +775,10 @@ public final class WorldUpdater {
 								trigger++;
 							}
 							matched = 1;
-							break loop1;
+							break search;
 						}
 						if (matched != 0) {
-							break loop1;
+							break search;
 						}
 					}
 					col++;

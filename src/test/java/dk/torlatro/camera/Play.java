@@ -45,7 +45,7 @@ public final class Play
 	public static void level(Device d, int n) throws Exception
 	{
 		GameController.currentLevel = n - 1;
-		GameFlow.loadRequested = GameFlow.elapsedTime = true;
+		GameFlow.loadRequested = GameFlow.advanceRequested = true;
 		for (int i = 0; i < 300 && GameController.currentLevel != n; i++)
 			d.frames(1);
 		d.frames(100);
