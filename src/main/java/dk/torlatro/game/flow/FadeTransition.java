@@ -39,7 +39,7 @@ public final class FadeTransition {
 	private static int[] reverseFade;
 	private static int[] holdTimes;
 	private static int[] scaleStart;
-	private static int[] scaleValues;
+	private static int[] growthRates;
 	private static boolean skippable;
 
 	static {
@@ -65,7 +65,7 @@ public final class FadeTransition {
 		scaleStart = new int[]{65536, 0, 65536};
 
 		// Image 0 grows by 5/100 per second from 1.0, so it reaches about 1.1 after 2000 ms.
-		scaleValues = new int[]{SpriteAnimator.divideFixed(327680, 6553600), 0,
+		growthRates = new int[]{SpriteAnimator.divideFixed(327680, 6553600), 0,
 				SpriteAnimator.divideFixed(65536, 6553600)};
 
 		fadeEnabled = new int[]{1, 1, 1};
@@ -94,9 +94,9 @@ public final class FadeTransition {
 
 		if (scaleEnabled[step] == 1) {
 			int base = scaleStart[step];
-			int prod = SpriteAnimator.divideFixed(scaleValues[step], timeScale);
+			int ratePerMs = SpriteAnimator.divideFixed(growthRates[step], timeScale);
 			// elapsed * 65536 fits an int only while elapsed stays under 32768 ms.
-			scale = SpriteAnimator.multiplyFixed(prod, elapsed * 65536) + base;
+			scale = SpriteAnimator.multiplyFixed(ratePerMs, elapsed * 65536) + base;
 		} else {
 			scale = 65536;
 		}
@@ -198,7 +198,7 @@ public final class FadeTransition {
 		phaseTime = System.currentTimeMillis();
 		startTime = System.currentTimeMillis();
 
-		ScrollController.playTrack(2);
+		ScrollController.selectZones(2);
 	}
 
 	public static void stop() {

@@ -46,11 +46,11 @@ public final class GameController {
 
     private static MenuItem[] sprites;
     /** Toggles the sound on and off. */
-    private static MenuItem backButton;
+    private static MenuItem soundToggle;
     private static MenuItem helpButton;
     private static boolean spritesReady;
     private static boolean firstRun = true;
-    private static boolean needsRefresh = false;
+    private static boolean entryResetDone = false;
     private static boolean quitRequested = false;
     private static int currentMode = 0;
     private static int lastMode = -1;
@@ -112,7 +112,7 @@ public final class GameController {
                 if (((commands[cmdIdx] & 0xff0000) >> 16) == 1) {
                     if (commandId == 1) {
                         // Makes the next update rerun the scene entry reset.
-                        needsRefresh = false;
+                        entryResetDone = false;
                     }
                     else if (commandId == 6 || commandId == 7) {
                         // Only mode 2 records the resume request; LevelScreen reads it to pick
@@ -207,14 +207,14 @@ public final class GameController {
                                 PauseControl.clear();
                                 WorldUpdater.levelIndex = 0;
                                 Texture.saveKey();
-                                ScrollController.playTrack(2);
+                                ScrollController.selectZones(2);
                                 ScrollController.enableSlot(8);
                                 ScrollController.enableSlot(16);
                                 sceneActive = false;
                             } else {
                                 tutorialActive = false;
                                 PauseControl.clear();
-                                ScrollController.playTrack(2);
+                                ScrollController.selectZones(2);
                                 ScrollController.enableSlot(8);
                                 ScrollController.enableSlot(16);
                                 sceneActive = false;
@@ -257,7 +257,7 @@ public final class GameController {
                                 TransitionScreen.beginTransition(-1, 0);
                             } else {
                                 promptActive = false;
-                                ScrollController.playTrack(2);
+                                ScrollController.selectZones(2);
                                 ScrollController.enableSlot(8);
                                 ScrollController.enableSlot(16);
                                 sceneActive = false;
@@ -297,9 +297,9 @@ public final class GameController {
                                 AudioManager.refresh();
                             } else {
                                 if (commandId == 1) {
-                                    needsRefresh = false;
+                                    entryResetDone = false;
                                 }
-                                ScrollController.playTrack(4);
+                                ScrollController.selectZones(4);
                                 result = 3;
                             }
                             break;
@@ -370,7 +370,7 @@ public final class GameController {
 
         // Runs once per scene entry, or after category 1 opcode 1. It clears the confirmation,
         // marks the browser undrawn, restarts track 2 and selects the first entry.
-        if (!needsRefresh)
+        if (!entryResetDone)
         {
             confirmPending = false;
             phase = -1;
@@ -378,14 +378,14 @@ public final class GameController {
             if (currentMode != -1 && currentMode != 0 && currentMode != -1) {
                 SplashScreen.initialize();
             }
-            ScrollController.playTrack(2);
+            ScrollController.selectZones(2);
             SceneTable.frameIndex = 0;
-            needsRefresh = true;
+            entryResetDone = true;
         }
 
         if (pendingRedraw)
         {
-            ScrollController.playTrack(2);
+            ScrollController.selectZones(2);
             pendingRedraw = false;
         }
 
@@ -460,19 +460,19 @@ public final class GameController {
                         case 1:
                         {
                             TextRenderer.drawText(32768, 222 - Font.lineHeight[0], StringTable.lookup(65545), 0);
-                            int font1080p = (KeyState.isDown(8) || KeyState.isDown(16)) ? 1 : 0;
-                            int labelW = Font.measureWidth(scrollLabel, font1080p);
+                            int fontIndex = (KeyState.isDown(8) || KeyState.isDown(16)) ? 1 : 0;
+                            int labelW = Font.measureWidth(scrollLabel, fontIndex);
                             // boxH may be negative. Integer division truncates toward zero, so -23
                             // gives boxY -11.
-                            int boxH = (Font.lineHeight[font1080p] - Font.baseline[font1080p] - 33);
+                            int boxH = (Font.lineHeight[fontIndex] - Font.baseline[fontIndex] - 33);
                             int boxY = boxH / 2;
                             String numStr = " " + currentLevel;
-                            int numW = Font.measureWidth(numStr, font1080p);
+                            int numW = Font.measureWidth(numStr, fontIndex);
                             // The row is centred on x 160: a label 100 wide and a number 20 wide
                             // give totalW 196 and startX 62.
                             int totalW = labelW + 68 + 8 + numW;
                             int startX = 160 - totalW / 2;
-                            int baseY = 222 + Font.baseline[font1080p];
+                            int baseY = 222 + Font.baseline[fontIndex];
                             // Arrows appear only where the clamp in processCommands leaves room:
                             // left above level 1, right below levelIndex+1.
                             if (currentLevel > 1)
@@ -483,7 +483,7 @@ public final class GameController {
                                     // The hit box starts 2 pixels above the arrow sprite.
                                     if (ScrollController.hitTest(50, baseY + boxY - 2, 38, 37))
                                     {
-                                        ScrollController.releaseTrack(8);
+                                        ScrollController.repressKeys(8);
                                     }
                                 }
                             }
@@ -494,16 +494,16 @@ public final class GameController {
                                 {
                                     if (ScrollController.hitTest(232, baseY + boxY - 2, 38, 37))
                                     {
-                                        ScrollController.releaseTrack(16);
+                                        ScrollController.repressKeys(16);
                                     }
                                 }
                             }
                             // With startX 62 the label starts at 99, and the number starts 2
                             // pixels after the label.
                             int drawX = startX + 37;
-                            TextRenderer.drawText(drawX, 222, scrollLabel, font1080p);
+                            TextRenderer.drawText(drawX, 222, scrollLabel, fontIndex);
                             drawX += labelW + 2;
-                            TextRenderer.drawText(drawX, 222, numStr, font1080p);
+                            TextRenderer.drawText(drawX, 222, numStr, fontIndex);
                             break;
                         }
                         default:
@@ -564,7 +564,7 @@ public final class GameController {
                     if (currentMode != 3 && ScrollController.isTapped() && triggered)
                     {
                         SceneTable.frameIndex = iIndex;
-                        ScrollController.releaseTrack(1);
+                        ScrollController.repressKeys(1);
                     }
                     // An item is shown pressed while it is tracked and triggered, or while it is
                     // tapped.
@@ -588,23 +588,23 @@ public final class GameController {
 
                 GameLoop.update();
 
-                if (backButton != null)
+                if (soundToggle != null)
                 {
-                    backButton.draw();
+                    soundToggle.draw();
                     // The toggle's pressed look mirrors sound off. It is drawn before it is
                     // updated, so the look changes one frame after a toggle.
-                    if (ScrollController.isTracking() && backButton.isTriggered())
+                    if (ScrollController.isTracking() && soundToggle.isTriggered())
                     {
                         AudioManager.setEnabled(!AudioManager.isEnabled());
                         ScrollController.endDrag();
                     }
                     if (AudioManager.isEnabled())
                     {
-                        backButton.setPressed(false);
+                        soundToggle.setPressed(false);
                     }
                     else
                     {
-                        backButton.setPressed(true);
+                        soundToggle.setPressed(true);
                     }
                 }
                 if (helpButton != null)
@@ -710,7 +710,7 @@ public final class GameController {
                 return;
             }
             processCommands(targetMode, SceneTable.auxData[targetMode][0]);
-            resetBusy();
+            invalidateSprites();
             TransitionScreen.completeFade();
             // The soundtrack stays open only into modes 4 and 5.
             if (targetMode != 4 && targetMode != 5 && SoundTrack.active)
@@ -739,7 +739,7 @@ public final class GameController {
 
         // LevelScreen uses variant 1 unless mode 2 sets this flag again.
         resumeRequested = false;
-        ScrollController.playTrack(2);
+        ScrollController.selectZones(2);
 
         if (mode != -1 && mode != 255)
         {
@@ -748,7 +748,7 @@ public final class GameController {
             {
                 GameFlow.tileCounts = new short[]{78, 78};
                 GameFlow.tileData = new short[]{0, 0, 0, 1, 1};
-                GameFlow.levelNames = new String[]{"grass", "snow"};
+                GameFlow.tilesetNames = new String[]{"grass", "snow"};
                 Texture.loadKey();
                 firstRun = false;
             }
@@ -770,21 +770,21 @@ public final class GameController {
                 quitRequested = true;
             }
 
-            // Same reset as the entry step in update; needsRefresh is then set so update does not
+            // Same reset as the entry step in update; entryResetDone is then set so update does not
             // repeat it.
             lastMode = -1;
             phase = -1;
             if (currentMode != -1 && currentMode != 0 && currentMode != -1) {
                 SplashScreen.initialize();
             }
-            ScrollController.playTrack(2);
+            ScrollController.selectZones(2);
             confirmPending = false;
             SceneTable.frameIndex = 0;
-            needsRefresh = true;
+            entryResetDone = true;
             // targetMode must be a valid row of SceneTable.auxData here.
             processCommands(targetMode, SceneTable.auxData[targetMode][0]);
             TransitionScreen.completeFade();
-            resetBusy();
+            invalidateSprites();
         }
         else
         {
@@ -796,7 +796,7 @@ public final class GameController {
      * Clears the spritesReady flag for the modes whose menu items createSprites
      * builds, so that they are rebuilt when the scene is shown again.
      */
-    private static void resetBusy()
+    private static void invalidateSprites()
     {
         if (currentMode == 1 || currentMode == 2 || currentMode == -1 || currentMode == 0)
         {
@@ -818,8 +818,8 @@ public final class GameController {
         sprites = null;
         int[] posX;
         int[] posY;
-        int[] spriteW;
-        int[] spriteH;
+        int[] endX;
+        int[] endY;
         switch (currentMode)
         {
             // Fixed layouts: mode 1 has 3 slots and mode 2 has 5. The scene must not have more
@@ -827,20 +827,20 @@ public final class GameController {
             case 1:
                 posX = new int[]{110, 110, 110};
                 posY = new int[]{110, 110, 110};
-                spriteW = new int[]{45, 69, 76};
-                spriteH = new int[]{40, 54, 71};
+                endX = new int[]{45, 69, 76};
+                endY = new int[]{40, 54, 71};
                 break;
             case 2:
                 posX = new int[]{110, 110, 110, 110, 110};
                 posY = new int[]{110, 110, 110, 110, 110};
-                spriteW = new int[]{28, 46, 72, 68, 78};
-                spriteH = new int[]{29, 41, 53, 66, 79};
+                endX = new int[]{28, 46, 72, 68, 78};
+                endY = new int[]{29, 41, 53, 66, 79};
                 break;
             default:
                 posX = null;
                 posY = null;
-                spriteW = null;
-                spriteH = null;
+                endX = null;
+                endY = null;
                 break;
         }
 
@@ -853,13 +853,13 @@ public final class GameController {
             for (int idx = 0; idx < itemCount; idx++)
             {
                 // The random value is masked by randomMask and raised to at least minRandom.
-                int short_ = LcgRandom.nextShort();
-                int maskedShort = short_ & MenuItem.randomMask;
-                if (maskedShort < MenuItem.minRandom)
+                int duration = LcgRandom.nextShort();
+                int maskedDuration = duration & MenuItem.randomMask;
+                if (maskedDuration < MenuItem.minRandom)
                 {
-                    maskedShort = MenuItem.minRandom;
+                    maskedDuration = MenuItem.minRandom;
                 }
-                short_ = maskedShort;
+                duration = maskedDuration;
 
                 // 16.16 fixed point: the width of sprite 79 scaled by 100/320, so a width of 160
                 // gives 50.
@@ -868,18 +868,18 @@ public final class GameController {
                 scaleX >>= 16;
 
                 String label = SceneTable.textAt(idx);
-                int posX2;
+                int startX;
                 // Even entries start at -scaleX and odd ones at 100+scaleX, alternating sides.
                 if ((idx & 1) == 0)
                 {
-                    posX2 = -scaleX;
+                    startX = -scaleX;
                 }
                 else
                 {
-                    posX2 = 100 + scaleX;
+                    startX = 100 + scaleX;
                 }
-                int posY2 = 15 + idx * spacing;
-                MenuItem item = new MenuItem(posX2, posY2, 50, posY2, short_, 79, 80, label);
+                int itemY = 15 + idx * spacing;
+                MenuItem item = new MenuItem(startX, itemY, 50, itemY, duration, 79, 80, label);
                 sprites = MenuItem.appendWidget(sprites, item);
             }
         }
@@ -887,34 +887,34 @@ public final class GameController {
         {
             for (int idx = 0; idx < itemCount; idx++)
             {
-                int short_ = LcgRandom.nextShort();
-                short_ &= MenuItem.randomMask;
-                if (short_ < MenuItem.minRandom)
+                int duration = LcgRandom.nextShort();
+                duration &= MenuItem.randomMask;
+                if (duration < MenuItem.minRandom)
                 {
-                    short_ = MenuItem.minRandom;
+                    duration = MenuItem.minRandom;
                 }
-                // The last entry has no label and uses sprites 623 and 624 instead of 79 and 80. h
-                // is passed before w, so the order matches the other branch.
+                // The last entry has no label and uses sprites 623 and 624 instead of 79 and 80.
+                // normalSprite is passed before selectedSprite, so the order matches the other branch.
                 String label = (idx < itemCount - 1) ? SceneTable.textAt(idx) : null;
-                int w, h;
-                w = (idx < itemCount - 1) ? 80 : 624;
-                h = (idx < itemCount - 1) ? 79 : 623;
+                int selectedSprite, normalSprite;
+                selectedSprite = (idx < itemCount - 1) ? 80 : 624;
+                normalSprite = (idx < itemCount - 1) ? 79 : 623;
 
-                MenuItem item = new MenuItem(posX[idx], posY[idx], spriteW[idx], spriteH[idx], short_, h, w, label);
+                MenuItem item = new MenuItem(posX[idx], posY[idx], endX[idx], endY[idx], duration, normalSprite, selectedSprite, label);
                 sprites = MenuItem.appendWidget(sprites, item);
             }
             GameLoop.start();
 
-            backButton = new MenuItem(614, 615);
-            int bx = backButton.scaledWidth + 4;
+            soundToggle = new MenuItem(614, 615);
+            int bx = soundToggle.scaledWidth + 4;
             // Placed at width+4 and height+432 (480-44-4), so a 40-pixel-high toggle gets y 472.
-            int by = backButton.scaledHeight + 480 - 44 - 4;
-            backButton.currentX = bx;
-            backButton.currentY = by;
+            int by = soundToggle.scaledHeight + 480 - 44 - 4;
+            soundToggle.currentX = bx;
+            soundToggle.currentY = by;
 
-            int short2 = LcgRandom.nextShort();
-            short2 &= MenuItem.randomMask;
-            helpButton = new MenuItem(120, 94, 82, 94, short2, 1, 1);
+            int helpDuration = LcgRandom.nextShort();
+            helpDuration &= MenuItem.randomMask;
+            helpButton = new MenuItem(120, 94, 82, 94, helpDuration, 1, 1);
 
 
         }

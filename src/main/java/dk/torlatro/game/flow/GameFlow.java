@@ -43,7 +43,7 @@ public final class GameFlow
     public static boolean paused;
     public static boolean loadRequested;
     public static boolean levelPending;
-    public static boolean elapsedTime;
+    public static boolean advanceRequested;
     public static boolean levelComplete;
     public static int state;
     public static boolean restartRequested;
@@ -53,7 +53,7 @@ public final class GameFlow
     public static short[] tileData;
     public static int pathIndex;
     public static boolean ready;
-    public static String[] levelNames;
+    public static String[] tilesetNames;
     public static int[] tileValues;
     public static byte[][][] levelData;
     private static boolean introDone;
@@ -66,7 +66,7 @@ public final class GameFlow
     /**
      * -1 means no tileset's tables are loaded.
      */
-    private static int loadedLevel = -1;
+    private static int loadedTileset = -1;
     private static int gridSize = 27;
     
     /**
@@ -88,7 +88,7 @@ public final class GameFlow
                 WorldUpdater.resetLevel();
                 // +32768 is half a tile in 16.16, so the camera centres on the cursor tile.
                 CameraController.moveTo(Sprites.cursorX + 32768, Sprites.cursorY + 32768);
-                ScrollController.playTrack(1);
+                ScrollController.selectZones(1);
                 GameFlow.levelPending = false;
             }
             TransitionScreen.completeFade();
@@ -159,7 +159,7 @@ public final class GameFlow
                     }
                     GameFlow.introDone = true;
                     TextRenderer.setRgbColor(255, 255, 255);
-                    ScrollController.playTrack(0);
+                    ScrollController.selectZones(0);
                 }
                 // 102400 is 100 << 10, which is a full progress bar in 10-bit fixed point. Intro
                 // input is ignored until the overlay is gone or full.
@@ -237,7 +237,7 @@ public final class GameFlow
                     if (GameFlow.state == 1) {
                         GameFlow.levelReady = true;
                         WorldUpdater.paused = false;
-                        ScrollController.playTrack(1);
+                        ScrollController.selectZones(1);
                     }
                 }
             }
@@ -247,7 +247,7 @@ public final class GameFlow
             // In play (state 1) the camera follows the clamped position. During the intro it
             // follows the raw target.
             if (GameFlow.state == 1) {
-                if (Sprites.loopTwo || SpriteManager.focusSprite >= 0) {
+                if (Sprites.fellOff || SpriteManager.focusSprite >= 0) {
                     if (Sprites.state == -1) {
                         GameFlow.levelPending = true;
                     }
@@ -289,19 +289,19 @@ public final class GameFlow
             // isoStepY per unit of (x + y) and falls by heightScale per unit of z. The result is
             // centred on the screen.
             Camera.x = -TileMap.isoStepX - TileMap.isoStepX * worldX + TileMap.isoStepX * worldY + ((-(TileMap.isoStepX * worldFracX) + TileMap.isoStepX * worldFracY) >> 16) + (TileMap.screenWidth >> 1);
-            final int n4 = -(worldX * TileMap.isoStepY) - worldY * TileMap.isoStepY + TileMap.heightScale * worldZ;
-            Camera.y = ((-(worldFracX * TileMap.isoStepY) - worldFracY * TileMap.isoStepY + TileMap.heightScale * heightFrac) >> 16) + n4 + (TileMap.screenHeight >> 1);
+            final int wholeY = -(worldX * TileMap.isoStepY) - worldY * TileMap.isoStepY + TileMap.heightScale * worldZ;
+            Camera.y = ((-(worldFracX * TileMap.isoStepY) - worldFracY * TileMap.isoStepY + TileMap.heightScale * heightFrac) >> 16) + wholeY + (TileMap.screenHeight >> 1);
         }
         else if (TileMap.projection == 1) {
             // Projection 1 scales x by stepX and y by isoStepY, and still applies height.
-            final int n4 = -(worldX * TileMap.stepX);
-            Camera.x = (-(worldFracX * TileMap.stepX) >> 16) + n4 + (TileMap.screenWidth >> 1);
+            final int wholeX = -(worldX * TileMap.stepX);
+            Camera.x = (-(worldFracX * TileMap.stepX) >> 16) + wholeX + (TileMap.screenWidth >> 1);
             Camera.y = -(TileMap.isoStepY * worldY) + TileMap.heightScale * worldZ + ((-(worldFracY * TileMap.isoStepY) + heightFrac * TileMap.heightScale) >> 16) + (TileMap.screenHeight >> 1);
         }
         else if (TileMap.projection == 2) {
             // Projection 2 is flat: y uses rowStep and height is ignored.
-            final int n4 = -(TileMap.stepX * worldX);
-            Camera.x = (-(worldFracX * TileMap.stepX) >> 16) + n4 + (TileMap.screenWidth >> 1);
+            final int wholeX = -(TileMap.stepX * worldX);
+            Camera.x = (-(worldFracX * TileMap.stepX) >> 16) + wholeX + (TileMap.screenWidth >> 1);
             Camera.y = -(TileMap.rowStep * worldY) + (-(worldFracY * TileMap.rowStep) >> 16) + (TileMap.screenHeight >> 1);
         }
         if (!Pointer.ready) {
@@ -388,17 +388,17 @@ public final class GameFlow
                 // The level banner stays up for 8000 ms of accumulated frame time. It is then
                 // hidden (-1) until loadLevel sets the timer back to 0.
                 GameFlow.messageTimer += (int)(WorldUpdater.startTime - WorldUpdater.savedTime);
-                String pauseText = StringTable.lookup(65537) + " " + GameController.currentLevel;
-                int textX = 160 - Font.measureWidth(pauseText, 1) / 2;
+                String bannerText = StringTable.lookup(65537) + " " + GameController.currentLevel;
+                int textX = 160 - Font.measureWidth(bannerText, 1) / 2;
                 final int centerY = LoadingScreen.barSize >> 1;
                 final int baseY = centerY - Font.lineHeight[1] / 2;
                 int textY = baseY + Font.lineHeight[1] / 10;
-                final int boxWidth = Font.measureWidth(pauseText, 1);
+                final int boxWidth = Font.measureWidth(bannerText, 1);
                 final int boxHeight = Font.lineHeight[1];
                 TextRenderer.setRgbColor(0, 0, 0);
                 TextRenderer.fillRect(textX - 3, textY, boxWidth + 6, boxHeight + 1);
                 TextureCache.drawSprite(79, 160, centerY);
-                TextRenderer.drawText(textX, textY, pauseText, 1);
+                TextRenderer.drawText(textX, textY, bannerText, 1);
                 if (GameFlow.messageTimer >= 8000) {
                     GameFlow.messageTimer = -1;
                 }
@@ -437,7 +437,7 @@ public final class GameFlow
             TransitionScreen.beginTransition(0, 2);
         }
         else if (GameFlow.loadRequested) {
-            if (GameFlow.elapsedTime && TransitionScreen.active) {
+            if (GameFlow.advanceRequested && TransitionScreen.active) {
                 // Level 5 is the last one. Finishing it completes the game and returns to the
                 // menu, while lower levels advance and reload behind a fade.
                 if (GameController.currentLevel == 5) {
@@ -554,10 +554,10 @@ public final class GameFlow
                 Scroller.savedX = Camera.centerX;
                 Scroller.savedY = Camera.centerY;
                 Scroller.centerView();
-                ScrollController.playTrack(1);
+                ScrollController.selectZones(1);
             }
             else {
-                ScrollController.playTrack(0);
+                ScrollController.selectZones(0);
             }
             GameFlow.restartRequested = false;
         }
@@ -588,9 +588,9 @@ public final class GameFlow
         MapLoader.mapHeight = TileMap.mapHeight;
         loadSpawnTables();
         Sprites.loadSequences();
-        MarkerRenderer.loadFrames(TileMap.unset);
+        MarkerRenderer.loadFrames(TileMap.tileset);
         TextureCache.loadRange(591, 13);
-        Pieces.setVariant(TileMap.unset);
+        Pieces.setVariant(TileMap.tileset);
         SpriteManager.queueCells = new short[SpriteManager.spriteCount];
         TileMap.initialize(0, GameFlow.gridSize, GameFlow.levelData, GameFlow.tileValues, GameFlow.spawnData, GameFlow.tileTimes);
         KeyState.clearKeys();
@@ -606,34 +606,34 @@ public final class GameFlow
         WorldUpdater.resetLevel();
         // Start the camera centred on the start tile, the same tile the intro begins from.
         CameraController.moveTo((MapLoader.triggerTiles[MapLoader.triggerCount + 1] % MapLoader.mapWidth << 16) + 32768, (MapLoader.triggerTiles[MapLoader.triggerCount + 1] / MapLoader.mapWidth << 16) + 32768);
-        ScrollController.playTrack(1);
+        ScrollController.selectZones(1);
         GameFlow.reloadRequested = false;
         GameFlow.levelPending = false;
     }
     
     /**
      * Builds per-tile values, spawn slots and spawn times for the current tileset. Only tilesets 0
-     * and 1 have tables, and tileset 1 also needs more than one level name.
+     * and 1 have tables, and tileset 1 also needs more than one tileset name.
      */
     private static void loadSpawnTables() {
         int[][] spawnAt = null;
         short[] spawnValues = null;
         // Tables are kept while the same tileset stays loaded
-        if (GameFlow.loadedLevel == TileMap.unset) {
+        if (GameFlow.loadedTileset == TileMap.tileset) {
             return;
         }
         // Reset the cache key before rebuilding, so a load that throws part way leaves -1 and the
         // tables are rebuilt on the next call.
-        GameFlow.loadedLevel = -1;
+        GameFlow.loadedTileset = -1;
         GameFlow.tileValues = null;
         GameFlow.spawnData = null;
         GameFlow.tileTimes = null;
         System.gc();
         Thread.yield();
-        GameFlow.tileValues = new int[GameFlow.tileCounts[TileMap.unset]];
-        GameFlow.spawnData = new int[GameFlow.tileCounts[TileMap.unset]][][];
+        GameFlow.tileValues = new int[GameFlow.tileCounts[TileMap.tileset]];
+        GameFlow.spawnData = new int[GameFlow.tileCounts[TileMap.tileset]][][];
         int[] spawnTiming = null;
-        if (TileMap.unset == 0) {
+        if (TileMap.tileset == 0) {
             spawnAt = new int[][] { { 4, 4 }, { 5, 4 }, { 10, 4 }, { 11, 4 }, { 12, 4 }, { 13, 4 }, { 14, 4 }, { 15, 4 }, { 18, 4 }, { 19, 4 }, { 22, 4 }, { 23, 4 }, { 24, 4 }, { 25, 4 }, { 26, 4 }, { 29, 4 }, { 32, 4 }, { 35, 4 }, { 38, 4 }, { 39, 4 }, { 52, 4 }, { 53, 4 }, { 54, 4 }, { 75, 4 } };
             // Parallel to spawnAt: entry i is the time for the tile in spawnAt[i], so both arrays
             // must keep the same length and order.
@@ -641,14 +641,14 @@ public final class GameFlow
             TextureCache.loadRange(84, 246);
             spawnValues = BfcFile.readShortArray((short)20546);
         }
-        else if (GameFlow.levelNames.length > 1 && TileMap.unset == 1) {
+        else if (GameFlow.tilesetNames.length > 1 && TileMap.tileset == 1) {
             spawnAt = new int[][] { { 1, 2 }, { 11, 4 }, { 12, 4 }, { 13, 4 }, { 14, 4 }, { 52, 2 }, { 53, 2 }, { 54, 2 }, { 55, 4 }, { 56, 4 }, { 57, 4 }, { 58, 4 }, { 60, 4 }, { 61, 4 }, { 62, 4 }, { 63, 4 }, { 75, 4 } };
             spawnTiming = new int[] { 900, 1000, 1000, 1000, 1000, 900, 900, 900, 1800, 1800, 1800, 1800, 1800, 1800, 1800, 1800, 2000 };
             TextureCache.loadRange(330, 181);
             spawnValues = BfcFile.readShortArray((short)15238);
         }
-        GameFlow.tileTimes = new int[GameFlow.tileCounts[TileMap.unset]];
-        final int total = GameFlow.tileCounts[TileMap.unset];
+        GameFlow.tileTimes = new int[GameFlow.tileCounts[TileMap.tileset]];
+        final int total = GameFlow.tileCounts[TileMap.tileset];
         int spawnIndex = 0;
         int valueIndex = 0;
         // spawnValues is one stream read in tile order. A tile listed in spawnAt takes two shorts
@@ -671,6 +671,6 @@ public final class GameFlow
         }
         System.gc();
         Thread.yield();
-        GameFlow.loadedLevel = TileMap.unset;
+        GameFlow.loadedTileset = TileMap.tileset;
     }
 }

@@ -21,8 +21,8 @@ public final class GameLoop {
 
 
 	public static MenuItem view;
-	private static MenuItem[] objects;
-	private static EventTrack currentView;
+	private static MenuItem[] buttons;
+	private static EventTrack busyTrack;
 
 	private static int lastTime;
 	private static boolean started;
@@ -30,19 +30,19 @@ public final class GameLoop {
 	private static boolean running;
 
 	/**
-	 * These are parallel per-button arrays. counts[i] is the service id passed to TaskGate and to
+	 * These are parallel per-button arrays. serviceIds[i] is the service id passed to TaskGate and to
 	 * the action switch.
 	 */
-	private static int[] firstIds = { 616};
-	private static int[] secondIds = { 617};
-	private static int[] counts = { 1};
+	private static int[] normalSprites = { 616};
+	private static int[] selectedSprites = { 617};
+	private static int[] serviceIds = { TaskGate.TASK_FACEBOOK_AUTHORIZE};
 
 
 
 
-	private static int width = 1000;
-	private static int margin = 50;
-	private static int height = 94;
+	private static int slideDuration = 1000;
+	private static int headerX = 50;
+	private static int headerY = 94;
 
 
 	public static void update() {
@@ -55,16 +55,16 @@ public final class GameLoop {
 		int totalWidth;
 		// A single button sits at the header position. Otherwise the row is shifted left by half
 		// of count * spacing of the first item.
-		if (objects.length == 1) {
+		if (buttons.length == 1) {
 			totalWidth = 0;
 		} else {
-			totalWidth = (objects.length * objects[0].scaledWidth) / 2;
+			totalWidth = (buttons.length * buttons[0].scaledWidth) / 2;
 		}
 
 		int x = view.currentX - totalWidth;
 
-		for (int i = 0; i < objects.length; i++) {
-			MenuItem item = objects[i];
+		for (int i = 0; i < buttons.length; i++) {
+			MenuItem item = buttons[i];
 			item.currentX = x + (item.scaledWidth + 3) * i - 2;
 			item.currentY = view.currentY - 1;
 			item.update(time);
@@ -72,11 +72,11 @@ public final class GameLoop {
 			if (ScrollController.isTapped() && item.isTriggered()) {
 				// A tap starts the service task. If the service is already ready, it runs the
 				// service action instead.
-				if (!TaskGate.isSourceReady(counts[i])) {
-					TaskGate.dispatch(counts[i]);
+				if (!TaskGate.isSourceReady(serviceIds[i])) {
+					TaskGate.dispatch(serviceIds[i]);
 				} else {
-					switch (counts[i]) {
-						case 1:
+					switch (serviceIds[i]) {
+						case TaskGate.TASK_FACEBOOK_AUTHORIZE:
 							FacebookSession.authorize();
 							break;
 					}
@@ -84,7 +84,7 @@ public final class GameLoop {
 			}
 
 			// A button shows as active while its service is not ready.
-			if (!TaskGate.isSourceReady(counts[i])) {
+			if (!TaskGate.isSourceReady(serviceIds[i])) {
 				item.setPressed(true);
 			} else {
 				item.setPressed(false);
@@ -93,7 +93,7 @@ public final class GameLoop {
 
 		TextureCache.drawSprite(622, view.currentX, view.currentY);
 
-		if (currentView != null) {
+		if (busyTrack != null) {
 			// The truncation to int is harmless for deltas, because int subtraction wraps.
 			// lastTime updates every frame even while idle, so the first active frame covers only
 			// one frame.
@@ -110,44 +110,44 @@ public final class GameLoop {
 					started = true;
 
 
-					currentView.reset(0);
+					busyTrack.reset(0);
 
-					for (int i = 0; i < counts.length; i++) {
-						objects[i].visible = false;
+					for (int i = 0; i < serviceIds.length; i++) {
+						buttons[i].visible = false;
 					}
 				}
 			} else {
 				if (started) {
 					started = false;
 
-					for (int i = 0; i < counts.length; i++) {
-						objects[i].visible = true;
+					for (int i = 0; i < serviceIds.length; i++) {
+						buttons[i].visible = true;
 					}
 				}
 			}
 
 			// active stays true after the task ends, until the animation finishes and is rewound.
 			if (active) {
-				currentView.update(elapsed);
+				busyTrack.update(elapsed);
 			}
 
-			if (currentView.isFinished()) {
-				currentView.reset(0);
+			if (busyTrack.isFinished()) {
+				busyTrack.reset(0);
 				active = false;
 			}
 		} else {
 
 			// The track is created on the first frame; animation starts from the next frame.
-			currentView = EventTrack.create();
+			busyTrack = EventTrack.create();
 		}
 
 		if (started) {
-			if (currentView != null) {
-				int x2 = view.currentX;
+			if (busyTrack != null) {
+				int viewX = view.currentX;
 				int y = view.currentY;
-				currentView.dispatch(x2, y);
+				busyTrack.dispatch(viewX, y);
 			} else {
-				currentView = EventTrack.create();
+				busyTrack = EventTrack.create();
 			}
 		}
 	}
@@ -155,24 +155,24 @@ public final class GameLoop {
 	public static void start() {
 		running = true;
 		// Cleared so that append rebuilds the button array from scratch on each start.
-		objects = null;
+		buttons = null;
 		started = false;
-		view = new MenuItem(margin, 110, margin, height, width, 618, -1);
+		view = new MenuItem(headerX, 110, headerX, headerY, slideDuration, 618, -1);
 
-		for (int i = 0; i < counts.length; i++) {
-			MenuItem item = new MenuItem(firstIds[i], secondIds[i]);
-			objects = MenuItem.appendWidget(objects, item);
+		for (int i = 0; i < serviceIds.length; i++) {
+			MenuItem item = new MenuItem(normalSprites[i], selectedSprites[i]);
+			buttons = MenuItem.appendWidget(buttons, item);
 		}
 
 	}
 
 	public static void reset() {
 
-		if (currentView == null) {
-			currentView = EventTrack.create();
+		if (busyTrack == null) {
+			busyTrack = EventTrack.create();
 		}
 
-		currentView.reset(0);
+		busyTrack.reset(0);
 	}
 
 }

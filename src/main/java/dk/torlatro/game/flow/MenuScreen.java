@@ -41,7 +41,7 @@ public final class MenuScreen {
 			ModuleStepper.setStep(2, 0);
 			GameController.returnStage = 3;
 		} else {
-			ScrollController.playTrack(6);
+			ScrollController.selectZones(6);
 		}
 	}
 

@@ -225,7 +225,7 @@ public final class TextScroller {
 		}
 
 		label = StringTable.lookup(65536);
-		int l = label.length();
+		int labelLength = label.length();
 		charWidths = new int[label.length()];
 
 		for (i = buttons.length - 1; i >= 0; i--) {
@@ -240,9 +240,9 @@ public final class TextScroller {
 		}
 
 
-		for (i = 0; i < l; i++) {
-			String s = label.substring(i, i + 1);
-			charWidths[i] = Font.measureWidth(s, 0);
+		for (i = 0; i < labelLength; i++) {
+			String ch = label.substring(i, i + 1);
+			charWidths[i] = Font.measureWidth(ch, 0);
 		}
 
 
@@ -253,7 +253,7 @@ public final class TextScroller {
 		shuffle(true);
 		WorldUpdater.startTime = GameClock.elapsed();
 
-		ScrollController.playTrack(2);
+		ScrollController.selectZones(2);
 
 
 		TransitionScreen.completeFade();

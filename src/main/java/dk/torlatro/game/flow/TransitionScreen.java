@@ -20,13 +20,13 @@ public final class TransitionScreen {
      */
     private static int savedReturn = -1;
     public static int fadeDuration;
-    private static int elapsed;
+    private static int progressBase;
     private static long accumulatedTime;
     private static long lastTick;
     private static int fadeProgress;
     private static int currentMode;
     private static int pendingLevel;
-    private static boolean reverse;
+    private static boolean switchModule;
     public static boolean active = true;
     public static boolean finished = false;
     public static boolean instantMode = false;
@@ -84,11 +84,11 @@ public final class TransitionScreen {
         // point.
         if (currentMode == newMode)
         {
-            reverse = false;
+            switchModule = false;
         }
         else
         {
-            reverse = true;
+            switchModule = true;
         }
         savedReturn = ModuleStepper.currentStep;
         currentMode = newMode;
@@ -100,26 +100,26 @@ public final class TransitionScreen {
     /**
      * Restore the saved return scene (set by beginTransition).
      * Zeroes pendingLevel, restores ModuleStepper.currentStep from savedReturn
-     * and sets elapsed to 1000.
+     * and sets progressBase to 1000.
      */
     public static void restoreReturn()
     {
         pendingLevel = 0;
         ModuleStepper.currentStep = savedReturn;
         // Makes updateFade count from the half point.
-        elapsed = 1000;
+        progressBase = 1000;
     }
 
     /**
      * Start the first half of the wipe.
      * Sets accumulatedTime=0, lastTick=current-10, fadeDuration=500,
-     * elapsed=0, fadeProgress=0. When fadeProgress passes 1000 in
+     * progressBase=0, fadeProgress=0. When fadeProgress passes 1000 in
      * updateFade() the pending module is loaded.
      */
     public static void startFadeIn()
     {
         accumulatedTime = 0L;
-        elapsed = 0;
+        progressBase = 0;
         fadeProgress = 0;
         fadeDuration = 500;
         // Backdated 10 ms so the first frame advances the wipe by a small step; a zero gap would
@@ -132,12 +132,12 @@ public final class TransitionScreen {
 
     /**
      * Start the second half of the wipe, which uncovers the screen.
-     * Sets fadeProgress=1000, elapsed=1000 and restarts the timer.
+     * Sets fadeProgress=1000, progressBase=1000 and restarts the timer.
      */
     public static void completeFade()
     {
         accumulatedTime = 0L;
-        elapsed = 1000;
+        progressBase = 1000;
         fadeProgress = 1000;
         fadeDuration = 500;
         lastTick = System.currentTimeMillis() - 10L;
@@ -150,9 +150,9 @@ public final class TransitionScreen {
      * accumulates dt, updates fadeProgress.
      *
      * Phases in one call:
-     * 1. PROGRESS: accumulatedTime += dt; fadeProgress = elapsed + 1000*accumulatedTime/fadeDuration
-     * 2. FIRST HALF COMPLETE: if (elapsed==0 && fadeProgress > 1000) → elapsed=1000, finished=true.
-     *    If reverse: ModuleStepper.setStep(currentMode, pendingLevel)
+     * 1. PROGRESS: accumulatedTime += dt; fadeProgress = progressBase + 1000*accumulatedTime/fadeDuration
+     * 2. FIRST HALF COMPLETE: if (progressBase==0 && fadeProgress > 1000) → progressBase=1000, finished=true.
+     *    If switchModule: ModuleStepper.setStep(currentMode, pendingLevel)
      * 3. OVERFLOW: if fadeProgress > 2000 → active=true, finished=true, nothing is drawn.
      * 4. LEVEL TICK: if (fadeProgress < 1000 && previousStep==1 && currentStep!=0)
      *    → GameFlow.updateWorld()
@@ -184,18 +184,18 @@ public final class TransitionScreen {
             dt = 40;
         }
         accumulatedTime += (long)dt;
-        fadeProgress = (int)((long)elapsed + (accumulatedTime * 1000L) / (long)fadeDuration);
+        fadeProgress = (int)((long)progressBase + (accumulatedTime * 1000L) / (long)fadeDuration);
         // The first half is clamped to exactly 1000. The module switches there only when
         // beginTransition asked for it.
-        if (elapsed == 0 && fadeProgress > 1000)
+        if (progressBase == 0 && fadeProgress > 1000)
         {
-            elapsed = 1000;
+            progressBase = 1000;
             fadeProgress = 1000;
             finished = true;
-            if (reverse)
+            if (switchModule)
             {
                 ModuleStepper.setStep(currentMode, pendingLevel);
-                reverse = false;
+                switchModule = false;
             }
         }
         // Past 2000 the wipe ends and nothing is drawn.
