@@ -94,9 +94,9 @@ public final class CounterPair {
     }
 
     /**
-     * Reset both counters.
+     * Steps both counters.
      */
-    public final void reset() {
+    public final void update() {
         xCounter.update();
         yCounter.update();
     }

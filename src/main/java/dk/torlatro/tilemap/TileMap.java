@@ -52,10 +52,10 @@ public final class TileMap {
     private static int lastY;
     private static int limitX;
 
-    public static int unset;
+    public static int tileset;
 
     static {
-        unset = -1;
+        tileset = -1;
     }
 
     // Selects which parts of a stacked tile are drawn: bit 1 and bit 2 for the
@@ -86,10 +86,10 @@ public final class TileMap {
         }
 
         if (projection != 2) {
-            byte[] srcRow2 = row + 1 < mapHeight ? tiles[row + 1][col] : null;
-            if (srcRow2 != null) {
-                byte tBelow = srcRow2[0];
-                int belowBase = tBelow - srcRow2.length + 1;
+            byte[] belowStack = row + 1 < mapHeight ? tiles[row + 1][col] : null;
+            if (belowStack != null) {
+                byte tBelow = belowStack[0];
+                int belowBase = tBelow - belowStack.length + 1;
                 // The lower face (bit 2) is hidden only when the neighbour in the next row spans
                 // this layer's height.
                 if (tHere <= tBelow && tHere >= belowBase) {
@@ -437,10 +437,10 @@ public final class TileMap {
                             // Draw tiles from bottom to top
                             byte[] tileStack = tileRow[col];
                             // Index 0 is the height byte, so the loop stops before it.
-                            int animFrame = tileHeight - 1;
+                            int layer = tileHeight - 1;
 
                             int drawY = stackTopY;
-                            while (animFrame > 0) {
+                            while (layer > 0) {
                                 int nextY;
                                 if (projection != 2) {
                                     nextY = drawY - heightScale;
@@ -449,16 +449,16 @@ public final class TileMap {
                                     nextY = drawY;
                                 }
 
-                                byte tileType = tileStack[animFrame];
+                                byte tileType = tileStack[layer];
 
                                 if (animated && hasFrames[tileType]) {
                                     drawFrame(tileType, pixelX, drawY,
-                                            computeEdgeMask(col, row, animFrame));
+                                            computeEdgeMask(col, row, layer));
                                 } else {
                                     drawFrame(tileType, pixelX, drawY, (byte) 0);
                                 }
 
-                                animFrame--;
+                                layer--;
                                 drawY = nextY;
                             }
                         }

@@ -43,11 +43,11 @@ public final class Timeline {
             timeline.order[i] = ( short )i++;
         }
         if( timeline.looping )
-            timeline.loopStart = ( short )BfcFile.readUnsignedShort2() * 10;
-        short pcount = BfcFile.readShort();
-        timeline.activeIndices = new short[pcount];
-        short ccount = BfcFile.readShort();
-        timeline.commands = new short[ccount];
+            timeline.loopStart = ( short )BfcFile.readUnsignedShort() * 10;
+        short slotCount = BfcFile.readShort();
+        timeline.activeIndices = new short[slotCount];
+        short commandCount = BfcFile.readShort();
+        timeline.commands = new short[commandCount];
         i = 0;
         while( i < timeline.commands.length ) {
             timeline.commands[i] = BfcFile.readShort();

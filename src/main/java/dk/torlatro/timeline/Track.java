@@ -16,7 +16,7 @@ public final class Track {
     private int   scaleX;
     private int   scaleY;
     private short rotation;
-    private boolean visible;
+    private boolean flipped;
     private boolean enabled;
     private short alpha;
 
@@ -35,7 +35,7 @@ public final class Track {
         scaleX = baseScale;
         scaleY = baseScale;
         rotation = 0;
-        visible = false;
+        flipped = false;
         enabled = true;
         alpha = 255;
     }
@@ -68,7 +68,7 @@ public final class Track {
                 drawX = ( scaledX >> 16 ) + x;
             }
             short alpha = this.alpha;
-            TextureCache.drawSpriteFull( sprite, drawX, drawY, visible, drawRot, alpha, sizeX, sizeY );
+            TextureCache.drawSpriteFull( sprite, drawX, drawY, flipped, drawRot, alpha, sizeX, sizeY );
         }
     }
 
@@ -96,7 +96,7 @@ public final class Track {
                 rotation = value < 360 && value >= 0 ? value: ( short )( ( 100 * 360 + value ) % 360 );
                 break;
             case 5:
-                visible = value == 1 ? on: false;
+                flipped = value == 1 ? on: false;
                 break;
             case 6:
                 // Only the value 1 enables. A disabled track is not drawn at all.

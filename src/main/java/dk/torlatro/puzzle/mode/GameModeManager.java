@@ -184,11 +184,11 @@ public final class GameModeManager {
                     // Pulls a quarter of the distance to the nearest wheel item each frame. When
                     // the pull reaches 0 the motion stops, and the selected item becomes
                     // rewardIndex.
-                    int delta2 = delta - ((SpinWheel.getNearestDistance() << 16) / 4);
-                    position.posX += delta2;
-                    SpinWheel.advance(delta2);
+                    int pull = delta - ((SpinWheel.getNearestDistance() << 16) / 4);
+                    position.posX += pull;
+                    SpinWheel.advance(pull);
                     SceneManager.setPointA(position.posX >> 16, position.posY >> 16);
-                    if (delta2 == 0) {
+                    if (pull == 0) {
                         phase = 0;
                         int selected = SpinWheel.getSelectedItem();
                         if (selected != rewardIndex) {

@@ -70,17 +70,17 @@ public final class Carousel {
     }
 
     /**
-     * p0 must be 0..2, because it indexes the offset tables. Mode 2 also snaps the pages back to
+     * target must be 0..2, as it indexes the offset tables. Mode 2 also snaps the pages back to
      * the first one with no slide.
      */
-    public static void setMode(int p0) {
-        variant = p0;
-        bottomLayer.setTarget(bottomLayerOffsets[p0]);
-        midLayer.setTarget(midLayerOffsets[p0]);
-        topLayer.setTarget(topLayerOffsets[p0]);
-        highLayer.setTarget(highLayerOffsets[p0]);
-        sideLayer.setTarget(sideLayerOffsets[p0]);
-        if (p0 == 2) {
+    public static void setMode(int target) {
+        variant = target;
+        bottomLayer.setTarget(bottomLayerOffsets[target]);
+        midLayer.setTarget(midLayerOffsets[target]);
+        topLayer.setTarget(topLayerOffsets[target]);
+        highLayer.setTarget(highLayerOffsets[target]);
+        sideLayer.setTarget(sideLayerOffsets[target]);
+        if (target == 2) {
             scrollOffset.reset(0);
             pageIndex = 0;
         }
@@ -103,8 +103,8 @@ public final class Carousel {
      * 2 moves forward and 3 moves back. Any other value only re-aims the scroll at the current
      * page. With 3 pages of 320 px, index 2 targets 640.
      */
-    public static void scroll(int p0) {
-        switch (p0) {
+    public static void scroll(int direction) {
+        switch (direction) {
             case 2:
                 pageIndex++;
                 break;
@@ -161,8 +161,8 @@ public final class Carousel {
         }
     }
 
-    public static void advanceTime(int p0) {
-        elapsed += p0;
+    public static void advanceTime(int delta) {
+        elapsed += delta;
     }
 
     /**
@@ -188,8 +188,8 @@ public final class Carousel {
      * Selects the sprite set (0 or 1). pageSprites only follows it at the next applyVariant in
      * update().
      */
-    public static void setVariant(int p0) {
-        mode = p0;
+    public static void setVariant(int spriteSet) {
+        mode = spriteSet;
     }
 
     /**

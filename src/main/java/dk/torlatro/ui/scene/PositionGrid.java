@@ -58,10 +58,10 @@ public final class PositionGrid {
     }
 
     /**
-     * p0 must be 0..2. The current row is kept.
+     * slot must be 0..2. The current row is kept.
      */
-    public static void setSelected(int p0) {
-        selected = p0;
+    public static void setSelected(int slot) {
+        selected = slot;
         cursor.setPosition(positionX[row][selected], positionY[row][selected]);
     }
 
@@ -70,15 +70,15 @@ public final class PositionGrid {
     }
 
     /**
-     * p0 must be 0 or 1. The selected slot is kept.
+     * newRow must be 0 or 1. The selected slot is kept.
      */
-    public static void setRow(int p0) {
-        row = p0;
+    public static void setRow(int newRow) {
+        row = newRow;
         cursor.setPosition(positionX[row][selected], positionY[row][selected]);
     }
 
     public static void update() {
-        cursor.reset();
+        cursor.update();
     }
 
     public static void render() {

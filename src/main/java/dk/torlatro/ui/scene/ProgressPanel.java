@@ -72,13 +72,13 @@ public final class ProgressPanel {
     }
 
     /**
-     * p0 must be 0..2. Stage 2 shows the bars and resets the level; other stages hide them and
+     * stage must be 0..2. Stage 2 shows the bars and resets the level; other stages hide them and
      * restore the last chosen level.
      */
-    public static void setStage(int p0) {
-        scrollTimer.setTarget(panelOffsets[p0]);
+    public static void setStage(int stage) {
+        scrollTimer.setTarget(panelOffsets[stage]);
 
-        if (p0 == 2) {
+        if (stage == 2) {
             slideTimer.reset(0);
             currentLevel = 0;
             level = 0;
@@ -107,8 +107,8 @@ public final class ProgressPanel {
     /**
      * Codes match Carousel.scroll: 2 is next and 3 is previous. Any code sets a pending selection.
      */
-    public static void changeLevel(int p0) {
-        switch (p0) {
+    public static void changeLevel(int direction) {
+        switch (direction) {
             case 2:
                 level++;
                 rightCounter.reset();
@@ -141,13 +141,13 @@ public final class ProgressPanel {
             return;
         }
 
-        int i = Carousel.currentPage();
+        int page = Carousel.currentPage();
         // While the carousel sits on a wrap position this yields -1, and the selection waits for a
         // later frame.
-        if (i >= 0) {
+        if (page >= 0) {
             pendingSelect = false;
-            level = i;
-            currentLevel = i;
+            level = page;
+            currentLevel = page;
             scrollTimer.setTarget(panelOffsets[2]);
         }
     }
@@ -157,12 +157,12 @@ public final class ProgressPanel {
      * must be 0 or 1 here.
      */
     public static void render() {
-        int i = scrollTimer.getValue();
-        SpriteDrawer.draw(activeIds[currentLevel], screenWidth / 2, i);
+        int panelY = scrollTimer.getValue();
+        SpriteDrawer.draw(activeIds[currentLevel], screenWidth / 2, panelY);
 
-        int j = panelOffsets[2];
-        SpriteDrawer.drawFaded(labelIds[shownState], leftBar.getValue(), j, 65536 + leftCounter.getValue());
-        SpriteDrawer.drawFaded(labelIdsAlt[shownState], rightBar.getValue(), j, 65536 + rightCounter.getValue());
+        int barY = panelOffsets[2];
+        SpriteDrawer.drawFaded(labelIds[shownState], leftBar.getValue(), barY, 65536 + leftCounter.getValue());
+        SpriteDrawer.drawFaded(labelIdsAlt[shownState], rightBar.getValue(), barY, 65536 + rightCounter.getValue());
     }
 
     /**

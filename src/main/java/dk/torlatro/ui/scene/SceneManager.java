@@ -46,18 +46,18 @@ public final class SceneManager {
      * ProgressPanel reads Carousel's page before Carousel.update applies this frame's wrap.
      * Carousel.update may call resume() mid-tick.
      */
-    public static void tick(int p0) {
+    public static void tick(int deltaTime) {
         SpinWheel.update();
         PositionGrid.update();
         ProgressPanel.update();
-        Scenery.scroll(p0);
+        Scenery.scroll(deltaTime);
         Carousel.update();
         timer.update();
     }
 
-    public static void setPointB(int p0, int p1) {
-        pointB.posX = p0;
-        pointB.posY = p1;
+    public static void setPointB(int angle, int power) {
+        pointB.posX = angle;
+        pointB.posY = power;
     }
 
     public static void release() {
@@ -78,26 +78,26 @@ public final class SceneManager {
         }
     }
 
-    public static void setPointA(int p0, int p1) {
-        pointA.posX = p0;
-        pointA.posY = p1;
+    public static void setPointA(int x, int y) {
+        pointA.posX = x;
+        pointA.posY = y;
     }
 
     /**
      * Sends the sub-scenes off-screen (mode 0). Carousel calls resume() once its bottom layer
      * settles, which applies the new stage.
      */
-    public static void setStage(int p0) {
+    public static void setStage(int newStage) {
         AudioManager.play(8);
-        stage = p0;
+        stage = newStage;
         Scenery.setMode(0);
         PositionGrid.setSelected(0);
         Carousel.setMode(0);
     }
 
-    public static void setPointC(int p0, int p1) {
-        pointC.posX = p0;
-        pointC.posY = p1;
+    public static void setPointC(int x, int y) {
+        pointC.posX = x;
+        pointC.posY = y;
     }
 
     /**

@@ -79,17 +79,17 @@ public final class Scenery {
     }
 
     /**
-     * p0 must be 0..2. Every mode change also restarts the random cycle.
+     * newMode must be 0..2. Every mode change also restarts the random cycle.
      */
-    public static void setMode(int p0) {
+    public static void setMode(int newMode) {
         elapsed = 0;
         cycleLength = 2500 + (LcgRandom.nextShort() * 5000 >> 16);
 
-        mode = p0;
-        cloudOne.setPosition(cloudOneOffsets[p0][0], cloudOneOffsets[p0][1]);
-        cloudTwo.setPosition(cloudTwoOffsets[p0][0], cloudTwoOffsets[p0][1]);
-        cloudThree.setPosition(cloudThreeOffsets[p0][0], cloudThreeOffsets[p0][1]);
-        cloudFour.setPosition(cloudFourOffsets[p0][0], cloudFourOffsets[p0][1]);
+        mode = newMode;
+        cloudOne.setPosition(cloudOneOffsets[newMode][0], cloudOneOffsets[newMode][1]);
+        cloudTwo.setPosition(cloudTwoOffsets[newMode][0], cloudTwoOffsets[newMode][1]);
+        cloudThree.setPosition(cloudThreeOffsets[newMode][0], cloudThreeOffsets[newMode][1]);
+        cloudFour.setPosition(cloudFourOffsets[newMode][0], cloudFourOffsets[newMode][1]);
     }
 
     public static void release() {
@@ -106,18 +106,18 @@ public final class Scenery {
      * elapsed accumulates in every mode, but only mode 2 restarts the cycle with a new random
      * length.
      */
-    public static void scroll(int p0) {
-        elapsed += p0;
+    public static void scroll(int deltaTime) {
+        elapsed += deltaTime;
 
         if (elapsed > cycleLength && mode == 2) {
             elapsed = 0;
             cycleLength = 2500 + (LcgRandom.nextShort() * 5000 >> 16);
         }
 
-        cloudOne.reset();
-        cloudTwo.reset();
-        cloudThree.reset();
-        cloudFour.reset();
+        cloudOne.update();
+        cloudTwo.update();
+        cloudThree.update();
+        cloudFour.update();
         timerOne.step();
         timerTwo.step();
         timerThree.step();
@@ -136,8 +136,8 @@ public final class Scenery {
     /**
      * 0..2 picks an oscillator; other values do nothing.
      */
-    public static void stepTimer(int p0) {
-        switch (p0) {
+    public static void stepTimer(int index) {
+        switch (index) {
             case 0:
                 timerOne.reset();
                 break;
@@ -155,7 +155,7 @@ public final class Scenery {
     /**
      * Must be 0 or 1, because it indexes the two-entry frame sprite tables.
      */
-    public static void setFrameIndex(int p0) {
-        frameIndex = p0;
+    public static void setFrameIndex(int index) {
+        frameIndex = index;
     }
 }

@@ -11,22 +11,22 @@ public final class SpriteDrawer {
     public SpriteDrawer() {
     }
 
-    public static void draw(int p0, int p1, int p2) {
-        TextureCache.drawScaled(p0, p1, p2, 65536);
+    public static void draw(int id, int x, int y) {
+        TextureCache.drawScaled(id, x, y, 65536);
     }
 
     /**
-     * p3 is a 16.16 factor applied to the unit scale.
+     * scale is a 16.16 factor applied to the unit scale.
      */
-    public static void drawFaded(int p0, int p1, int p2, int p3) {
-        TextureCache.drawScaled(p0, p1, p2, SpriteAnimator.multiplyFixed(65536, p3));
+    public static void drawFaded(int id, int x, int y, int scale) {
+        TextureCache.drawScaled(id, x, y, SpriteAnimator.multiplyFixed(65536, scale));
     }
 
-    public static void drawSprite(int p0, int p1, int p2) {
-        TextureCache.drawScaled(p0, p1, p2, 65536);
+    public static void drawSprite(int id, int x, int y) {
+        TextureCache.drawScaled(id, x, y, 65536);
     }
 
-    public static void drawSpriteFaded(int p0, int p1, int p2, int p3) {
-        TextureCache.drawScaled(p0, p1, p2, SpriteAnimator.multiplyFixed(65536, p3));
+    public static void drawSpriteFaded(int id, int x, int y, int scale) {
+        TextureCache.drawScaled(id, x, y, SpriteAnimator.multiplyFixed(65536, scale));
     }
 }
